@@ -1,0 +1,36 @@
+package com.weldero.oscript;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+/**
+ * Remote callback for compilation. Every method can throw RemoteException, and the boxed Integer
+ * positions can arrive as null.
+ */
+public interface CompilerListener extends Remote {
+
+	boolean isCanceled() throws RemoteException;
+	
+	void update(String message) throws RemoteException;
+	
+	void update() throws RemoteException;
+	
+	void compiled(String compile, String compileGUID) throws RemoteException;
+
+	void finished() throws RemoteException;
+
+	void error(String message, String file, Integer line, Integer startCol, Integer endCol) throws RemoteException;
+
+	void warning (String message, String file, Integer line, Integer startCol, Integer endCol) throws RemoteException;
+
+	void info(String message, String file, Integer line, Integer startCol, Integer endCol) throws RemoteException;
+
+	/**
+	 * This takes startOff and length, unlike parseError, which takes itemID and startOff in a
+	 * different order.
+	 */
+	void parseWarning(String message, String file, Integer line, Integer startCol, Integer startOff, Integer length) throws RemoteException;
+
+	void parseError(String message, String file, Integer line, Integer itemID, Integer startCol, Integer startOff) throws RemoteException;
+	
+}

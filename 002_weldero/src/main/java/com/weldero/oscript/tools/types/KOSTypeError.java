@@ -1,0 +1,13 @@
+package com.weldero.oscript.tools.types;
+
+/**
+ * Uses only the base casting and capability defaults.
+ */
+public class KOSTypeError extends KOSType {
+
+	@Override
+	public String getName() {
+		return "Error";
+	}
+
+}
