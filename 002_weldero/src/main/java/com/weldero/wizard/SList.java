@@ -57,7 +57,7 @@ public class SList extends SExpr implements Iterable<SExpr> {
 						"'" + first.render() + "' is not a function." );
 			}
 		} else if ( first == null ) {
-			throw new EvalException( "Unknown symbol " + contents.get( 0 ).render() );
+			throw new EvalException( "Unknown symbol" );
 		} else {
 			throw new EvalException( first.render() + " is not a symbol." );
 		}

@@ -580,7 +580,6 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 		}
 	}
 
-	@Override
 	public IRegisterGroup[] getRegisters(int frameID) {
 		try {
 			// One register group is cached for the last requested frame. It is rebuilt only when

@@ -51,15 +51,11 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	private static OScriptSearchEngine searchEngine;
 	
 	/**
-	 * Keys are ordered and matched by getKey() alone; the server in an IndexKey plays no part. The
-	 * same lower-case name on two servers therefore shares one map slot.
+	 * Keys are ordered by getKey(), then by server name with a null server first, so the same
+	 * lower-case name on two servers takes two map slots.
 	 */
-	private Comparator<IndexKey> keyComparator = new Comparator<IndexKey>() {
-		@Override
-		public int compare(IndexKey aKey1, IndexKey aKey2) {
-			return aKey1.getKey().compareTo(aKey2.getKey());
-		}
-	};
+	private Comparator<IndexKey> keyComparator = Comparator.comparing(IndexKey::getKey).thenComparing(
+			aKey -> aKey.getServer() == null ? null : aKey.getServer().getName(), Comparator.nullsFirst(Comparator.naturalOrder()));
 	
 	/**
 	 * These maps maintain the index for lookup (used primarily, but not exclusively by search operations).  
@@ -100,7 +96,7 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		// gives the tail map from "ab", stops at "b", and returns abc and abd. An empty prefix
 		// matches every key.
 		aRegEx = aRegEx.toLowerCase();
-		// A null server is enough here because the comparator ignores it.
+		// A null server sorts before every server, so the tail map starts at the first match.
 		IndexKey start = new IndexKey(aRegEx, null);
 		SortedMap<IndexKey, T> subMap = aMap.tailMap(start);
 		IndexKey last = null;
@@ -325,8 +321,10 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 					// becomes empty.
 					entry.removeObjectID(obj.getID());
 					
+					// The same key as addIndexEntry built: ID-style names are indexed under the short name.
+					ObjectName objName = obj.getFullyQualifiedName();
 					IndexKey fullKey =
-						new IndexKey(obj.getFullyQualifiedName().toString().toLowerCase(), elem.getOScriptServer());
+						new IndexKey((objName instanceof ObjectIDStyleName ? obj.getName() : objName.toString()).toLowerCase(), elem.getOScriptServer());
 					ospaceObjectsFullName.remove(fullKey);				
 				}
 			}

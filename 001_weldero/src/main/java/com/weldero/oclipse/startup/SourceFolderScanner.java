@@ -2,6 +2,7 @@ package com.weldero.oclipse.startup;
 
 import com.weldero.cside.diag.ProfilingManager;
 import com.weldero.hlogger.HLogger;
+import com.weldero.hlogger.IHLogger;
 import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oclipse.PersistentPropertyNames;
 import com.weldero.oclipse.model.oscript.IOScriptModel;
@@ -142,7 +143,7 @@ public class SourceFolderScanner extends WorkspaceJob
                             moduleSource.initialize();
                             initialized = true;
                         } catch (CoreException | IOException e) {
-                            HLogger logger = HLogger.getLogger();
+                            IHLogger logger = HLogger.getLogger();
                             logger.error("SourceFolderScanner error while processing %s ", moduleSource.getName());
                             logger.error(e);
                         }

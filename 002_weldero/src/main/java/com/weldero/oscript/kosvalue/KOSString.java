@@ -14,8 +14,8 @@ public class KOSString extends KOSValue implements Addable, Subtractable
 	@Override
 	public String toString()
 	{
-		// Wraps the value in single quotes, so abc prints as 'abc'.
-		return '\''+value.replace("'", "'")+'\'';
+		// Wraps the value in single quotes and escapes inner ones, so it's prints as 'it\'s'.
+		return '\''+value.replace("'", "\\'")+'\'';
 	}
 
 	@Override

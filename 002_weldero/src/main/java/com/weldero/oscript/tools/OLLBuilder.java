@@ -116,9 +116,8 @@ public class OLLBuilder {
 	}
 	
 	public static void main(String[] args) throws JsonProcessingException, IOException {
-		// Runs first so builtin types are in TypeFactory before any object is type-checked. Needs
-		// at least one argument, because args[0] is read before the arguments are checked.
-		new JSONBuiltinCache(args[0].getClass().getResourceAsStream("/com/weldero/res/builtins.json"));
+		// Runs first so builtin types are in TypeFactory before any object is type-checked.
+		new JSONBuiltinCache(OLLBuilder.class.getResourceAsStream("/com/weldero/res/builtins.json"));
 		
 		Args parsedArgs = new Args(args);
 		

@@ -494,7 +494,7 @@ public class TypeChecker extends ASTVisitor {
 			if (argCount < minArgCount) {
 				logger.log(new TooFewArguments(node, minArgCount, argCount));
 			} else if (argCount > maxArgCount && !call.isVariadic()) {
-				logger.log(new TooManyArguments(node, minArgCount, argCount));
+				logger.log(new TooManyArguments(node, maxArgCount, argCount));
 			}
 
 			typeMap.put(node, call.getReturnType());

@@ -220,8 +220,10 @@ public class XMLDataLoader implements IBuiltinDataLoader {
             public void startElement(String rawName, Attributes attributes) {
                 if (rawName.equals("method")) {
                     name = attributes.getValue("name");
-                    // Each method element starts a fresh parameter list.
+                    // Each method element starts a fresh parameter list and carries no text or
+                    // return type over from the previous method.
                     params = new LinkedList<>();
+                    returnType = description = shortDesc = null;
                 } else if (rawName.equals("description") || rawName.equals("short")) {
                     resetCharacters();
                 } else if (rawName.equals("parameter")) {
@@ -292,6 +294,7 @@ public class XMLDataLoader implements IBuiltinDataLoader {
                 if (rawName.equals("attribute")) {
                     name = attributes.getValue("name");
                     type = attributes.getValue("type", "Dynamic");
+                    description = shortDesc = null;
                 } else if (rawName.equals("short") || rawName.equals("description")) {
                     resetCharacters();
                 } else {

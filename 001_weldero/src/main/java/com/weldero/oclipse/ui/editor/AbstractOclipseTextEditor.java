@@ -19,6 +19,7 @@ import com.weldero.oclipse.ui.editor.actions.GotoMatchingKeywordAction;
 import com.weldero.oclipse.ui.editor.actions.RulerEnableDisableBreakpointAction;
 import com.weldero.oclipse.ui.editor.actions.ToggleCommentAction;
 import com.weldero.oclipse.ui.editor.ast.OScriptAST;
+import com.weldero.oclipse.ui.editor.document.OScriptDocumentSetupParticipant;
 import com.weldero.oclipse.ui.preferences.PreferenceInitializer;
 import com.weldero.oscript.parser.AST.ASTBase;
 import com.weldero.oscript.parser.AST.Expr.Call;
@@ -115,6 +116,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -1340,6 +1342,16 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
     }
 
     /**
+     * Partitions the document for the OScript colouring and edits, also where no document setup is
+     * registered for the file, as for script features, whose files have no extension.
+     */
+    @Override
+    protected void doSetInput(IEditorInput input) throws CoreException {
+        super.doSetInput(input);
+        new OScriptDocumentSetupParticipant().setup(getDocumentProvider().getDocument(input));
+    }
+
+    /**
      * Activate the context for an editor.
      */
     protected void activateContexts() {
@@ -1666,9 +1678,9 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
             // its start or just past its end.
             IRegion matchRegion = fMatcher.match(document, offset);
             if (matchRegion != null) {
-                if (fMatcher.getAnchor() == ICharacterPairMatcher.RIGHT) {
+                if (fMatcher.getAnchor() == ICharacterPairMatcher.LEFT) {
                     sourceViewer.setSelectedRange(matchRegion.getOffset() + matchRegion.getLength(), 0);
-                } else if (fMatcher.getAnchor() == ICharacterPairMatcher.LEFT) {
+                } else if (fMatcher.getAnchor() == ICharacterPairMatcher.RIGHT) {
                     sourceViewer.setSelectedRange(matchRegion.getOffset(), 0);
                 }
             }

@@ -148,7 +148,6 @@ public class OScriptSourceViewerConfiguration extends
 		public XlateRule(IToken token) {
 			super("[", "]", token, '\\', false, false);
 		}
-		@Override
 		/**
 		 * Scans for the middle of the translate form - [Table.Column]
 		 */

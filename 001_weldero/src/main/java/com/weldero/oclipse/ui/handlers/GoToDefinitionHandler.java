@@ -250,7 +250,7 @@ public class GoToDefinitionHandler extends AbstractHandler {
                 @Override
                 public void run(ASTBase ast, CommonTokenStream tokStream) {
                     TokenFinder tokenFinder = new TokenFinder(ast);
-                    ASTBase foundToken = tokenFinder.tokenAt(offsetInLine);
+                    ASTBase foundToken = tokenFinder.tokenAt(currentSelection.getOffset());
                     // Only expressions can be resolved. Any other token leaves success false.
                     if (!(foundToken instanceof ExprBase)) {
                         return;

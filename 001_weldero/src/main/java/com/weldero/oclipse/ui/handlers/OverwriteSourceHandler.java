@@ -69,7 +69,7 @@ public class OverwriteSourceHandler extends AbstractOScriptMenuHandler {
             }
             return null;
         } catch (CoreException e) {
-            throw new ExecutionException(String.format("Override Features failed: %s", //$NON-NLS-1$
+            throw new ExecutionException(String.format("Overwrite Source failed: %s", //$NON-NLS-1$
                     e.getMessage()), e);
         }
     }

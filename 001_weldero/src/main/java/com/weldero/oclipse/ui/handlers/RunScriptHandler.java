@@ -37,6 +37,7 @@ public class RunScriptHandler extends AbstractHandler
 	public void setEnabled(Object evaluationContext)
 	{
 		super.setEnabled(evaluationContext);
+		fSelectedFile = null;
 
 		Object activePart = HandlerUtil.getVariable(evaluationContext, ISources.ACTIVE_PART_NAME);
 

@@ -12,7 +12,6 @@ public abstract class AbstractNavigatorAction extends Action {
 	 */
 	public abstract String getActionGroup();
 
-	@Override
 	public boolean isVisible() {
 		// Visibility follows enablement, so disabling an action hides it.
 		return isEnabled();

@@ -49,7 +49,7 @@ public class OscriptEnvironmentPropertyPage extends PropertyPage implements IWor
 	    // If reading fails, fDoLoadJVM keeps its default of false, so the box starts unchecked.
 	    fDoLoadJVM = LivelinkProjectProperties.getInstance(fOScriptServer.getEclipseProject()).isLoadJVM();
 	} catch (IOException e) {
-	    OclipsePlugin.logAndShowError(String.format("Unable to get the JavaVM Load status", e.getMessage()), e);
+	    OclipsePlugin.logAndShowError(String.format("Unable to get the JavaVM Load status: %s", e.getMessage()), e);
 	}
 
 	layout.marginHeight = 0;
@@ -101,7 +101,7 @@ public class OscriptEnvironmentPropertyPage extends PropertyPage implements IWor
 	    }
 	    LivelinkProjectProperties.getInstance(fOScriptServer.getEclipseProject()).setIsLoadJVM(fDoLoadJVM);
 	} catch (IOException e) {
-	    OclipsePlugin.logAndShowError(String.format("Unable to set the JavaVM Load status", e.getMessage()), e);
+	    OclipsePlugin.logAndShowError(String.format("Unable to set the JavaVM Load status: %s", e.getMessage()), e);
 	}
 	return true;
     }

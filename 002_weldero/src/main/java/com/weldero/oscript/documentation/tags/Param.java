@@ -37,7 +37,7 @@ public class Param extends Tag
 			if( optional )
 			{
 				final int start = 1;
-				final int end = paramName.endsWith("]")?(paramName.length()-2):(paramName.length()-1);
+				final int end = paramName.endsWith("]")?(paramName.length()-1):paramName.length();
 				paramName = paramName.substring(start, end);
 			}
 			final Param param = new Param(text, paramName, match.group(reGroups.TYPE_NAME.ordinal()), optional, match.group(reGroups.DESC.ordinal()));

@@ -31,7 +31,7 @@ public class ReturnFeature extends Param
 			if( optional )
 			{
 				final int start = 1;
-				final int end = paramName.endsWith("]")?(paramName.length()-2):(paramName.length()-1);
+				final int end = paramName.endsWith("]")?(paramName.length()-1):paramName.length();
 				paramName = paramName.substring(start, end);
 			}
 			final ReturnFeature param = new ReturnFeature(text, paramName, match.group(reGroups.TYPE_NAME.ordinal()), optional, match.group(reGroups.DESC.ordinal()));

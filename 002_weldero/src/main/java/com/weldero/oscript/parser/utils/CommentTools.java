@@ -65,9 +65,9 @@ public class CommentTools
         {
             lines = lines.subList(1, lines.size() - 1);
         }
-        if (!lines.isEmpty() && lines.get(lines.size() - 1).matches("\\s*/\\*\\W*"))
+        if (!lines.isEmpty() && lines.get(lines.size() - 1).matches("\\W*\\*/\\s*"))
         {
-            lines = lines.subList(0, lines.size() - 2);
+            lines = lines.subList(0, lines.size() - 1);
         }
 
         // TODO: handle indentation. For now we just catch the very obvious case

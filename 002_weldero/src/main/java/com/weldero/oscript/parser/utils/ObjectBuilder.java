@@ -358,9 +358,13 @@ public class ObjectBuilder extends ASTVisitor {
 		try {
 			// Names are matched case-insensitively. An existing object keeps its id and loses its
 			// old features, so re-recording replaces them instead of duplicating them.
+			// The first "::" segment is dropped, so "A::B::C" is stored as "B::C". A name
+			// without "::" gives "".
+			List<String> bits = Arrays.asList(node.getFullyQualifiedName().split("::"));
+			String objectName = deHashQuote(StringUtils.join(bits.subList(1, bits.size()), "::"));
 			PreparedStatement findOldObject = conn.prepareStatement("SELECT id FROM objects WHERE ospaceid = ? AND name = ? COLLATE NOCASE");
 			findOldObject.setInt(1, ospaceid);
-			findOldObject.setString(2, escape(node.getFullyQualifiedName()));
+			findOldObject.setString(2, escape(objectName));
 			ResultSet rows = findOldObject.executeQuery();
 			if( rows.next() )
 			{
@@ -370,6 +374,8 @@ public class ObjectBuilder extends ASTVisitor {
 				deleteOldFeatures.setInt(1, ospaceid);
 				deleteOldFeatures.setInt(2, objectid);
 				deleteOldFeatures.executeUpdate();
+				insertFeature.setInt(2, objectid);
+				docSetter.setInt(2, objectid);
 			}
 			// Otherwise, we make a new object with the given objectid
 			else
@@ -377,10 +383,6 @@ public class ObjectBuilder extends ASTVisitor {
 				PreparedStatement addObject = conn.prepareStatement("INSERT INTO objects (ospaceid, id, name, parent) " + "VALUES (?, ?, ?, ?)");
 				addObject.setInt(1, ospaceid);
 				addObject.setInt(2, objectid);
-				// The first "::" segment is dropped, so "A::B::C" is stored as "B::C". A name
-				// without "::" gives "".
-				List<String> bits = Arrays.asList(node.getFullyQualifiedName().split("::"));
-				String objectName = deHashQuote(StringUtils.join(bits.subList(1, bits.size()), "::"));
 				addObject.setString(3, escape(objectName));
 				if (node.getParentObject() != null) {
 					// The parent is stored as #'name', or #0 when there is none.

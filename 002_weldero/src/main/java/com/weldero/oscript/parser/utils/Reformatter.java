@@ -342,7 +342,6 @@ public class Reformatter extends ASTVisitor {
         while (targetCol > 0) {
             sb.append(' ');
             targetCol--;
-            targetCol--;
         }
         return sb.toString();
     }
@@ -1704,9 +1703,8 @@ public class Reformatter extends ASTVisitor {
         lhs.append(" " + node.getOp() + " ");
         currentCols += 4;
         splitForced = false;
-        node.getRValue().accept(this);
-        currentCols -= 4;
         ChangeBlock rhs = getReformatting(node.getRValue());
+        currentCols -= 4;
         if (currentCols + lhs.getLastLineLength() + rhs.getLastLineLength() > targetCols) {
             lhs.addLine(new ChangeBlock.Line("", 4)).append(rhs);
             splitForced = true;

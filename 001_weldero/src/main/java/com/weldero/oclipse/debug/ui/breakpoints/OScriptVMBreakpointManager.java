@@ -103,7 +103,7 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 
 	private Map<IBreakpoint, StoredBreakpointLocation> storedScriptFeatureBreakpoints = new HashMap<>();
 
-	private List<Object> storedBreakpointMetaData;
+	private List<BreakpointMetaData> storedBreakpointMetaData;
 
 	private DebugVMWrapper vm;
 
@@ -140,7 +140,7 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 	/**
 	 * Returns the stored breakpoint meta data of the active instance, or an empty list if there is none.
 	 */
-	public static List<Object> getBreakpointMetaData() throws CoreException
+	public static List<BreakpointMetaData> getBreakpointMetaData() throws CoreException
 	{
 		if (_instance != null)
 		{

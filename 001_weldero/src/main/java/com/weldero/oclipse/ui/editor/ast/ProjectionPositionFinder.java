@@ -71,8 +71,8 @@ public class ProjectionPositionFinder extends ASTVisitor
 		tokens.getTokens()
 				.forEach(
 						token -> {
-							// token type 1 is the multi-line comment token
-							if (token.getType() == 1)
+							// token type 2 is the multi-line comment token
+							if (token.getType() == 2)
 								commentPositions.add(new Position(token.getStartIndex(), token.getStopIndex() - token.getStartIndex()));
 						});
 		return commentPositions;

@@ -2567,7 +2567,7 @@ public class OScriptFormatter {
                                 if (p.getType() == 62)
                                     break;
                             }
-                            for (int i = t.getTokenIndex(); i < _tokens.getTokens().size(); i++) {
+                            for (int i = t.getTokenIndex() + 1; i < _tokens.getTokens().size(); i++) {
                                 Token n = _tokens.get(i);
                                 if (n.getType() == 60)
                                     return false;

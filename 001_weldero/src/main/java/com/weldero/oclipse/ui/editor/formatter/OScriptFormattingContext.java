@@ -56,8 +56,9 @@ public class OScriptFormattingContext extends FormattingContext {
 
 	@Override
 	public boolean isStringPreference(String key) {
-		// The line-ending setting is the only string-valued key.
 		if (key.equals("com.weldero.cside.pref.format.lineEnding")) return true;
+		if (key.equals("com.weldero.cside.pref.format.onTag")) return true;
+		if (key.equals("com.weldero.cside.pref.format.offTag")) return true;
 		return false;
 	}
 }

@@ -169,7 +169,7 @@ public class OScriptTextHover implements ITextHover, ITextHoverExtension {
 		IRegion retval = null;
 		int start = Integer.MIN_VALUE;
 		int end = Integer.MIN_VALUE;
-		int pos;
+		int pos, length;
 		for(pos = offset; pos >= 0; pos--) {
 			char c = document.getChar(pos);
 			if(!Character.isUnicodeIdentifierPart(c)) {

@@ -581,7 +581,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
                         }
                         return true;
                     }
-                }, IResource.DEPTH_INFINITE, IResource.INCLUDE_TEAM_PRIVATE_MEMBERS);
+                }, IResource.DEPTH_INFINITE, IContainer.INCLUDE_TEAM_PRIVATE_MEMBERS);
             }
         } finally {
             if (monitor != null) {

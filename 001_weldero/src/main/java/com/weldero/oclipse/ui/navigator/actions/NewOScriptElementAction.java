@@ -16,7 +16,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 
 /**
  * Base for actions that open a creation wizard; enabled for one selected resource that the OScript
- * model maps to an element.
+ * model maps to an element the subclass accepts.
  */
 public abstract class NewOScriptElementAction extends AbstractNavigatorAction
 {
@@ -67,7 +67,7 @@ public abstract class NewOScriptElementAction extends AbstractNavigatorAction
 			return false;
 		}
 		
-		return true;
+		return isValidSelectedElement(element);
 	}
 
 	/**

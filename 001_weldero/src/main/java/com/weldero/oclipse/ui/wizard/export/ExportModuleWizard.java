@@ -7,14 +7,14 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.IWorkbenchWizard;
 
 /**
  * Wizard that exports the modules checked on the picker page into each format ticked on the output
  * page.
  */
-public class ExportModuleWizard extends Wizard implements IWorkbenchWizard
+public class ExportModuleWizard extends Wizard implements IExportWizard
 {
 	ExportModuleWizardPickerPage pickerPage;
 	

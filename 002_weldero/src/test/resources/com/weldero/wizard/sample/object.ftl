@@ -1,0 +1,2 @@
+public object ${name}
+end
