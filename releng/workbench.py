@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Assembles a real Eclipse IDE workbench from the pinned Maven Central bundles of releng/eclipse.target, adds the
-plug-in com.weldero.cside (built by `mvn verify`, with 002 and its libraries inside) and starts it.
+plug-in com.weldero.cside (built by `mvn verify`, with 002 and its libraries inside) and starts it in the OScript
+perspective, which activates the plug-in (its activator needs the workbench, so it is not started before it).
 
     python3 releng/workbench.py <workspace-folder> [--assemble-only]
 
@@ -11,6 +12,7 @@ import glob, os, platform, re, shutil, subprocess, sys, tempfile, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 INSTALL = os.path.join(ROOT, 'target', 'workbench')
 PLUGINS = os.path.join(INSTALL, 'plugins')
+PERSPECTIVE = 'com.weldero.oclipse.ui.perspective.OScriptPerspective'
 EARLY = {'org.eclipse.equinox.common': '@2:start', 'org.apache.felix.scr': '@2:start',
 	'org.eclipse.equinox.event': '@2:start', 'org.apache.aries.spifly.dynamic.bundle': '@2:start',
 	'org.eclipse.core.runtime': '@start'}
@@ -105,7 +107,7 @@ def assemble():
 			entries.append('reference:file:%s%s' % (jar, EARLY.get(name, '')))
 	own = os.path.join(PLUGINS, 'com.weldero.cside.jar')
 	shutil.copy(bundle[-1], own)
-	entries.append('reference:file:%s@start' % own)
+	entries.append('reference:file:%s' % own)
 	os.makedirs(os.path.join(INSTALL, 'configuration'), exist_ok=True)
 	with open(os.path.join(INSTALL, 'configuration', 'config.ini'), 'w') as f:
 		f.write('osgi.framework=file\\:%s\neclipse.application=org.eclipse.ui.ide.workbench\n'
@@ -122,7 +124,7 @@ def main():
 	if '--assemble-only' in sys.argv:
 		return
 	command = ['java', '-jar', launcher, '-install', INSTALL, '-configuration', os.path.join(INSTALL, 'configuration'),
-		'-data', os.path.abspath(args[0]), '-consoleLog', '-nosplash', '-clean']
+		'-data', os.path.abspath(args[0]), '-perspective', PERSPECTIVE, '-consoleLog', '-nosplash', '-clean']
 	if not os.environ.get('DISPLAY'):
 		command = ['xvfb-run', '-a', '-s', '-screen 0 1600x1000x24'] + command
 	sys.exit(subprocess.call(command))
