@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldero.oclipse.Fakes;
 import com.weldero.oclipse.model.oscript.IOScriptServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
@@ -32,8 +32,12 @@ public class OscriptEnvironmentPropertyPageTest {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("envPropertyPage");
 		project.create(null);
 		project.open(null);
-		// With the project's folder gone from the disk, the properties file cannot be created.
-		Files.walk(project.getLocation().toFile().toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+		// The workspace holds a .livelink file whose place on the disk is a folder, so reading it fails.
+		IFile properties = project.getFile(".livelink");
+		properties.create(new ByteArrayInputStream(new byte[0]), true, null);
+		File file = properties.getLocation().toFile();
+		file.delete();
+		file.mkdir();
 		List<String> logged = new ArrayList<String>();
 		ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
 		Platform.addLogListener(listener);
@@ -54,6 +58,7 @@ public class OscriptEnvironmentPropertyPageTest {
 		} finally {
 			Platform.removeLogListener(listener);
 			parent.dispose();
+			file.delete();
 			project.delete(true, true, null);
 		}
 

@@ -13,9 +13,11 @@ options { caseInsensitive = true; }
 @lexer::members {
 	/** Bracket depth when the token is made: an opener counts itself, a closer does not. */
 	public int nesting;
+	/** The last code token cannot end a statement; an open '?' awaits its ':'. */
 	private boolean cont;
 	private int questions;
 
+	/** Types 10 to 40 are the binary operators, '?', ':' and the assignments. */
 	@Override
 	public Token emit() {
 		switch (_type) {
@@ -224,8 +226,8 @@ DATE : [0-9]+ '-' [0-9]+ '-' [0-9]+ 't' [0-9]+ ':' [0-9]+ ':' [0-9]+ ;          
 REAL : [0-9]+ '.' [0-9]+ ('e' [+-]? [0-9]+)? | [0-9]+ 'e' [+-]? [0-9]+ ;         // 48
 LINE_CONT : '\\' [ \t]* NEWLINE -> channel(HIDDEN) ;                             // 49
 LINE_CONT_COMMENT : '\\' [ \t]* ('//' ~[\r\n]* | '/*' .*? '*/') [ \t]* NEWLINE -> channel(2) ; // 50
-NL_CONT : NEWLINE {nesting > 0 || cont}? -> channel(HIDDEN) ;                   // 51
-EOL : NEWLINE | ';' ;                                                            // 52
+NL_CONT : NEWLINE {if (nesting > 0 || cont) setChannel(HIDDEN); else setType(EOL);} ; // 51
+EOL : ';' ;                                                                      // 52, and newlines
 WS : [ \t\f\uFEFF] -> channel(HIDDEN) ;                                          // 53, one character each
 PACKAGE : 'package' ;                                                            // 54
 OBJECT : 'object' ;
@@ -264,7 +266,7 @@ RBRACE : '}' ;
 LBRACKET : '[' ;
 RBRACKET : ']' ;
 DEFINE : '#define' ;                                                             // 90
-UNUSED : {false}? '#' ;                                                          // 91, no caller uses it
+UNUSED : '#' {false}? ;                                                          // 91, no caller uses it
 IFDEF : '#ifdef' ;
 IFNDEF : '#ifndef' ;
 PP_ELSE : '#else' ;

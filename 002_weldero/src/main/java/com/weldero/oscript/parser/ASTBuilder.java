@@ -419,10 +419,11 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
     public Void visitDateLiteral( DateLiteralContext ctx ) {
         if ( ctx.exception != null ) throw new InvalidParseException();
         // A date that fails to parse is reported through the logger, when one was given, and does
-        // not abort the build.
+        // not abort the build; it leaves no expression (null).
         try {
         lastExpr = new DateLiteral( ctx, ctx.DATE().getText() );
         } catch (ParseException ex){
+            lastExpr = null;
             if(logger != null){
                 logger.error(new Location(ctx), "Could not parse date literal \"" + ctx.DATE().getText() + "\"");
             }

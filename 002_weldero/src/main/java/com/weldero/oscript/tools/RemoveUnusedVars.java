@@ -74,7 +74,7 @@ public class RemoveUnusedVars extends ASTVisitor {
 						startLocation = tok.getStartIndex();
 					break;
 				}
-				changeMaker.makeChange(startLocation, decl.decl.getLocation().getEndIdx(), "");
+				changeMaker.makeChange(startLocation, decl.decl.getLocation().getEndIdx() + 1, "");
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -371,58 +372,53 @@ public final class Engine {
 		}
 	}
 
+	private static <T> T at(Object vm, int id, Function<Frame, T> get, T none) {
+		Frame f = frame(vm, id);
+		return f == null ? none : get.apply(f);
+	}
+
 	static int nFrames(Object vm) {
 		return frame(vm, 1) == null ? 0 : 1;
 	}
 
 	static Object getSourceOSpaceName(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.ospace;
+		return at(vm, id, f -> f.ospace, null);
 	}
 
 	static long getSourceObjectID(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? 0 : f.obj;
+		return at(vm, id, f -> f.obj, 0L);
 	}
 
 	static Object getFeatureName(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.feature;
+		return at(vm, id, f -> f.feature, null);
 	}
 
 	static Object getFrameName(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.name;
+		return at(vm, id, f -> f.name, null);
 	}
 
 	static int getLineNumber(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? 0 : f.line;
+		return at(vm, id, f -> f.line, 0);
 	}
 
 	static Object getSource(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.script.src;
+		return at(vm, id, f -> f.script.src, null);
 	}
 
 	static Object getSourceRefInfo(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : new String[] { f.script.refType, f.script.ref };
+		return at(vm, id, f -> new String[] { f.script.refType, f.script.ref }, null);
 	}
 
 	static long getThis(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? 0 : f.self;
+		return at(vm, id, f -> f.self, 0L);
 	}
 
 	static Object getArgs(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.args.toArray(new Object[0][]);
+		return at(vm, id, f -> f.args.toArray(new Object[0][]), null);
 	}
 
 	static Object getLocals(Object vm, int id) {
-		Frame f = frame(vm, id);
-		return f == null ? null : f.locals.toArray(new Object[0][]);
+		return at(vm, id, f -> f.locals.toArray(new Object[0][]), null);
 	}
 
 	static Object getRegisters(Object vm, int id) {
@@ -430,11 +426,11 @@ public final class Engine {
 	}
 
 	static void setArgument(Object vm, int id, int index, Object value) throws Exception {
-		set(vm, frame(vm, id) == null ? null : frame(vm, id).args, index, value);
+		set(vm, at(vm, id, f -> f.args, null), index, value);
 	}
 
 	static void setLocalVariable(Object vm, int id, int index, Object value) throws Exception {
-		set(vm, frame(vm, id) == null ? null : frame(vm, id).locals, index, value);
+		set(vm, at(vm, id, f -> f.locals, null), index, value);
 	}
 
 	private static synchronized void set(Object vm, List<Object[]> rows, int index, Object value) throws Exception {

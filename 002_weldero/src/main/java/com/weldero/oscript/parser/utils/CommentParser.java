@@ -44,9 +44,8 @@ public class CommentParser extends ASTVisitor
         // scan for any preceding comments
         FunctionDoc cdoc = new FunctionDoc();
 
-        // stopAtNewline is true, so only comments with no default-channel token between them and
-        // the function are gathered.
-        List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream, CommentTools.getFunctionStartTokIdx(ctx), true);
+        // Comments back to the previous code token are gathered; blank lines do not stop the scan.
+        List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream, CommentTools.getFunctionStartTokIdx(ctx), false);
 
         for (Token comment : precedingComments)
         {
@@ -87,7 +86,7 @@ public class CommentParser extends ASTVisitor
         Token tok = ctx.objectDecl().getStart();
 
         int i = tok.getTokenIndex();
-        List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream, i, true);
+        List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream, i, false);
 
         for (Token comment : precedingComments)
         {
@@ -117,7 +116,7 @@ public class CommentParser extends ASTVisitor
         // The feature-start lookup works for any context; here it begins at the feature's own
         // first token.
         List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream,
-                CommentTools.getFunctionStartTokIdx(ctx), true);
+                CommentTools.getFunctionStartTokIdx(ctx), false);
 
         for (Token comment : precedingComments)
         {

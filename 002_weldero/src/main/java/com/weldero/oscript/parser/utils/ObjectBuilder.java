@@ -332,7 +332,7 @@ public class ObjectBuilder extends ASTVisitor {
 		String comment = "";
 		boolean sawSlashstar = false;
 		List<Token> precedingComments = CommentTools.getPrecedingComments(tokStream, 
-				CommentTools.getFunctionStartTokIdx(node.getContext()), true);
+				CommentTools.getFunctionStartTokIdx(node.getContext()), false);
 		for( Token commentTok : precedingComments )
 		{
 			if( commentTok.getText().startsWith("//"))

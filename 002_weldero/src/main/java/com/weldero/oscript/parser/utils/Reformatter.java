@@ -1700,7 +1700,7 @@ public class Reformatter extends ASTVisitor {
     public void visit(Assignment node) {
         splitForced = false;
         ChangeBlock lhs = getReformatting(node.getLValue());
-        lhs.append(" " + node.getOp() + " ");
+        lhs.append(" " + (node.getOp() != null ? node.getOp() : "=") + " ");
         currentCols += 4;
         splitForced = false;
         ChangeBlock rhs = getReformatting(node.getRValue());

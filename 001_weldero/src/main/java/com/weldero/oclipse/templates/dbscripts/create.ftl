@@ -1,0 +1,3 @@
+CREATE TABLE ${tableName} (
+	${keyColumn} INTEGER NOT NULL PRIMARY KEY
+);

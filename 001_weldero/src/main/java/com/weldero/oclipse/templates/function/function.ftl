@@ -1,0 +1,5 @@
+	${visibility} function ${returnType} ${fnName}()
+<#if returnType != "Void">
+		return Undefined
+</#if>
+	end

@@ -1,0 +1,1 @@
+{ ${toLiteral(argName)}, ${argType}, ${toLiteral(argDesc)}, ${optional?string("TRUE", "FALSE")} }

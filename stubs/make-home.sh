@@ -1,0 +1,58 @@
+#!/bin/sh
+# Stand-in for a content server home (the server install cannot be had here). Makes <folder> with
+# config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel and, for each
+# module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources.
+# With --running, llserver.pid names a sleeping process, as if the server service were running.
+# Needs the stubs build (mvn -pl stubs -am package); the child VM's class path also names the plug-in
+# jar 001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar and the jars it embeds, 001_weldero/lib/*.jar.
+# Usage: stubs/make-home.sh <folder> [--running]
+set -e
+[ -n "$1" ] || { echo "usage: $0 <folder> [--running]" >&2; exit 2; }
+STUBS=$(cd "$(dirname "$0")" && pwd)
+REPO=$(dirname "$STUBS")
+JAR=$STUBS/target/weldero-stubs-1.0.0-SNAPSHOT.jar
+LIB=$STUBS/target/lib/liblldebug.so
+for f in "$JAR" "$LIB"; do
+	[ -f "$f" ] || { echo "$f is missing: build the stubs first" >&2; exit 1; }
+done
+JAVA=$(readlink -f "${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}/bin/java")
+mkdir -p "$1"
+OTHOME=$(cd "$1" && pwd)
+mkdir -p "$OTHOME/config" "$OTHOME/jre/bin" "$OTHOME/lib" "$OTHOME/ospace" "$OTHOME/module"
+ln -sf "$JAVA" "$OTHOME/jre/bin/java"
+cp "$LIB" "$OTHOME/lib/"
+
+# the child VM's class path: the plug-in's classes, the jars it embeds, the engine stand-in
+CP=$REPO/001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar
+for j in "$REPO"/001_weldero/lib/*.jar; do
+	[ -f "$j" ] && CP=$CP:$j
+done
+CP=$CP:$JAR
+cat > "$OTHOME/config/opentext.ini" <<EOF
+[general]
+OTHOME=$OTHOME/
+NTSERVICENAME=WelderoStandIn
+
+[javaserver]
+JavaVMOption_1=-Djava.class.path=$CP
+EOF
+
+# the kernel ospace (stand-in format): KernelRoot and KERNEL::Globals, whose features are the globals
+printf 'OSpace 1 kernel\nObject 1 0 - KernelRoot\nObject 2 1000001 - Globals\nF 1 Kernel\n#1000001\n' > "$OTHOME/ospace/kernel"
+
+for ini in "$STUBS"/sample/srcmodules/*/*.ini; do
+	src=$(dirname "$ini")
+	name=$(basename "$src")
+	version=$(sed -n 's/^Version=\([0-9]*\)\.\([0-9]*\) [A-Za-z]* \([0-9]*\).*/\1_\2_\3/p' "$ini")
+	mkdir -p "$OTHOME/module/${name}_$version/ospace"
+	for os in $(sed -n '/^\[OSpaces\]/,/^\[/s/^[^=]*=//p' "$ini" | tr -d '\r'); do
+		"$JAVA" -cp "$JAR" com.weldero.stubs.engine.Engine "$OTHOME/module/${name}_$version/ospace/$os" "$os" \
+			"$src/$(echo "$os" | tr '[:lower:]' '[:upper:]')" "$OTHOME/ospace/kernel"
+	done
+done
+
+if [ "$2" = --running ]; then
+	nohup sleep 1000000 >/dev/null 2>&1 &
+	echo $! > "$OTHOME/llserver.pid"
+fi
+echo "$OTHOME"
