@@ -67,10 +67,10 @@ public final class OScriptEditorActionContributor extends TextEditorActionContri
         fFormatAction.setActionDefinitionId("com.weldero.oclipse.FormatCommand");
         
         fShiftLeftAction = new RetargetTextEditorAction(b,"Editor.ShiftLeft."); //$NON-NLS-1$
-        fShiftLeftAction.setActionDefinitionId("ShiftLeft"); //$NON-NLS-1$
+        fShiftLeftAction.setActionDefinitionId(ITextEditorActionDefinitionIds.SHIFT_LEFT);
         
         fShiftRightAction = new RetargetTextEditorAction(b,"Editor.ShiftRight."); //$NON-NLS-1$
-        fShiftRightAction.setActionDefinitionId("ShiftRight"); //$NON-NLS-1$
+        fShiftRightAction.setActionDefinitionId(ITextEditorActionDefinitionIds.SHIFT_RIGHT);
 
     }
 
