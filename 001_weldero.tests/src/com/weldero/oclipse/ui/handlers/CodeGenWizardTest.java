@@ -13,6 +13,7 @@ import com.weldero.oscript.parser.OScriptParser;
 import com.weldero.oscript.parser.Preprocessor;
 import com.weldero.wizard.JarResource;
 import com.weldero.wizard.SExpr;
+import com.weldero.wizard.SParser;
 import com.weldero.wizard.SString;
 import com.weldero.wizard.STemplate;
 import com.weldero.wizard.WizardTemplateLoader;
@@ -155,6 +156,22 @@ public class CodeGenWizardTest {
 
 			assertFalse(page.isPageComplete());
 			assertEquals("Enter a name made of letters, digits and _", ((Label) field(shell, "objName").getData("errLabel")).getText());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void dropDownStartsAtItsDefault() throws Exception {
+		WizardEnv env = new WizardEnv(new WizardTemplateLoader());
+		STemplate template = (STemplate) new SParser().parse("(template (parameters (drop-down kind \"Kind\" \"a\" \"b\" (@default \"b\"))))").evaluate(env);
+		Shell shell = new Shell(Display.getCurrent());
+		try {
+			GetParametersPage page = new GetParametersPage(null, env);
+			page.createControl(shell);
+			page.render(template);
+
+			assertEquals(new SString("b"), page.getOutcomes().get("kind"));
 		} finally {
 			shell.dispose();
 		}

@@ -260,15 +260,15 @@ public class GetParametersPage extends WizardPage {
 	}
 	
 	
-	private void addDropdownField(PDropdown param, Composite container) {
+	private void addDropdownField(PDropdown param, Composite container) throws EvalException {
 		commonInit(param, container);
 		Combo dropdown = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
 		for(SString option : param.getOptions()) {
 			dropdown.add(option.getValue());
 		}
-		// Shows the first option, so the value starts as that option's text. With no options it is
-		// empty.
-		dropdown.select(0);
+		// Shows the option the default names, or else the first option, so the value starts as
+		// that option's text. With no options it is empty.
+		dropdown.select(Math.max(0, dropdown.indexOf(param.getDefault(env))));
 		dropdown.addModifyListener(new Modification());
 		dropdown.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		commonFinish(param, container, dropdown);
