@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for a content server home (the server install cannot be had here). Makes <folder> with
-# config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel and, for each
-# module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources.
+# config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel, webdsp, webadmin
+# and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources.
 # With --running, llserver.pid names a sleeping process, as if the server service were running.
 # Needs the stubs build (mvn -pl stubs -am package); the child VM's class path also names the plug-in
 # jar 001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar and the jars it embeds, 001_weldero/lib/*.jar.
@@ -39,6 +39,9 @@ EOF
 
 # the kernel ospace (stand-in format): KernelRoot and KERNEL::Globals, whose features are the globals
 printf 'OSpace 1 kernel\nObject 1 0 - KernelRoot\nObject 2 1000001 - Globals\nF 1 Kernel\n#1000001\n' > "$OTHOME/ospace/kernel"
+# WEBDSP and WEBADMIN with the objects whose orphans the New Module wizard makes
+printf 'OSpace 32100 webdsp\nObject 1 0 - WebModule\nF 1 0 DumpModuleConfigToFile\n<LL:Script><></LL:Script>\nObject 2 0 - RequestHandlerGroup\nF 1 SetRequestHandlers\n<LL:Script><></LL:Script>\n' > "$OTHOME/ospace/webdsp"
+printf 'OSpace 32101 webadmin\nObject 1 0 - AdminRequestHandler\nObject 2 7d65000001 - AdminRequestHandler::Configure\n' > "$OTHOME/ospace/webadmin"
 
 for ini in "$STUBS"/sample/srcmodules/*/*.ini; do
 	src=$(dirname "$ini")

@@ -187,6 +187,12 @@ public class OScriptContentProvider implements ITreeContentProvider {
     }
 
     public void dispose() {
+        // The viewer is gone, so the listeners inputChanged added must not refresh it any more.
+        if (resourceListener != null) {
+            model.removeOScriptElementListener(oscriptListener);
+            SourceFolderScanner.removeListener(sfsListener);
+            ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
+        }
     }
 
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {

@@ -165,9 +165,9 @@ public abstract class OScriptElement implements IOScriptElement {
 
 	    OScriptElement e = (OScriptElement) obj;
 
-	    // Equality needs the same name and an equal parent, compared up the whole chain. A null
-	    // name on the other element throws NullPointerException.
-	    if (!e.name.equals(this.name))
+	    // Equality needs the same name and an equal parent, compared up the whole chain. The other
+	    // element's name is read through getName, as objects and features keep theirs elsewhere.
+	    if (!e.getName().equals(this.name))
 	      return false;
 
 	    if (e.parent == null ? this.parent != null : !e.parent.equals(this.parent))

@@ -40,6 +40,7 @@ public class OScriptActionProvider extends CommonActionProvider {
 			fSelectionProvider = workbenchSite.getSelectionProvider();
 			fOpenObjectSourceAction = new OpenObjectSourceFileAction(page, fSelectionProvider);
 			fContextMenuActions = new AbstractNavigatorAction[] {
+				new DeleteAction(page, fSelectionProvider),
 				new ExportOsxAction(page, fSelectionProvider),
 				new GenerateUnitTestAction(page, fSelectionProvider),
 				new RunUnitTests(page, fSelectionProvider),

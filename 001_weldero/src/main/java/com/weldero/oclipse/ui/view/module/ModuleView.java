@@ -89,6 +89,8 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 	
 	private VMActionGroup fVMActionGroup;
 
+	private ModuleViewOScriptElementListener fModelListener = new ModuleViewOScriptElementListener();
+
 	@Override
 	public void createPartControl(Composite parent) {
 		// SWT.SINGLE keeps the selection to at most one item. getSelectedElement and
@@ -120,7 +122,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 		// The input is set before the model listener is added, so change events always find a
 		// populated viewer.
 		this.fModuleViewer.setInput(oscriptModel);
-		oscriptModel.addOScriptElementListener(new ModuleViewOScriptElementListener());
+		oscriptModel.addOScriptElementListener(fModelListener);
 	}
 
 	@Override
@@ -235,6 +237,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 	@Override
 	public void dispose() {		
 		VMRegistry.getInstance().removeVMRegistrationListener(this.fVMActionGroup);
+		OScriptModelManager.getOScriptModel().removeOScriptElementListener(fModelListener);
 		super.dispose();
 	}
 	
