@@ -58,7 +58,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
         }
     }
 
-    private Set<IFile> localPropertyIFiles = null;
+    private Set<IFile> localPropertyIFiles = new HashSet<IFile>();
     private List<XlateProperties> localPropertyFiles = null;
     private List<XlateProperties> remotePropertyFiles = null;
     private List<XlateProperties> allPropertyFiles = null;
@@ -258,7 +258,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
     	
     	if(includeWorkspace) {
 	        allPropertyFiles.addAll(getLocalXlateProperties());
-	        addAllExactMatchSearchHits(localPropertyFiles); 
+	        addAllExactMatchSearchHits(allPropertyFiles);
     	}
     	
     	if(includeServer) {

@@ -536,8 +536,7 @@ public final class Engine {
 		Method add = dto.getClass().getMethod("add", long.class, String.class, long.class);
 		Val a = Val.of(h);
 		for (Val[] e : a.type == Val.ASSOC ? a.assoc().values() : new ArrayList<Val[]>())
-			if (e[0] != null)
-				add.invoke(dto, Val.h(e[0]), Val.show(e[0]), Val.h(e[1]));
+			add.invoke(dto, Val.h(e[0] == null ? Val.UNDEF : e[0]), e[0] == null ? "?" : Val.show(e[0]), Val.h(e[1]));
 		return dto;
 	}
 

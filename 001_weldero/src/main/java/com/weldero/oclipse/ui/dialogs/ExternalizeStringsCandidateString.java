@@ -84,9 +84,9 @@ public class ExternalizeStringsCandidateString extends ExternalizeStringsCandida
 					stringNumberOfInterest = stringCount;
 				}
 				
-				// The marker goes before the last token in the stream, so it ends up after all
-				// real text on the line.
-				if(tokenCount == tokens.size() - 1) {
+				// The marker goes before the last token in the stream, EOF, so it ends up after
+				// all real text on the line.
+				if(tokenCount == tokens.size()) {
 					lineText += "//$NON-NLS-" + stringNumberOfInterest + "$";
 				}
 				

@@ -35,8 +35,8 @@ import org.eclipse.ui.texteditor.IDocumentProvider;
 
 /**
  * Quick assist for annotations of type "com.weldero.cside.xlateConversionAnnotation". The
- * proposals act on the static annotationOffset, which the string hover records, so they depend on
- * a prior hover at that spot.
+ * proposals act on the static annotationOffset, which the string hover or the quick assist
+ * records.
  */
 public class NonNlsQuickAssistProcessor implements IQuickAssistProcessor {
 
@@ -171,8 +171,8 @@ public class NonNlsQuickAssistProcessor implements IQuickAssistProcessor {
 	};
 
 	/**
-	 * Set only by annotationStringAtOffset, to the hovered offset rather than the annotation's
-	 * start. It stays -1 until the first hover over an annotation.
+	 * Set by annotationStringAtOffset, to the hovered offset, and by computeQuickAssistProposals,
+	 * to the start of the annotation at the caret. It stays -1 until then.
 	 */
 	private static int annotationOffset= -1;
 
@@ -200,8 +200,11 @@ public class NonNlsQuickAssistProcessor implements IQuickAssistProcessor {
 	 */
 	public ICompletionProposal[] computeQuickAssistProposals(IQuickAssistInvocationContext ctx) {
 		// Returns null, not an empty array, when the offset is outside every xlate annotation.
-		if (annotationRegionAtOffset(ctx) != null)
-		return quickFixes;
+		IRegion region = annotationRegionAtOffset(ctx);
+		if (region != null) {
+			annotationOffset = region.getOffset();
+			return quickFixes;
+		}
 		return null;
 	}
 
