@@ -1,7 +1,8 @@
 #!/bin/sh
 # Stand-in for a content server home (the server install cannot be had here). Makes <folder> with
 # config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel, webdsp, webadmin
-# and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources.
+# and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources
+# and their xlate files (<ospace>_*.properties).
 # With --running, llserver.pid names a sleeping process, as if the server service were running.
 # Needs the stubs build (mvn -pl stubs -am package); the child VM's class path also names the plug-in
 # jar 001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar and the jars it embeds, 001_weldero/lib/*.jar.
@@ -51,6 +52,7 @@ for ini in "$STUBS"/sample/srcmodules/*/*.ini; do
 	for os in $(sed -n '/^\[OSpaces\]/,/^\[/s/^[^=]*=//p' "$ini" | tr -d '\r'); do
 		"$JAVA" -cp "$JAR" com.weldero.stubs.engine.Engine "$OTHOME/module/${name}_$version/ospace/$os" "$os" \
 			"$src/$(echo "$os" | tr '[:lower:]' '[:upper:]')" "$OTHOME/ospace/kernel"
+		cp "$src/$(echo "$os" | tr '[:lower:]' '[:upper:]')/${os}"_*.properties "$OTHOME/module/${name}_$version/ospace/" 2>/dev/null || true
 	done
 done
 

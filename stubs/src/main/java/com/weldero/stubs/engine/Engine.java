@@ -5,6 +5,7 @@
  */
 package com.weldero.stubs.engine;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -868,8 +869,16 @@ public final class Engine {
 		return 0;
 	}
 
-	static Object listOpenProperties(Object vm) {
-		return new String[0];
+	/** The xlate files of the open ospaces: <ospace>_*.properties beside each ospace file. */
+	static synchronized Object listOpenProperties(Object vm) {
+		List<String> l = new ArrayList<>();
+		for (Store.Sp sp : Store.OPEN.values()) {
+			File[] files = new File(sp.file).getAbsoluteFile().getParentFile().listFiles();
+			for (File f : files == null ? new File[0] : files)
+				if (f.getName().toLowerCase().startsWith(sp.name.toLowerCase() + "_") && f.getName().endsWith(".properties"))
+					l.add(f.getAbsolutePath());
+		}
+		return l.toArray(new String[0]);
 	}
 
 	// globals: the features of KERNEL::Globals; no script runs, so there are no thread globals
