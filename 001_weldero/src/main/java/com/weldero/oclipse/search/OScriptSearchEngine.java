@@ -303,7 +303,7 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		int type = aEvent.getType();
 		IOScriptElement elem = aEvent.getElement();
 		
-		// 2 adds and 3 removes an element. 1 removes every entry for a server.
+		// 2 adds and 3 removes an element, 4 re-indexes a renamed object. 1 removes every entry for a server.
 		if (type == 2 || 
 				type == 3) {
 			
@@ -339,6 +339,14 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 					packages.remove(key);
 				}
 			}
+		}
+		else if (type == 4 && elem instanceof IOSpaceObject) {
+			// A renamed object (RenameHandler sends 4) moves its ID from the entry of its old name to its current name.
+			ObjectID id = ((IOSpaceObject) elem).getID();
+			for (IndexEntry entry : ospaceObjects.values())
+				if (elem.getOScriptServer().equals(entry.getServer()))
+					entry.removeObjectID(id);
+			addIndexEntry(elem.getOScriptServer(), elem.getName(), id);
 		}
 		else if (type == 1) {
 			// A server was removed...remove all entries for that server.
