@@ -61,9 +61,8 @@ public class CSService {
 		Fileprefs cfg = Fileprefs.getInstance(opentextIniPath.toString());
 		String othome = cfg.getPref("general", "OTHOME", "");
 
-		// OTHOME is joined to the file name with no separator, so the configured value must end
-		// with one. For example, "/opt/cs/" gives "/opt/cs/llserver.pid".
-		String pidfname = othome + "llserver.pid";
+		// For example, "/opt/cs" and "/opt/cs/" both give "/opt/cs/llserver.pid".
+		String pidfname = Path.of(othome, "llserver.pid").toString();
 		File pidfile = new File(pidfname);
 		if (pidfile.exists()) {
 		    try (BufferedReader br = new BufferedReader(new FileReader(pidfile))) {

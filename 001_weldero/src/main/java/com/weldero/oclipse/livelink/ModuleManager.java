@@ -175,12 +175,11 @@ public class ModuleManager
                 ModuleInfo moduleInfo = new ModuleInfo(moduleName, version, ospaceNames, path);
                 fInstalledModules.add(moduleInfo);
 
-                // If two modules list the same ospace, the later module wins. Names are stored as
-                // the VM displays them, but lookups lowercase the key. So an ospace is found only
-                // if its name is stored in lowercase.
+                // If two modules list the same ospace, the later module wins. Names are stored
+                // lowercased, as getModuleForOSpace looks them up.
                 for (String ospace : ospaceNames)
                 {
-                    fModuleOSpaces.put(ospace, moduleInfo);
+                    fModuleOSpaces.put(ospace.toLowerCase(), moduleInfo);
                 }
             }
             catch (IOException e)

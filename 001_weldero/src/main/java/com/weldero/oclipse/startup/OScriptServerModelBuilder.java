@@ -66,9 +66,8 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 	private OScriptElementFactory oscriptElementFactory;
 	
 	/**
-	 * Keyed by the ospace names from getOSpaceNames. Entries are only added or replaced, never
-	 * removed. Lookups below use lowercased names, so an entry is found only when its key is
-	 * lowercase.
+	 * Keyed by the lowercased ospace names from getOSpaceNames. Entries are only added or
+	 * replaced, never removed.
 	 */
 	private Map<String, ModuleSourceFolder> moduleSourceFolderDirectory;
 	
@@ -328,7 +327,7 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
                             HLogger.getLogger().trace("ospace %s associated with moduleSource %s now changed to %s", //$NON-NLS-1$
                                             ospaceName,temp.getFolder().toString(),moduleSource.getFolder().toString()); 
                         }
-                        moduleSourceFolderDirectory.put(ospaceName, moduleSource);
+                        moduleSourceFolderDirectory.put(ospaceName.toLowerCase(), moduleSource);
                     }
 
                 }	
@@ -346,7 +345,7 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
             long duration = System.nanoTime() - start;
             if (profileEnabled) {
             	ProfilingManager.getManager().profile("\t sourcefolder modules: %s ignored: %s time: %s ms", 
-            			logmodules.size(), logignoredmodules.size(),Long.toString(duration / 1000L));
+            			logmodules.size(), logignoredmodules.size(),Long.toString(duration / 1000000L));
             }
 
 	}

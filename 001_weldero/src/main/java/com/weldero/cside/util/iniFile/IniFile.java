@@ -360,10 +360,9 @@ public class IniFile {
                 default:
                     idx = line.indexOf('=');
                     if (sd != null) {
-                        // The key needs at least two characters, so "k=v" and "=v" are kept as
-                        // comments. Key and value are not trimmed: "key = v" gives "key " and "
-                        // v".
-                        if (idx > 1) {
+                        // The key needs at least one character, so "=v" is kept as a comment.
+                        // Key and value are not trimmed: "key = v" gives "key " and " v".
+                        if (idx > 0) {
                             sd.add(LineType.VALUE,
                                     line.substring(0, idx),
                                     line.substring(idx + 1));

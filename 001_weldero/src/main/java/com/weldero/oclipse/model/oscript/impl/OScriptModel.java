@@ -509,6 +509,11 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 				IProject project = (IProject) resource;
 
 				removeOScriptProject(project);
+				OScriptServer server = servers.remove(project);
+				if (server != null)
+				{
+					notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, 3));
+				}
 
 				DiagManager.getManager().checkWorkspaceSanity();
 			}

@@ -243,8 +243,7 @@ public class OScriptProject extends OScriptElement
 	@Override
 	public IOScriptServer getOScriptServer()
 	{
-		// Reads the field directly, so this is null until getServer has resolved the server.
-		return ((IOScriptServer) this.server);
+		return getServer();
 	}
 
 	@Override
