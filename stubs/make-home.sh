@@ -19,7 +19,7 @@ done
 JAVA=$(readlink -f "${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}/bin/java")
 mkdir -p "$1"
 OTHOME=$(cd "$1" && pwd)
-mkdir -p "$OTHOME/config" "$OTHOME/jre/bin" "$OTHOME/lib" "$OTHOME/ospace" "$OTHOME/module"
+mkdir -p "$OTHOME/config" "$OTHOME/jre/bin" "$OTHOME/lib" "$OTHOME/ospace" "$OTHOME/module" "$OTHOME/html"
 ln -sf "$JAVA" "$OTHOME/jre/bin/java"
 cp "$LIB" "$OTHOME/lib/"
 
