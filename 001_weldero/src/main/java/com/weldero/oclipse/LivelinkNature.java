@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.CoreException;
  */
 public class LivelinkNature implements IProjectNature {
 
-	private IProject project;
+	private IProject fProject;
 
 	@Override
 	public void configure() throws CoreException {
@@ -22,11 +22,11 @@ public class LivelinkNature implements IProjectNature {
 
 	@Override
 	public IProject getProject() {
-		return project;
+		return fProject;
 	}
 
 	@Override
 	public void setProject(IProject project) {
-		this.project = project;
+		fProject = project;
 	}
 }

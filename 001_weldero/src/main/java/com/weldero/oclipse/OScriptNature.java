@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.CoreException;
  */
 public class OScriptNature implements IProjectNature {
 
-	private IProject project;
+	private IProject fProject;
 
 	/**
 	 * Adds the builder unless the build spec already has it. The workspace configures the nature
@@ -24,7 +24,7 @@ public class OScriptNature implements IProjectNature {
 	 */
 	@Override
 	public void configure() throws CoreException {
-		IProjectDescription description = project.getDescription();
+		IProjectDescription description = fProject.getDescription();
 		ICommand[] commands = description.getBuildSpec();
 		for (ICommand command : commands) {
 			if (OmniBuilder.BUILDER_ID.equals(command.getBuilderName())) {
@@ -36,7 +36,7 @@ public class OScriptNature implements IProjectNature {
 		commands = Arrays.copyOf(commands, commands.length + 1);
 		commands[commands.length - 1] = command;
 		description.setBuildSpec(commands);
-		project.setDescription(description, null);
+		fProject.setDescription(description, null);
 	}
 
 	@Override
@@ -45,11 +45,11 @@ public class OScriptNature implements IProjectNature {
 
 	@Override
 	public IProject getProject() {
-		return project;
+		return fProject;
 	}
 
 	@Override
 	public void setProject(IProject project) {
-		this.project = project;
+		fProject = project;
 	}
 }
