@@ -88,7 +88,7 @@ public final class OScriptDebugTarget extends OScriptDebugElement implements IDe
 		
 		HLogger.getLogger().debug("Eclipse DebugTarget received debug event (%d) but does not feel responsible for it -> "
 								  + "resuming.", kilThreadStatus);
-		setResumed(DebugEvent.STEP_INTO);
+		setResumed(DebugEvent.CLIENT_REQUEST);
 		return false;
 	}
 
@@ -335,12 +335,8 @@ public final class OScriptDebugTarget extends OScriptDebugElement implements IDe
 		return fThread.canResume();
 	}
 
-	/**
-	 * The thread gets STEP_INTO as its detail, while the fired event always reports
-	 * CLIENT_REQUEST.
-	 */
 	public void resume() throws DebugException {
-		setResumed(DebugEvent.STEP_INTO);
+		setResumed(DebugEvent.CLIENT_REQUEST);
 	}
 
 	private void setResumed(int detail) throws DebugException {

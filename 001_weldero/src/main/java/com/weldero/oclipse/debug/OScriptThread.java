@@ -160,8 +160,8 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 		 * Invoked for runtime errors in the OScript
 		 */
 		private void doSuspendOnError() {
-			OScriptThread.this.hasError = true;
 			doSuspend(DebugEvent.BREAKPOINT);
+			OScriptThread.this.hasError = true;
 			ISafeRunnable code = new ISafeRunnable() {
 
 				@Override

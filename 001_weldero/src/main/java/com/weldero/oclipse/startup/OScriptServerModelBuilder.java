@@ -233,16 +233,16 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 		SourceFolderScanner sourceScanner = new SourceFolderScanner(server);
 
 		IDebugTarget[] targets = DebugPlugin.getDefault().getLaunchManager().getDebugTargets();
-		// target is null when no OScript debug target is running, and that null is passed to
-		// getInstance.
+		// target is null when no OScript debug target is running (a run-mode launch).
 		IDebugTarget target = Arrays.stream(targets)
 				.filter(t -> t instanceof OScriptDebugTarget)
 				.findFirst()
 				.orElse(null);
 		
 		// The listener is registered before the scanner is scheduled, so it is in place when the
-		// scan completes.
-		SourceFolderScanner.addListener(OScriptVMBreakpointManager.getInstance((OScriptDebugTarget) target));
+		// scan completes. Without a debug target there are no breakpoints to set.
+		if (target != null)
+			SourceFolderScanner.addListener(OScriptVMBreakpointManager.getInstance((OScriptDebugTarget) target));
 		
 		sourceScanner.schedule();
 

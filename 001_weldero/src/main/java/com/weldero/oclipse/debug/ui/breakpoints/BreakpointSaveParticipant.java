@@ -52,7 +52,7 @@ public class BreakpointSaveParticipant implements ISaveParticipant,
     /**
      * Filled by readScriptFeatureBreakpoints and emptied after the first type-0 change event.
      */
-    private List<BreakpointMetaData> breakpointData;
+    private List<BreakpointMetaData> breakpointData = new ArrayList<BreakpointMetaData>();
 
 	private BreakpointSaveParticipant() {
     	

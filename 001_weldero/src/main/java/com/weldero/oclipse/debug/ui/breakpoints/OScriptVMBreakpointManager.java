@@ -583,6 +583,11 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 						(IOScriptProcess) process);
 			}
 		}
+		else
+		{
+			// a run-mode launch has no debug target, but its VM replaces the one of an earlier launch
+			this.vm = new DebugVMWrapper(vm, null);
+		}
 	}
 
 	@Override

@@ -74,7 +74,7 @@ final class ObjRefValue extends ContainerValue {
 		try {
 			// The key is wrapped in single quotes so the VM parses it as a string literal, not as
 			// an expression.
-			long keyPtr = getVM().getRemoteVM().stringToValue("'" + key.replace("'", "'") + "'");
+			long keyPtr = getVM().getRemoteVM().stringToValue("'" + key.replace("'", "''") + "'");
 			long objPtr = getVM().getRemoteVM().stringToValue(stringValue);
 			int status = getVM().getRemoteVM().dotValuePut(fKOSValuePtr, keyPtr, objPtr);
 			// The temporary key and value handles are released before the status is checked,
