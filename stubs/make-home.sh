@@ -4,13 +4,12 @@
 # and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources
 # and their xlate files (<ospace>_*.properties).
 # With --running, llserver.pid names a sleeping process, as if the server service were running.
-# Needs the stubs build (mvn -pl stubs -am package); the child VM's class path also names the plug-in
-# jar 001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar and the jars it embeds, 001_weldero/lib/*.jar.
+# Needs the stubs build (mvn -pl stubs -am package). The child VM's class path is the stand-in; its system
+# class loader (Loader) adds the plug-in's classes from the com.weldero.classpath the launch passes.
 # Usage: stubs/make-home.sh <folder> [--running]
 set -e
 [ -n "$1" ] || { echo "usage: $0 <folder> [--running]" >&2; exit 2; }
 STUBS=$(cd "$(dirname "$0")" && pwd)
-REPO=$(dirname "$STUBS")
 JAR=$STUBS/target/weldero-stubs-1.0.0-SNAPSHOT.jar
 LIB=$STUBS/target/lib/liblldebug.so
 for f in "$JAR" "$LIB"; do
@@ -23,19 +22,14 @@ mkdir -p "$OTHOME/config" "$OTHOME/jre/bin" "$OTHOME/lib" "$OTHOME/ospace" "$OTH
 ln -sf "$JAVA" "$OTHOME/jre/bin/java"
 cp "$LIB" "$OTHOME/lib/"
 
-# the child VM's class path: the plug-in's classes, the jars it embeds, the engine stand-in
-CP=$REPO/001_weldero/target/com.weldero.cside-1.0.0-SNAPSHOT.jar
-for j in "$REPO"/001_weldero/lib/*.jar; do
-	[ -f "$j" ] && CP=$CP:$j
-done
-CP=$CP:$JAR
 cat > "$OTHOME/config/opentext.ini" <<EOF
 [general]
 OTHOME=$OTHOME/
 NTSERVICENAME=WelderoStandIn
 
 [javaserver]
-JavaVMOption_1=-Djava.class.path=$CP
+JavaVMOption_1=-Djava.class.path=$JAR
+JavaVMOption_2=-Djava.system.class.loader=com.weldero.stubs.engine.Loader
 EOF
 
 # the kernel ospace (stand-in format): KernelRoot and KERNEL::Globals, whose features are the globals

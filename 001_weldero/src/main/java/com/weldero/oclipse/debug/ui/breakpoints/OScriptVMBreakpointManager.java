@@ -619,6 +619,8 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 	{
 		IBreakpointManager breakpointManager = DebugPlugin.getDefault().getBreakpointManager();
 		IBreakpoint[] breakpoints = breakpointManager.getBreakpoints("com.weldero.oscriptDebugModel");
+		// those removed while no debug target listened are not restored
+		breakpointMap.keySet().retainAll(Arrays.asList(breakpoints));
 		Arrays.stream(breakpoints)
 			.filter(b -> { try { return b.isEnabled(); } catch (CoreException e) { return false; } })
 			.filter(b -> b instanceof OScriptSourceLineBreakpoint || b instanceof WebLingoLineBreakpoint)

@@ -1,0 +1,157 @@
+package com.weldero.oclipse.debug;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldero.oclipse.debug.ui.breakpoints.OclipseEditorToggleBreakpointsTarget;
+import com.weldero.oclipse.model.oscript.IOSpaceObject;
+import com.weldero.oclipse.model.oscript.IScriptFeature;
+import com.weldero.oclipse.model.oscript.OScriptModelManager;
+import com.weldero.oclipse.ui.util.RunScriptUtil;
+import com.weldero.oclipse.ui.wizard.project.SampleServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.IStackFrame;
+import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.debug.core.model.IWatchExpressionResult;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Debugging on the engine stand-in, started as the model starts it (a debug launch).
+ */
+public class OScriptDebugTest {
+
+	private static SampleServer sample;
+	private static OScriptThread thread;
+
+	@BeforeAll
+	public static void startServer() throws Exception {
+		sample = new SampleServer("debugging");
+		sample.start();
+		thread = ((OScriptDebugTarget) LaunchUtil.getVMTargetForProject(sample.server)).getThreads()[0];
+	}
+
+	@AfterAll
+	public static void stopServer() throws Exception {
+		// the debugger showed the sources of the frames
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		sample.close();
+	}
+
+	/**
+	 * Toggles a breakpoint on the line of the file as a double click on the editor's ruler does.
+	 */
+	public static IBreakpoint toggleBreakpoint(IFile file, int line) throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file);
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		new OclipseEditorToggleBreakpointsTarget().toggleLineBreakpoints(editor, new TextSelection(document, document.getLineOffset(line - 1), 0));
+		page.closeEditor(editor, false);
+		return Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints())
+				.filter(b -> file.equals(b.getMarker().getResource())).findFirst().get();
+	}
+
+	private static String value(IVariable[] variables, String name) throws DebugException {
+		for (IVariable variable : variables) {
+			if (variable.getName().equals(name)) {
+				return variable.getValue().getValueString();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Waits until the scripts run by RunScriptUtil have ended.
+	 */
+	private static void scriptsEnded() {
+		SampleServer.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Run Script")));
+	}
+
+	private static int line() {
+		try {
+			IStackFrame frame = thread.getTopStackFrame();
+			return frame == null ? -1 : frame.getLineNumber();
+		} catch (DebugException e) {
+			return -1;
+		}
+	}
+
+	private static IWatchExpressionResult watch(String expression, IStackFrame frame) {
+		List<IWatchExpressionResult> results = new ArrayList<IWatchExpressionResult>();
+		new OScriptWatchExpressionDelegate().evaluateExpression(expression, frame, results::add);
+		return results.get(0);
+	}
+
+	@Test
+	public void breakpointInScriptOfSourceStopsStepsAndResumes() throws Exception {
+		IFile file = sample.source.getFile("srcmodules/sample/SAMPLE/Util/Counter.os");
+		IBreakpointManager breakpoints = DebugPlugin.getDefault().getBreakpointManager();
+		IBreakpoint breakpoint = toggleBreakpoint(file, 11);
+		try {
+			IOSpaceObject counter = (IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file);
+			RunScriptUtil.runScriptFeature((IScriptFeature) counter.getFeature("Describe"));
+			SampleServer.waitFor(thread::isSuspended);
+			IStackFrame frame = thread.getTopStackFrame();
+			assertEquals("Counter.Describe", frame.getName());
+			assertEquals(11, frame.getLineNumber());
+			IVariable self = frame.getVariables()[0];
+			assertEquals("this", self.getName());
+			assertEquals("10", value(self.getValue().getVariables(), "fCount"));
+			assertTrue(watch("$Kernel", frame).getValue().getValueString().startsWith("#"));
+
+			thread.stepOver();
+			SampleServer.waitFor(() -> thread.isSuspended() && line() == 12);
+			frame = thread.getTopStackFrame();
+			assertEquals("'Counter'", value(frame.getVariables(), "text"));
+			assertEquals("'Counter'", watch("text", frame).getValue().getValueString());
+
+			thread.resume();
+			scriptsEnded();
+			assertFalse(thread.isSuspended());
+		} finally {
+			breakpoints.removeBreakpoint(breakpoint, true);
+		}
+	}
+
+	@Test
+	public void adHocScriptStopsAtEntryWithItsArgument() throws Exception {
+		Path repo = new File("").getAbsoluteFile().toPath();
+		while (!Files.exists(repo.resolve("stubs/sample/hello.e"))) {
+			repo = repo.getParent();
+		}
+		IFile script = sample.source.getFile("hello.e");
+		script.create(Files.newInputStream(repo.resolve("stubs/sample/hello.e")), true, null);
+		RunScriptUtil.runAdHocScript(script, new String[] { "'World'" }, true);
+		SampleServer.waitFor(thread::isSuspended);
+		IStackFrame frame = thread.getTopStackFrame();
+		assertEquals("hello.e", frame.getName());
+		assertEquals(2, frame.getLineNumber());
+		assertEquals("'World'", value(frame.getVariables(), "who"));
+
+		// resumed from the target: the script runs to its end
+		thread.getDebugTarget().resume();
+		scriptsEnded();
+		assertFalse(thread.isSuspended());
+	}
+}
