@@ -541,7 +541,7 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 				module.registerOSpace(ospace);
 			}
 		} catch (RemoteException ex) {
-			VMRegistry.getInstance().checkVitality(model.getOScriptServer().getEclipseProject());
+			VMRegistry.getInstance().checkVitality(vm);
 			OclipsePlugin.logAndShowError(String.format(Messages.OScriptServerModelBuilder_UnableToRetrieveOspace, ospaceName), ex);
 		}
 		return ospace;
@@ -563,7 +563,7 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 				HLogger.getLogger().debug("OscriptServerModelBuilder.isLoadedOspace returned null rootObject for ospace %s", ospaceName);  //$NON-NLS-1$
 			}
 		}  catch (RemoteException ex) {
-			VMRegistry.getInstance().checkVitality(model.getOScriptServer().getEclipseProject());
+			VMRegistry.getInstance().checkVitality(vm);
 			OclipsePlugin.logError(Messages.OScriptServerModelBuilder_UnableToRetrieveRootObject,ex);
 		} 
 		return loaded;
