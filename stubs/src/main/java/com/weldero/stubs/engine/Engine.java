@@ -411,15 +411,20 @@ public final class Engine {
 	}
 
 	static long getThis(Object vm, int id) {
-		return at(vm, id, f -> f.self, 0L);
+		return at(vm, id, f -> Val.h(Val.of(f.self)), 0L);
 	}
 
 	static Object getArgs(Object vm, int id) {
-		return at(vm, id, f -> f.args.toArray(new Object[0][]), null);
+		return at(vm, id, f -> copies(f.args), null);
 	}
 
 	static Object getLocals(Object vm, int id) {
-		return at(vm, id, f -> f.locals.toArray(new Object[0][]), null);
+		return at(vm, id, f -> copies(f.locals), null);
+	}
+
+	/** The plug-in frees each value handle it is given, so each call hands out handles of its own. */
+	private static Object[][] copies(List<Object[]> rows) {
+		return rows.stream().map(r -> new Object[] { r[0], Val.h(Val.of((Long) r[1])) }).toArray(Object[][]::new);
 	}
 
 	static Object getRegisters(Object vm, int id) {
