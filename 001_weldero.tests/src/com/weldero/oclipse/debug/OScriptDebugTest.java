@@ -11,9 +11,7 @@ import com.weldero.oclipse.model.oscript.OScriptModelManager;
 import com.weldero.oclipse.ui.util.RunScriptUtil;
 import com.weldero.oclipse.ui.wizard.project.SampleServer;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,12 +134,8 @@ public class OScriptDebugTest {
 
 	@Test
 	public void adHocScriptStopsAtEntryWithItsArgument() throws Exception {
-		Path repo = new File("").getAbsoluteFile().toPath();
-		while (!Files.exists(repo.resolve("stubs/sample/hello.e"))) {
-			repo = repo.getParent();
-		}
 		IFile script = sample.source.getFile("hello.e");
-		script.create(Files.newInputStream(repo.resolve("stubs/sample/hello.e")), true, null);
+		script.create(Files.newInputStream(sample.repo.resolve("stubs/sample/hello.e")), true, null);
 		RunScriptUtil.runAdHocScript(script, new String[] { "'World'" }, true);
 		SampleServer.waitFor(thread::isSuspended);
 		IStackFrame frame = thread.getTopStackFrame();

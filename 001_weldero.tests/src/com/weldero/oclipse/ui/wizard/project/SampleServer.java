@@ -56,6 +56,10 @@ public final class SampleServer
 		}
 	};
 
+	/**
+	 * The folder of the repository, which holds stubs/.
+	 */
+	public final Path repo;
 	public final Path home;
 	public final IProject server;
 	public final IProject source;
@@ -64,11 +68,12 @@ public final class SampleServer
 	{
 		Display.getCurrent().timerExec(200, CLOSER);
 		setAutoBuilding(false);
-		Path repo = new File("").getAbsoluteFile().toPath();
-		while (!Files.exists(repo.resolve("stubs/make-home.sh")))
+		Path folder = new File("").getAbsoluteFile().toPath();
+		while (!Files.exists(folder.resolve("stubs/make-home.sh")))
 		{
-			repo = repo.getParent();
+			folder = folder.getParent();
 		}
+		repo = folder;
 		home = Files.createTempDirectory(name);
 		Process make = new ProcessBuilder("sh", repo.resolve("stubs/make-home.sh").toString(), home.toString())
 				.inheritIO().start();
