@@ -1,13 +1,14 @@
 package com.weldero.oclipse.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.oclipse.debug.ui.breakpoints.OclipseEditorToggleBreakpointsTarget;
 import com.weldero.oclipse.model.oscript.IOSpaceObject;
 import com.weldero.oclipse.model.oscript.IScriptFeature;
 import com.weldero.oclipse.model.oscript.OScriptModelManager;
+import com.weldero.oclipse.ui.editor.EditorUtility;
+import com.weldero.oclipse.ui.editor.ScriptFeatureEditor;
 import com.weldero.oclipse.ui.util.RunScriptUtil;
 import com.weldero.oclipse.ui.wizard.project.SampleServer;
 
@@ -15,13 +16,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.ILineBreakpoint;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.debug.core.model.IWatchExpressionResult;
@@ -34,6 +39,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Debugging on the engine stand-in, started as the model starts it (a debug launch).
@@ -80,19 +86,34 @@ public class OScriptDebugTest {
 	}
 
 	/**
-	 * Waits until the scripts run by RunScriptUtil have ended.
+	 * Waits until the scripts run by RunScriptUtil have ended. The thread's status follows its
+	 * resume event, so the test then waits for it to leave the suspended state.
 	 */
 	private static void scriptsEnded() {
 		SampleServer.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Run Script")));
 	}
 
-	private static int line() {
+	/**
+	 * Runs the action and waits for the platform's suspend event of the thread with the detail,
+	 * which the thread fires once its frames are reloaded, so no frame is read in the middle of a step.
+	 */
+	private static IStackFrame suspendedBy(int detail, Executable action) throws Throwable {
+		AtomicBoolean suspended = new AtomicBoolean();
+		IDebugEventSetListener listener = events -> {
+			for (DebugEvent event : events) {
+				if (event.getSource() == thread && event.getKind() == DebugEvent.SUSPEND && event.getDetail() == detail) {
+					suspended.set(true);
+				}
+			}
+		};
+		DebugPlugin.getDefault().addDebugEventListener(listener);
 		try {
-			IStackFrame frame = thread.getTopStackFrame();
-			return frame == null ? -1 : frame.getLineNumber();
-		} catch (DebugException e) {
-			return -1;
+			action.execute();
+			SampleServer.waitFor(suspended::get);
+		} finally {
+			DebugPlugin.getDefault().removeDebugEventListener(listener);
 		}
+		return thread.getTopStackFrame();
 	}
 
 	private static IWatchExpressionResult watch(String expression, IStackFrame frame) {
@@ -102,15 +123,14 @@ public class OScriptDebugTest {
 	}
 
 	@Test
-	public void breakpointInScriptOfSourceStopsStepsAndResumes() throws Exception {
+	public void breakpointInScriptOfSourceStopsStepsAndResumes() throws Throwable {
 		IFile file = sample.source.getFile("srcmodules/sample/SAMPLE/Util/Counter.os");
 		IBreakpointManager breakpoints = DebugPlugin.getDefault().getBreakpointManager();
 		IBreakpoint breakpoint = toggleBreakpoint(file, 11);
 		try {
 			IOSpaceObject counter = (IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file);
-			RunScriptUtil.runScriptFeature((IScriptFeature) counter.getFeature("Describe"));
-			SampleServer.waitFor(thread::isSuspended);
-			IStackFrame frame = thread.getTopStackFrame();
+			IStackFrame frame = suspendedBy(DebugEvent.BREAKPOINT,
+					() -> RunScriptUtil.runScriptFeature((IScriptFeature) counter.getFeature("Describe")));
 			assertEquals("Counter.Describe", frame.getName());
 			assertEquals(11, frame.getLineNumber());
 			IVariable self = frame.getVariables()[0];
@@ -118,27 +138,43 @@ public class OScriptDebugTest {
 			assertEquals("10", value(self.getValue().getVariables(), "fCount"));
 			assertTrue(watch("$Kernel", frame).getValue().getValueString().startsWith("#"));
 
-			thread.stepOver();
-			SampleServer.waitFor(() -> thread.isSuspended() && line() == 12);
-			frame = thread.getTopStackFrame();
+			frame = suspendedBy(DebugEvent.STEP_END, thread::stepOver);
+			assertEquals(12, frame.getLineNumber());
 			assertEquals("'Counter'", value(frame.getVariables(), "text"));
 			assertEquals("'Counter'", watch("text", frame).getValue().getValueString());
 
 			thread.resume();
 			scriptsEnded();
-			assertFalse(thread.isSuspended());
+			SampleServer.waitFor(() -> !thread.isSuspended());
 		} finally {
 			breakpoints.removeBreakpoint(breakpoint, true);
 		}
 	}
 
 	@Test
-	public void adHocScriptStopsAtEntryWithItsArgument() throws Exception {
+	public void scriptFeatureEditorTakesABreakpointAtACodeLine() throws Exception {
+		IOSpaceObject util = (IOSpaceObject) OScriptModelManager.getOScriptModel()
+				.getRelatedElement(sample.source.getFile("srcmodules/sample/SAMPLE/Util.os"));
+		ScriptFeatureEditor editor = EditorUtility.openInEditor((IScriptFeature) util.getFeature("Greet"), true);
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		new OclipseEditorToggleBreakpointsTarget().toggleLineBreakpoints(editor, new TextSelection(document, document.getLineOffset(1), 0));
+		IFile file = editor.getEditorInput().getAdapter(IFile.class);
+		IBreakpointManager breakpoints = DebugPlugin.getDefault().getBreakpointManager();
+		IBreakpoint[] set = Arrays.stream(breakpoints.getBreakpoints()).filter(b -> file.equals(b.getMarker().getResource()))
+				.toArray(IBreakpoint[]::new);
+		try {
+			assertEquals(1, set.length);
+			assertEquals(2, ((ILineBreakpoint) set[0]).getLineNumber());
+		} finally {
+			breakpoints.removeBreakpoints(set, true);
+		}
+	}
+
+	@Test
+	public void adHocScriptStopsAtEntryWithItsArgument() throws Throwable {
 		IFile script = sample.source.getFile("hello.e");
 		script.create(Files.newInputStream(sample.repo.resolve("stubs/sample/hello.e")), true, null);
-		RunScriptUtil.runAdHocScript(script, new String[] { "'World'" }, true);
-		SampleServer.waitFor(thread::isSuspended);
-		IStackFrame frame = thread.getTopStackFrame();
+		IStackFrame frame = suspendedBy(DebugEvent.BREAKPOINT, () -> RunScriptUtil.runAdHocScript(script, new String[] { "'World'" }, true));
 		assertEquals("hello.e", frame.getName());
 		assertEquals(2, frame.getLineNumber());
 		assertEquals("'World'", value(frame.getVariables(), "who"));
@@ -146,6 +182,6 @@ public class OScriptDebugTest {
 		// resumed from the target: the script runs to its end
 		thread.getDebugTarget().resume();
 		scriptsEnded();
-		assertFalse(thread.isSuspended());
+		SampleServer.waitFor(() -> !thread.isSuspended());
 	}
 }

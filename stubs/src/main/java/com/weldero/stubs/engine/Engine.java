@@ -774,7 +774,7 @@ public final class Engine {
 
 	static synchronized Object getFeature(Object vm, long id, Object name) throws Exception {
 		Store.Obj o = Store.obj(id);
-		return o == null ? null : feature(vm, o, features(o, true).get(((String) name).toLowerCase()));
+		return o == null || name == null ? null : feature(vm, o, features(o, true).get(((String) name).toLowerCase()));
 	}
 
 	static synchronized Object createFeature(Object vm, long id, Object name, Object value) throws Exception {

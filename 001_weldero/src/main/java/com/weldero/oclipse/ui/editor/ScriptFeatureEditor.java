@@ -719,8 +719,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 						throw new CoreException(new Status(IStatus.ERROR, OclipsePlugin.getID(), "OScriptVM not available: cannot validate breakpoint line."));
 					}
 					IOScriptVM vm = VMRegistry.getInstance().getVM(getProject());
-					// The object ID is narrowed to int for the VM call.
-					newLineNumber = vm.getNextBreakpointLine(object.getOSpace().getName(), (int)object.getID().getID(), scriptFeature.getName(), lineNumber);
+					newLineNumber = vm.getNextBreakpointLine(object.getOSpace().getName(), object.getID().getID(), scriptFeature.getName(), lineNumber);
 				}
 			} else { // script file not yet in the VM or model
 
