@@ -32,7 +32,8 @@ import org.eclipse.core.runtime.CoreException;
 
 /**
  * Parses OScript source into an AST with ANTLR and returns the top node with parent links set.
- * Every parse failure is reported as an OclipseCoreException.
+ * Unrecognizable text is reported as an OScriptParseException, other failures as an
+ * OclipseCoreException.
  */
 public class ANTLRBasedParser {
 	
@@ -115,7 +116,7 @@ public class ANTLRBasedParser {
 	        failed = strat.getFailed();
 	    }
 	    if (failed) {
-	           throw new OclipseCoreException("Parse tree is unrecognizable.");
+	           throw new OScriptParseException("Parse tree is unrecognizable.");
 	    }
 
 	    // Messages go to the plugin log; the location argument is dropped.
@@ -145,7 +146,7 @@ public class ANTLRBasedParser {
 
 	    ASTBase topNode = builder.getTopNode();
 	    if (topNode == null) {
-	        throw new OclipseCoreException("Parse tree is unrecognizable.");
+	        throw new OScriptParseException("Parse tree is unrecognizable.");
 	    } else {
 	        topNode.accept(parentSetter);
 	    }

@@ -23,6 +23,7 @@ import com.weldero.oscript.parser.AST.Expr.RealLiteral;
 import com.weldero.oscript.parser.AST.Expr.StringLiteral;
 import com.weldero.oscript.parser.AST.Expr.UnaryOp;
 import com.weldero.oscript.parser.AST.Expr.XLate;
+import com.weldero.oscript.parser.AST.FeatureDefinition;
 import com.weldero.oscript.parser.AST.Function;
 import com.weldero.oscript.parser.AST.Script;
 import com.weldero.oscript.parser.AST.stmt.Break;
@@ -750,7 +751,18 @@ public class TypeChecker extends ASTVisitor {
 					TypeFactory.getType(function.getType() != null ? function.getType().getName() : "Dynamic"));
 			stack.addDefintion(function.getName().getName(), function, funcType);
 		}
-		super.visit(node);
+		// The script's name is declared, not read: only its functions are checked.
+		for (com.weldero.oscript.parser.AST.Function function : node.getFunctions()) {
+			function.accept(this);
+		}
 		stack.popFrame();
+	}
+
+	@Override
+	public void visit(FeatureDefinition node) {
+		// The feature's name is declared, not read: only its default value is checked.
+		if (node.getDefaultValue() != null) {
+			node.getDefaultValue().accept(this);
+		}
 	}
 }

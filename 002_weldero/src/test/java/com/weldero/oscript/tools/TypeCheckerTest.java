@@ -38,6 +38,14 @@ class TypeCheckerTest {
 	}
 
 	@Test
+	void featureAndScriptNamesAreDeclaredWhileTheirValuesAndBodiesAreChecked() throws Exception {
+		List<TypeCheckError> errors = check("\tpublic Integer fSize = fMissing\n\tpublic script Count\n\t\tInteger j = 'x'\n\tendscript\n");
+		assertEquals(2, errors.size());
+		assertEquals("Unknown variable fMissing", errors.get(0).getMessage());
+		assertInstanceOf(TypeMismatchError.class, errors.get(1));
+	}
+
+	@Test
 	void tooManyArgumentsNamesTheMaximum() throws Exception {
 		List<TypeCheckError> errors = check("\tfunction Integer F( Integer a, Integer b = 1 )\n\t\treturn F( 1, 2, 3 )\n\tend\n");
 		assertInstanceOf(TooManyArguments.class, errors.get(0));

@@ -44,4 +44,11 @@ public class XLateCandidateFinder extends ASTVisitor {
 			hits.add(node);
 		}
 	}
+
+	/**
+	 * The accepted string literals, in the order they were visited.
+	 */
+	public List<StringLiteral> getHits() {
+		return hits;
+	}
 }

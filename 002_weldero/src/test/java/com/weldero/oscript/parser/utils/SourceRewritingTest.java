@@ -2,11 +2,14 @@ package com.weldero.oscript.parser.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.weldero.oscript.parser.AST.Expr.StringLiteral;
 import com.weldero.oscript.parser.Parsed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +48,15 @@ class SourceRewritingTest {
 			System.setOut(stdout);
 		}
 		assertEquals("O.os: \nStrings=[Grp.Msg]+myvar\n\n", out.toString().replace("\r", ""));
+	}
+
+	@Test
+	void xlateCandidateFinderHandsOnTheAcceptedLiteralsThatNoRejectMatches() throws Exception {
+		XLateCandidateFinder finder = new XLateCandidateFinder(Arrays.asList(Pattern.compile("[A-Z].*")),
+				Arrays.asList(Pattern.compile(".*\\.os")));
+		Parsed.file("package p\npublic object O\n\tfunction F()\n\t\tEcho( 'Hello', 'lower', 'File.os', 'World' )\n\tend\nend\n")
+				.ast.accept(finder);
+		assertEquals(Arrays.asList("Hello", "World"), finder.getHits().stream().map(StringLiteral::getValue).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -184,6 +184,7 @@ public abstract class AbstractProjectMaker
     {
         LivelinkProjectProperties props = LivelinkProjectProperties
                 .getInstance(project);
+        configureProjectProperties(props);
         props.store();
         return props;
     }
