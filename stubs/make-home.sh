@@ -1,8 +1,8 @@
 #!/bin/sh
 # Stand-in for a content server home (the server install cannot be had here). Makes <folder> with
-# config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel, webdsp, webadmin
-# and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its ospaces built from the sources
-# and their xlate files (<ospace>_*.properties).
+# config/opentext.ini, jre/bin/java (the machine's java), lib/liblldebug.so, ospace/kernel, webdsp, webadmin,
+# unittest, lliapi, webnode and, for each module of sample/srcmodules, module/<name>_<version>/ospace/ with its
+# ospaces built from the sources and their xlate files (<ospace>_*.properties).
 # With --running, llserver.pid names a sleeping process, as if the server service were running.
 # Needs the stubs build (mvn -pl stubs -am package). The child VM's class path is the stand-in; its system
 # class loader (Loader) adds the plug-in's classes from the com.weldero.classpath the launch passes.
@@ -34,9 +34,16 @@ EOF
 
 # the kernel ospace (stand-in format): KernelRoot and KERNEL::Globals, whose features are the globals
 printf 'OSpace 1 kernel\nObject 1 0 - KernelRoot\nObject 2 1000001 - Globals\nF 1 Kernel\n#1000001\n' > "$OTHOME/ospace/kernel"
-# WEBDSP and WEBADMIN with the objects whose orphans the New Module wizard makes
-printf 'OSpace 32100 webdsp\nObject 1 0 - WebModule\nF 1 0 DumpModuleConfigToFile\n<LL:Script><></LL:Script>\nObject 2 0 - RequestHandlerGroup\nF 1 SetRequestHandlers\n<LL:Script><></LL:Script>\n' > "$OTHOME/ospace/webdsp"
+# WEBDSP and WEBADMIN with the objects whose orphans the New Module wizard makes, and WEBDSP::RequestHandler
+printf 'OSpace 32100 webdsp\nObject 1 0 - WebModule\nF 1 0 DumpModuleConfigToFile\n<LL:Script><></LL:Script>\nObject 2 0 - RequestHandlerGroup\nF 1 SetRequestHandlers\n<LL:Script><></LL:Script>\nObject 3 0 - RequestHandler\n' > "$OTHOME/ospace/webdsp"
 printf 'OSpace 32101 webadmin\nObject 1 0 - AdminRequestHandler\nObject 2 7d65000001 - AdminRequestHandler::Configure\n' > "$OTHOME/ospace/webadmin"
+# UNITTEST: the objects that Generate Unit Tests and Run Unit Tests look up, with the result features
+# they read. Their scripts run no OScript, so BuilderAPI reports no objects created in its own ospace.
+printf 'OSpace 32102 unittest\nObject 1 0 - UnitTest\nF 1 0 Test\n<LL:Script><></LL:Script>\nF 1 fTestResults\n%s\nObject 2 0 - BuilderAPI\nF 1 Execute\n<LL:Script><></LL:Script>\nF 1 fObjectsCreated\n{}\nF 1 fOSpaceCreated\nfalse\nF 1 fTestOSpaceName\n%s\n' \
+	"A<1,?,'attributes'=A<1,?,'errMsg'=''>,'children'={}>" "'UNITTEST'" > "$OTHOME/ospace/unittest"
+# the parents that the bundled code generation templates name, as plain objects
+printf 'OSpace 32103 lliapi\nObject 1 0 - LLNode\n' > "$OTHOME/ospace/lliapi"
+printf 'OSpace 32104 webnode\nObject 1 0 - WebNode\nObject 2 0 - WebNodeCmd\nObject 3 0 - WebNodeAction\n' > "$OTHOME/ospace/webnode"
 
 for ini in "$STUBS"/sample/srcmodules/*/*.ini; do
 	src=$(dirname "$ini")

@@ -3,11 +3,11 @@ package com.weldero.cside.util.unittest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldero.oclipse.model.oscript.IOScriptServer;
 import com.weldero.oclipse.model.oscript.IOSpaceObject;
 import com.weldero.oclipse.model.oscript.OScriptModelManager;
+import com.weldero.oclipse.model.oscript.ObjectName;
 import com.weldero.oclipse.model.oscript.impl.OScriptElementFactory;
-import com.weldero.oclipse.model.oscript.impl.OScriptModule;
-import com.weldero.oclipse.model.oscript.impl.OSpace;
 import com.weldero.oclipse.model.oscript.impl.OSpaceObject;
 import com.weldero.oclipse.ui.wizard.project.SampleServer;
 
@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 public class UnitTestRunnerTest {
 
 	/**
-	 * A test object inheriting UNITTEST::UnitTest, run on the engine stand-in. It runs no OScript,
-	 * so fTestResults holds what a run of "0 Test" leaves there.
+	 * A test object inheriting UNITTEST::UnitTest of the stand-in home, run on the engine stand-in.
+	 * It runs no OScript, so fTestResults holds what a run of "0 Test" leaves there.
 	 */
 	@Test
 	public void resultsOfTheTestObjectReachTheListener() throws Exception {
@@ -40,20 +40,14 @@ public class UnitTestRunnerTest {
 		try {
 			sample.start();
 			OScriptElementFactory factory = OScriptElementFactory.getInstance();
-			OScriptModule module = (OScriptModule) OScriptModelManager.getOScriptServer(sample.server).getModuleFragment()
-					.getModule("sample");
-			OSpace ospace = factory.createOSpace(module, "unittest");
-			module.addOSpace(ospace);
-			OSpaceObject test = factory.createOSpaceObject(factory.createOSpaceObject(ospace.getRootObject(), "UnitTest"),
-					"MyTest");
-			factory.createFeature(test, "0 Test", "<LL:Script><></LL:Script>");
+			IOScriptServer server = OScriptModelManager.getOScriptServer(sample.server);
+			OSpaceObject test = factory.createOSpaceObject(server.getOSpaceObject(new ObjectName("UNITTEST::UnitTest")), "MyTest");
 			factory.createFeature(test, "fTestResults", "A<1,?,'attributes'=A<1,?,'errMsg'=''>,'children'={"
 					+ "A<1,?,'attributes'=A<1,?,'ideName'='Close','executed'=true,'ok'=true,'microseconds'=97>>,"
 					+ "A<1,?,'attributes'=A<1,?,'ideName'='Helper','executed'=false>>}>");
-			module.reloadOSpace(ospace);
 			UnitTestNotifier.getInstance().addListener(listener);
 
-			new UnitTestRunner(OScriptModelManager.getOScriptServer(sample.server).getOSpaceObject(test.getID())).run();
+			new UnitTestRunner(server.getOSpaceObject(test.getID())).run();
 			SampleServer.waitFor(() -> !results.isEmpty());
 
 			assertEquals(1, results.size());
