@@ -698,7 +698,9 @@ public final class Engine {
 	}
 
 	static synchronized void closeOSpace(Object vm, Object name) {
-		Store.OPEN.remove(((String) name).toLowerCase());
+		Store.Sp sp = Store.OPEN.remove(((String) name).toLowerCase());
+		if (sp != null)
+			Store.CLOSED.put(sp.name, sp);
 	}
 
 	static synchronized int saveOSpace(Object vm, long id) throws Exception {
