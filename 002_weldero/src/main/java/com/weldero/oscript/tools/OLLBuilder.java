@@ -19,9 +19,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.antlr.v4.runtime.CommonTokenStream;
 
@@ -272,7 +272,8 @@ public class OLLBuilder {
 		private StoreParseResults resultStorer;
 
 		public ParseFiles() {
-			parseResults = new HashMap<String, ParseData>();
+			// The files are parsed on the walker's pool threads, which all store their results here.
+			parseResults = new ConcurrentHashMap<String, ParseData>();
 			resultStorer = new StoreParseResults(parseResults);
 		}
 
