@@ -6,13 +6,10 @@ import com.weldero.oclipse.LivelinkProjectProperties;
 import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oclipse.model.oscript.OScriptModelManager;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
@@ -27,22 +24,7 @@ public class RemoteServerProjectMakerTest {
 	public void serverProjectIsMarkedForRemoteDebugging() throws Exception {
 		Path home = Files.createTempDirectory("remote");
 		OclipsePlugin.getDefault().getPreferenceStore().setValue("oscript.pref.loadvmonstartup", false);
-		RemoteServerProjectMaker maker = new RemoteServerProjectMaker(new ProjectCreationPage("remote") {
-			@Override
-			public String getProjectName() {
-				return "remote";
-			}
-
-			@Override
-			public String getOTHome() {
-				return home.toString();
-			}
-
-			@Override
-			public boolean useDefaults() {
-				return true;
-			}
-		});
+		RemoteServerProjectMaker maker = new RemoteServerProjectMaker(SampleServer.page("remote", home));
 		maker.execute(null);
 		IProject project = maker.getProject();
 		try (InputStream in = project.getFile(LivelinkProjectProperties.FILENAME).getContents()) {
@@ -53,9 +35,7 @@ public class RemoteServerProjectMakerTest {
 			project.delete(true, true, null);
 			SampleServer.waitFor(() -> OScriptModelManager.getOScriptModel().getServer(project) == null);
 			OclipsePlugin.getDefault().getPreferenceStore().setToDefault("oscript.pref.loadvmonstartup");
-			try (Stream<Path> files = Files.walk(home)) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
+			SampleServer.delete(home);
 		}
 	}
 }

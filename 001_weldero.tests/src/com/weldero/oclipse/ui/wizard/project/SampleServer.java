@@ -9,6 +9,7 @@ import com.weldero.oclipse.startup.ISourceFolderScannerListener;
 import com.weldero.oclipse.startup.SourceFolderScanner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -82,26 +83,7 @@ public final class SampleServer
 			throw new IllegalStateException("stubs/make-home.sh failed");
 		}
 		OclipsePlugin.getDefault().getPreferenceStore().setValue("oscript.pref.loadvmonstartup", false);
-		ProjectCreationPage page = new ProjectCreationPage(name)
-		{
-			@Override
-			public String getProjectName()
-			{
-				return name;
-			}
-
-			@Override
-			public String getOTHome()
-			{
-				return home.toString();
-			}
-
-			@Override
-			public boolean useDefaults()
-			{
-				return true;
-			}
-		};
+		ProjectCreationPage page = page(name, home);
 		ServerProjectMaker serverMaker = new ServerProjectMaker(page);
 		serverMaker.execute(null);
 		server = serverMaker.getProject();
@@ -161,7 +143,43 @@ public final class SampleServer
 		Display.getCurrent().timerExec(-1, CLOSER);
 		setAutoBuilding(true);
 		OclipsePlugin.getDefault().getPreferenceStore().setToDefault("oscript.pref.loadvmonstartup");
-		try (Stream<Path> files = Files.walk(home))
+		delete(home);
+	}
+
+	/**
+	 * The New OScript Project wizard's page as a user fills it in: the name, the server home and
+	 * the default location.
+	 */
+	static ProjectCreationPage page(String name, Path home)
+	{
+		return new ProjectCreationPage(name)
+		{
+			@Override
+			public String getProjectName()
+			{
+				return name;
+			}
+
+			@Override
+			public String getOTHome()
+			{
+				return home.toString();
+			}
+
+			@Override
+			public boolean useDefaults()
+			{
+				return true;
+			}
+		};
+	}
+
+	/**
+	 * Deletes a folder with all it holds.
+	 */
+	static void delete(Path folder) throws IOException
+	{
+		try (Stream<Path> files = Files.walk(folder))
 		{
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
