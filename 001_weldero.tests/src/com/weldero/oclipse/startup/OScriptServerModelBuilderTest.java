@@ -13,8 +13,8 @@ import com.weldero.oclipse.ui.wizard.project.SampleServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 public class OScriptServerModelBuilderTest {
 
-	private static final List<String> logged = new ArrayList<String>();
+	private static final List<String> logged = new CopyOnWriteArrayList<String>();
 	private static final ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
 	private static SampleServer sample;
 
