@@ -34,16 +34,17 @@ EOF
 
 # the kernel ospace (stand-in format): KernelRoot and KERNEL::Globals, whose features are the globals
 printf 'OSpace 1 kernel\nObject 1 0 - KernelRoot\nObject 2 1000001 - Globals\nF 1 Kernel\n#1000001\n' > "$OTHOME/ospace/kernel"
-# WEBDSP and WEBADMIN with the objects whose orphans the New Module wizard makes, and WEBDSP::RequestHandler
-printf 'OSpace 32100 webdsp\nObject 1 0 - WebModule\nF 1 0 DumpModuleConfigToFile\n<LL:Script><></LL:Script>\nObject 2 0 - RequestHandlerGroup\nF 1 SetRequestHandlers\n<LL:Script><></LL:Script>\nObject 3 0 - RequestHandler\n' > "$OTHOME/ospace/webdsp"
+# WEBDSP and WEBADMIN with the objects whose orphans the New Module wizard makes, and WEBDSP::RequestHandler;
+# the objects of WEBDSP, like those of UNITTEST and WEBNODE below, are children of the ospace's root
+printf 'OSpace 32100 webdsp\nObject 1 0 - WebDspRoot\nObject 2 7d64000001 - WebModule\nF 1 0 DumpModuleConfigToFile\n<LL:Script><></LL:Script>\nObject 3 7d64000001 - RequestHandlerGroup\nF 1 SetRequestHandlers\n<LL:Script><></LL:Script>\nObject 4 7d64000001 - RequestHandler\n' > "$OTHOME/ospace/webdsp"
 printf 'OSpace 32101 webadmin\nObject 1 0 - AdminRequestHandler\nObject 2 7d65000001 - AdminRequestHandler::Configure\n' > "$OTHOME/ospace/webadmin"
 # UNITTEST: the objects that Generate Unit Tests and Run Unit Tests look up, with the result features
 # they read. Their scripts run no OScript, so BuilderAPI reports no objects created in its own ospace.
-printf 'OSpace 32102 unittest\nObject 1 0 - UnitTest\nF 1 0 Test\n<LL:Script><></LL:Script>\nF 1 fTestResults\n%s\nObject 2 0 - BuilderAPI\nF 1 Execute\n<LL:Script><></LL:Script>\nF 1 fObjectsCreated\n{}\nF 1 fOSpaceCreated\nfalse\nF 1 fTestOSpaceName\n%s\n' \
+printf 'OSpace 32102 unittest\nObject 1 0 - UnitTestRoot\nObject 2 7d66000001 - UnitTest\nF 1 0 Test\n<LL:Script><></LL:Script>\nF 1 fTestResults\n%s\nObject 3 7d66000001 - BuilderAPI\nF 1 Execute\n<LL:Script><></LL:Script>\nF 1 fObjectsCreated\n{}\nF 1 fOSpaceCreated\nfalse\nF 1 fTestOSpaceName\n%s\n' \
 	"A<1,?,'attributes'=A<1,?,'errMsg'=''>,'children'={}>" "'UNITTEST'" > "$OTHOME/ospace/unittest"
 # the parents that the bundled code generation templates name, as plain objects
 printf 'OSpace 32103 lliapi\nObject 1 0 - LLNode\n' > "$OTHOME/ospace/lliapi"
-printf 'OSpace 32104 webnode\nObject 1 0 - WebNode\nObject 2 0 - WebNodeCmd\nObject 3 0 - WebNodeAction\n' > "$OTHOME/ospace/webnode"
+printf 'OSpace 32104 webnode\nObject 1 0 - WebNodeRoot\nObject 2 7d68000001 - WebNode\nObject 3 7d68000001 - WebNodeCmd\nObject 4 7d68000001 - WebNodeAction\n' > "$OTHOME/ospace/webnode"
 
 for ini in "$STUBS"/sample/srcmodules/*/*.ini; do
 	src=$(dirname "$ini")

@@ -12,8 +12,11 @@ import com.weldero.oclipse.model.oscript.OScriptModelManager;
 import com.weldero.oclipse.model.oscript.ObjectIDStyleName;
 import com.weldero.oclipse.model.oscript.PackageName;
 import com.weldero.oclipse.model.oscript.impl.OScriptServer;
+import com.weldero.oclipse.ui.navigator.actions.ForceBuildOSpaceTest;
+import com.weldero.oclipse.ui.wizard.project.SampleServer;
 import com.weldero.oscript.ObjectID;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +25,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * The search index behind Open OSpace Object keeps the servers apart and follows deletions.
+ * The search index behind Open OSpace Object keeps the servers apart, follows deletions and takes the
+ * objects that a build adds.
  */
 public class OScriptSearchEngineTest {
 
@@ -54,6 +58,21 @@ public class OScriptSearchEngineTest {
 		engine.oscriptElementChanged(new OScriptElementChangeEvent(null, object, 3));
 
 		assertTrue(engine.findOspaceObjectsForParent("nameless").isEmpty());
+	}
+
+	@Test
+	public void objectsThatABuildAddsAreFound() throws Exception {
+		SampleServer sample = new SampleServer("searchbuild");
+		try {
+			sample.start();
+			sample.source.getFile("srcmodules/sample/SAMPLE/Util/Gauge.os").create(new ByteArrayInputStream(
+					"package SAMPLE::Util\n\npublic object Gauge inherits SAMPLE::Util\n\n\tpublic Integer fLevel = 1\n\nend\n".getBytes()), true, null);
+			ForceBuildOSpaceTest.buildOSpace(sample);
+
+			assertEquals(1, engine.findOSpaceObjects("gauge").stream().filter(entry -> entry.getServer().getEclipseProject().equals(sample.server)).count());
+		} finally {
+			sample.close();
+		}
 	}
 
 	private OScriptServer server(String projectName) throws Exception {

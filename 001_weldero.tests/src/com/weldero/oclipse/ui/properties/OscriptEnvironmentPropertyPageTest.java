@@ -7,6 +7,7 @@ import com.weldero.oclipse.model.oscript.IOScriptServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,16 +17,42 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server property page tells why the project properties could not be read.
+ * The server property page saves Load JVM on startup, and tells why the project properties could not be read.
  */
 public class OscriptEnvironmentPropertyPageTest {
 
 	private static final String READ_ERROR = "Unable to get the JavaVM Load status: ";
+
+	@Test
+	public void loadJvmIsSavedToTheProjectFile() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("envPropertyPageSave");
+		project.create(null);
+		project.open(null);
+		Shell parent = new Shell(Display.getCurrent());
+		try {
+			OscriptEnvironmentPropertyPage page = new OscriptEnvironmentPropertyPage();
+			page.setElement(Fakes.of(IOScriptServer.class, "getEclipseProject", project));
+			Button loadJVM = (Button) ((Composite) page.createContents(parent)).getChildren()[0];
+			loadJVM.setSelection(true);
+			loadJVM.notifyListeners(SWT.Selection, new Event());
+			page.performOk();
+
+			String saved = Files.readString(project.getFile(".livelink").getLocation().toFile().toPath());
+			assertTrue(saved.contains("do.loadjvm=true"), saved);
+		} finally {
+			parent.dispose();
+			project.delete(true, true, null);
+		}
+	}
 
 	@Test
 	public void readErrorNamesItsCause() throws Exception {

@@ -43,7 +43,7 @@ public class ForceBuildOSpaceTest {
 	/**
 	 * Runs Build OSpace on the sample's ospace folder, as the OScript Explorer does, and waits for it.
 	 */
-	private static void buildOSpace() {
+	public static void buildOSpace(SampleServer sample) {
 		ISelectionProvider selection = Fakes.of(ISelectionProvider.class, "getSelection",
 				new StructuredSelection(sample.source.getFolder("srcmodules/sample/SAMPLE")));
 		new ForceBuildOSpace(null, selection).run();
@@ -53,7 +53,7 @@ public class ForceBuildOSpaceTest {
 	@Test
 	public void buildBacksUpTheServersOSpace() throws Exception {
 		byte[] before = Files.readAllBytes(sample.home.resolve("module/sample_1_0_0/ospace/sample"));
-		buildOSpace();
+		buildOSpace(sample);
 		List<IFolder> backups = BuildContext.getContext().getBackupFolders(sample.source);
 		IFile backup = backups.get(backups.size() - 1).getFile("module/sample_1_0_0/ospace/sample");
 		assertArrayEquals(before, Files.readAllBytes(backup.getLocation().toFile().toPath()));
@@ -71,7 +71,7 @@ public class ForceBuildOSpaceTest {
 			List<String> lines = new ArrayList<String>(Arrays.asList(new String(good).split("\n", -1)));
 			lines.add(10, "\tthis is no OScript");
 			util.setContents(new ByteArrayInputStream(String.join("\n", lines).getBytes()), true, false, null);
-			buildOSpace();
+			buildOSpace(sample);
 			IMarker[] markers = util.findMarkers("com.weldero.cside.ospaceProblemMarker", true, IResource.DEPTH_ZERO);
 			assertEquals(1, markers.length);
 			assertEquals(11, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));

@@ -297,7 +297,7 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	
 	/**
 	 * This method listens for lifecycle activities of our model elements.  If the getElement() for the 
-	 * event points to an OSpaceObject or OScriptPackage, the search indexes are updated accordingly.
+	 * event points to an OSpaceObject or OScriptPackage, or to an added OSpace, the search indexes are updated accordingly.
 	 */
 	public void oscriptElementChanged(OScriptElementChangeEvent aEvent) {
 		int type = aEvent.getType();
@@ -337,6 +337,16 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 				}
 				else {
 					packages.remove(key);
+				}
+			}
+			if (elem instanceof IOSpace && type == 2) {
+				// An ospace that a build reloads or that is opened is indexed as at model load.
+				OScriptServer server = (OScriptServer) elem.getOScriptServer();
+				try {
+					new OScriptIndexerJob(server).indexOSpace(server.getVM(), server, (OSpace) elem);
+					addPackageNames((IOSpace) elem);
+				} catch (CoreException exc) {
+					OclipsePlugin.logError("Unable to index " + elem.getName(), exc);
 				}
 			}
 		}

@@ -72,7 +72,13 @@ public class  OspaceExporter{
                     // The match uses the ospace's name, but the target folder uses
                     // ExportUtils.getOspaceName.
                     IPath destination = moduleRootFolder.getFullPath().append(ospaceName).append(resourceName);
-                    resource.copy(destination, true, monitor);
+                    IFile target = moduleRootFolder.getFolder(ospaceName).getFile(resourceName);
+                    // An xlate file already in the source folder is overwritten, like the object sources.
+                    if (target.exists()) {
+                        target.setContents(((IFile) resource).getContents(), IResource.NONE, monitor);
+                    } else {
+                        resource.copy(destination, true, monitor);
+                    }
 
                 }
             }

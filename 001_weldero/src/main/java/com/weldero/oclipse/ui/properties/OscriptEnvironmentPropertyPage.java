@@ -99,7 +99,9 @@ public class OscriptEnvironmentPropertyPage extends PropertyPage implements IWor
 	    if (fRestoredFromDefault) {
 		fDoLoadJVM = false;
 	    }
-	    LivelinkProjectProperties.getInstance(fOScriptServer.getEclipseProject()).setIsLoadJVM(fDoLoadJVM);
+	    LivelinkProjectProperties props = LivelinkProjectProperties.getInstance(fOScriptServer.getEclipseProject());
+	    props.setIsLoadJVM(fDoLoadJVM);
+	    props.store();
 	} catch (IOException e) {
 	    OclipsePlugin.logAndShowError(String.format("Unable to set the JavaVM Load status: %s", e.getMessage()), e);
 	}
