@@ -1,6 +1,7 @@
 package com.weldero.oclipse.ui.importWizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.oclipse.model.oscript.IOScriptServer;
@@ -31,7 +32,7 @@ public class OScriptImportWizardControllerTest {
 			String globals = read(sample, "core/KERNEL/Globals.os");
 			assertTrue(globals.contains("Object Globals inherits KERNEL::KernelRoot"), globals);
 			assertTrue(sample.source.getFile("srcmodules/core/WEBDSP/RequestHandler.os").exists());
-			assertTrue(!read(sample, "sample/SAMPLE/sample_en.properties").contains("stale"));
+			assertFalse(read(sample, "sample/SAMPLE/sample_en.properties").contains("stale"));
 			// a script feature that is no function is written as a script, the same after a build
 			String counter = read(sample, "sample/SAMPLE/Util/Counter.os");
 			assertTrue(counter.contains("Script Describe"), counter);

@@ -297,7 +297,8 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	
 	/**
 	 * This method listens for lifecycle activities of our model elements.  If the getElement() for the 
-	 * event points to an OSpaceObject or OScriptPackage, or to an added OSpace, the search indexes are updated accordingly.
+	 * event points to an OSpaceObject or OScriptPackage, the search indexes are updated accordingly; an added
+	 * OSpace is indexed as a whole.
 	 */
 	public void oscriptElementChanged(OScriptElementChangeEvent aEvent) {
 		int type = aEvent.getType();

@@ -13,7 +13,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -71,13 +70,12 @@ public class  OspaceExporter{
                     String ospaceName = ExportUtils.getOspaceName(ospace);
                     // The match uses the ospace's name, but the target folder uses
                     // ExportUtils.getOspaceName.
-                    IPath destination = moduleRootFolder.getFullPath().append(ospaceName).append(resourceName);
                     IFile target = moduleRootFolder.getFolder(ospaceName).getFile(resourceName);
                     // An xlate file already in the source folder is overwritten, like the object sources.
                     if (target.exists()) {
                         target.setContents(((IFile) resource).getContents(), IResource.NONE, monitor);
                     } else {
-                        resource.copy(destination, true, monitor);
+                        resource.copy(target.getFullPath(), true, monitor);
                     }
 
                 }
