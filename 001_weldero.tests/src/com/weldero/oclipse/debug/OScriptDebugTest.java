@@ -1,6 +1,7 @@
 package com.weldero.oclipse.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.oclipse.debug.ui.breakpoints.OclipseEditorToggleBreakpointsTarget;
@@ -9,9 +10,14 @@ import com.weldero.oclipse.model.oscript.IScriptFeature;
 import com.weldero.oclipse.model.oscript.OScriptModelManager;
 import com.weldero.oclipse.ui.editor.EditorUtility;
 import com.weldero.oclipse.ui.editor.ScriptFeatureEditor;
+import com.weldero.oclipse.ui.navigator.actions.ForceBuildOSpaceTest;
 import com.weldero.oclipse.ui.util.RunScriptUtil;
 import com.weldero.oclipse.ui.wizard.project.SampleServer;
+import com.weldero.oscript.compiler.ANTLRBasedParser;
+import com.weldero.oscript.export.ObjectExporter;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +154,35 @@ public class OScriptDebugTest {
 			SampleServer.waitFor(() -> !thread.isSuspended());
 		} finally {
 			breakpoints.removeBreakpoint(breakpoint, true);
+		}
+	}
+
+	@Test
+	public void breakpointInScriptOfExportedSourceStopsAtItsStatement() throws Throwable {
+		IFile file = sample.source.getFile("srcmodules/sample/SAMPLE/Util/Counter.os");
+		byte[] handWritten = Files.readAllBytes(file.getLocation().toFile().toPath());
+		StringWriter exported = new StringWriter();
+		new ObjectExporter(exported, new ANTLRBasedParser(), null).printObject((IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file));
+		// as Overwrite Source writes it: the header of Describe on line 8, a blank line, its statements on lines 10 and 11
+		file.setContents(new ByteArrayInputStream(exported.toString().getBytes()), true, false, null);
+		IBreakpoint breakpoint = null;
+		try {
+			ForceBuildOSpaceTest.buildOSpace(sample);
+			breakpoint = toggleBreakpoint(file, 10);
+			IOSpaceObject counter = (IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file);
+			IStackFrame frame = suspendedBy(DebugEvent.BREAKPOINT,
+					() -> RunScriptUtil.runScriptFeature((IScriptFeature) counter.getFeature("Describe")));
+			assertEquals(10, frame.getLineNumber());
+			assertNull(value(frame.getVariables(), "text"));
+			thread.resume();
+			scriptsEnded();
+			SampleServer.waitFor(() -> !thread.isSuspended());
+		} finally {
+			if (breakpoint != null) {
+				DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(breakpoint, true);
+			}
+			file.setContents(new ByteArrayInputStream(handWritten), true, false, null);
+			ForceBuildOSpaceTest.buildOSpace(sample);
 		}
 	}
 
