@@ -44,12 +44,16 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
 
 /**
  * Debugging on the engine stand-in, started as the model starts it (a debug launch).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class OScriptDebugTest {
 
 	private static SampleServer sample;
@@ -157,18 +161,20 @@ public class OScriptDebugTest {
 		}
 	}
 
+	/**
+	 * Runs last, as the exported Counter.os replaces the hand-written one of the other tests.
+	 */
 	@Test
+	@Order(Integer.MAX_VALUE)
 	public void breakpointInScriptOfExportedSourceStopsAtItsStatement() throws Throwable {
 		IFile file = sample.source.getFile("srcmodules/sample/SAMPLE/Util/Counter.os");
-		byte[] handWritten = Files.readAllBytes(file.getLocation().toFile().toPath());
 		StringWriter exported = new StringWriter();
 		new ObjectExporter(exported, new ANTLRBasedParser(), null).printObject((IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file));
 		// as Overwrite Source writes it: the header of Describe on line 8, a blank line, its statements on lines 10 and 11
 		file.setContents(new ByteArrayInputStream(exported.toString().getBytes()), true, false, null);
-		IBreakpoint breakpoint = null;
+		ForceBuildOSpaceTest.buildOSpace(sample);
+		IBreakpoint breakpoint = toggleBreakpoint(file, 10);
 		try {
-			ForceBuildOSpaceTest.buildOSpace(sample);
-			breakpoint = toggleBreakpoint(file, 10);
 			IOSpaceObject counter = (IOSpaceObject) OScriptModelManager.getOScriptModel().getRelatedElement(file);
 			IStackFrame frame = suspendedBy(DebugEvent.BREAKPOINT,
 					() -> RunScriptUtil.runScriptFeature((IScriptFeature) counter.getFeature("Describe")));
@@ -178,11 +184,7 @@ public class OScriptDebugTest {
 			scriptsEnded();
 			SampleServer.waitFor(() -> !thread.isSuspended());
 		} finally {
-			if (breakpoint != null) {
-				DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(breakpoint, true);
-			}
-			file.setContents(new ByteArrayInputStream(handWritten), true, false, null);
-			ForceBuildOSpaceTest.buildOSpace(sample);
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(breakpoint, true);
 		}
 	}
 

@@ -25,7 +25,9 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -83,6 +85,9 @@ public final class SampleServer
 			throw new IllegalStateException("stubs/make-home.sh failed");
 		}
 		OclipsePlugin.getDefault().getPreferenceStore().setValue("oscript.pref.loadvmonstartup", false);
+		// A launch that suspends asks nothing about the Debug perspective: a question asked after the
+		// sample is closed would wait for an answer
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", MessageDialogWithToggle.NEVER);
 		ProjectCreationPage page = page(name, home);
 		ServerProjectMaker serverMaker = new ServerProjectMaker(page);
 		serverMaker.execute(null);
