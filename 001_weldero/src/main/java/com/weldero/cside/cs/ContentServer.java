@@ -73,6 +73,7 @@ public class ContentServer {
 		ContentServer cs=csRegistery.get(sothome); 
 	if (cs==null){
 		cs= new ContentServer(sothome);
+		csRegistery.put(sothome, cs);
 		}
 	return cs;
 	}
@@ -231,6 +232,8 @@ public static ContentServer getContentServer(IFolder folder) {
 			}
 		
 		Path temp=null;
+		long readTempDir=0;
+		long dirResult=0;
 		
 		try {
 
@@ -262,7 +265,7 @@ public static ContentServer getContentServer(IFolder folder) {
 			
 			
 			/* these long are object handles in the VM */
-			long readTempDir=vm.compileScript(tempScript, null, null);
+			readTempDir=vm.compileScript(tempScript, null, null);
 			
 			// Handles of 0 and 1 are treated as failure.
 			if (readTempDir<=1) {
@@ -270,7 +273,7 @@ public static ContentServer getContentServer(IFolder folder) {
 				return null;
 			}
 			
-			long dirResult=vm.runScript(readTempDir, new long[0], false);
+			dirResult=vm.runScript(readTempDir, new long[0], false);
 			HLogger.getLogger().info("compiled value = %s", Long.toString(dirResult));
 			
 			if (dirResult<=1) {
@@ -284,7 +287,7 @@ public static ContentServer getContentServer(IFolder folder) {
 			
 			// Any result that is not a string is rejected.
 			if (resultType!=vm.constant_KOSValueTypeString()) {
-				vm.deleteValues(new long[] {readTempDir});
+				vm.deleteValues(new long[] {readTempDir, dirResult});
 				HLogger.getLogger().error("unexpected return result type = %s", Long.toString(resultType));
 				return null;
 				}
@@ -292,7 +295,7 @@ public static ContentServer getContentServer(IFolder folder) {
 			
 			String tempDirPath=vm.displayString(dirResult);
 			HLogger.getLogger().info("String read is %s", tempDirPath);
-			vm.deleteValues(new long[] {readTempDir});
+			vm.deleteValues(new long[] {readTempDir, dirResult});
 				
 			temp=Paths.get(tempDirPath);
 			if (!temp.isAbsolute()) {
@@ -306,11 +309,24 @@ public static ContentServer getContentServer(IFolder folder) {
 		} catch (RemoteException e) {
 			// Remote failures leave temp null, so callers see the same null as for other failures.
 			HLogger.getLogger().error(e);
+			deleteHandles(vm, readTempDir, dirResult);
 
 			}
 
 	
 		
 	return temp;
+	}
+
+	private static void deleteHandles(IOScriptVM vm, long... handles) {
+		for (long h : handles) {
+			if (h>1) {
+				try {
+					vm.deleteValues(new long[] {h});
+				} catch (RemoteException e) {
+					HLogger.getLogger().error(e);
+				}
+			}
+		}
 	}
 }
