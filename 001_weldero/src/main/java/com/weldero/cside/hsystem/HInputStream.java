@@ -30,23 +30,27 @@ public class HInputStream extends FilterInputStream {
 	
 	/**
 	 * Non-zero bytes are moved down to start at off. For example, 65,0,66 becomes 65,66 and
-	 * returns 2. An all-zero chunk returns 0.
+	 * returns 2. An all-zero chunk is skipped and the next chunk is read.
 	 */
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException  {
-		int length = super.read(b, off, len);
-		if (length == -1)
-			return length;
-		int charcount = length;
-		int index = off;
-		for(int i=off;i<off+length;i++) {
-			if (b[i]==0)
-				charcount--;
-			else {
-				b[index] = b[i];
-				index++;
+		int length;
+		int charcount;
+		do {
+			length = super.read(b, off, len);
+			if (length == -1)
+				return length;
+			charcount = length;
+			int index = off;
+			for(int i=off;i<off+length;i++) {
+				if (b[i]==0)
+					charcount--;
+				else {
+					b[index] = b[i];
+					index++;
+				}
 			}
-		}		
+		} while (charcount == 0 && length > 0);
 		
 		return charcount;
 	}
