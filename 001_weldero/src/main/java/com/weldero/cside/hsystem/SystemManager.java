@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,13 +90,15 @@ public class SystemManager {
 		
 		ExecResponse r=null;
 		try {
-			r = SystemManager.getSystemManager().executeCmd(String.format("%s -version ", 
-							javaCMD.toFile().getCanonicalPath().toString()), DEFAULT_TIMEOUT);
+			ArrayList<String> javaCmdList = new ArrayList<String>();
+			javaCmdList.add(javaCMD.toFile().getCanonicalPath().toString());
+			javaCmdList.add("-version");
+			r = SystemManager.getSystemManager().executeSyncProcess(javaCmdList, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			HLogger.getLogger().error(e);
 			return null;
 		}
-		if (r.getExitCode()==0)
+		if (r != null && r.getExitCode()==0)
 			return JavaVersionInfo.getJavaVersion(r);
 		else
 			return null;
@@ -111,7 +115,7 @@ public class SystemManager {
 		if (admin != null)
 			return admin;
 		ExecResponse r = executeCmd("net session",10);
-		admin = (r.getExitCode() ==0);
+		admin = (r != null && r.getExitCode() ==0);
 		return admin;
 	}
 	
@@ -186,8 +190,8 @@ public class SystemManager {
 		HLogger.getLogger().trace(commandList.toString());
 		ExecResponse r= executeSyncProcess(commandList, timeout);
 		
-		HLogger.getLogger().debug("original exitcode "+r.toString());
-		if (admin && r.getExitCode() ==0) { //If we are using power we will get exit code but temp process holding it.
+		HLogger.getLogger().debug("original exitcode "+r);
+		if (admin && r != null && r.getExitCode() ==0) { //If we are using power we will get exit code but temp process holding it.
 			int waitPeriods =0;
 			// Polls up to 20 times at 100 ms, about 2 s, for exitcode.log. If it never appears,
 			// the exit code reads as -1.
@@ -254,12 +258,19 @@ public class SystemManager {
 			if (!blocking) {
 				if (!p.waitFor(timeout, TimeUnit.SECONDS)){
 					HLogger.getLogger().error("Process Execution timeout after %d seconds !!!",timeout);
+					p.destroyForcibly().waitFor();
 				}
 				r = new ExecResponse(p);
 			} else {
 				HLogger.getLogger().debug("Process Execution and blocking thread till process finish !!!");
+				StringBuffer out = new StringBuffer();
+				StringBuffer err = new StringBuffer();
+				Thread tOut = drainTo(p.getInputStream(), out);
+				Thread tErr = drainTo(p.getErrorStream(), err);
 				p.waitFor();
-				r = new ExecResponse(p);
+				tOut.join();
+				tErr.join();
+				r = new ExecResponse(p.exitValue(), out.toString(), err.toString());
 			}
 	
 		}  catch ( IOException | InterruptedException e ) {
@@ -267,9 +278,27 @@ public class SystemManager {
 			 * propagate it further since the caller will check for the exception status 
 			 * instead of cath ing it */
 			HLogger.getLogger().error(e);
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		
 		return r;
+	}
+	
+	private static Thread drainTo(InputStream in, StringBuffer sb) {
+		Thread t = new Thread(() -> {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line);
+					sb.append(LineSeparator);
+				}
+			} catch (IOException e) {
+				HLogger.getLogger().error(e);
+			}
+		});
+		t.start();
+		return t;
 	}
 	
 	public void asyncExecute() throws Exception {
@@ -353,7 +382,7 @@ public class SystemManager {
 			// it is better to use the cmd only and leave the handling for
 			// COMSPEC alone. so we have better control over cmds passed to the cmd.
 			ExecResponse r = executeCmd("cmd /c where powershell",5);
-			if ( r.getExitCode()!=0){
+			if (r == null || r.getExitCode()!=0){
 				System.out.println(r);
 				return false;
 			}
@@ -419,7 +448,7 @@ public class SystemManager {
 		if (WINDOWS) {
 			ExecResponse r = getSystemManager().executeCmd(String.format("ipconfig /flushdns "), SystemManager.DEFAULT_TIMEOUT);
 			HLogger.getLogger().debug("flushDNS response: %s",r);
-			if (r.getExitCode() ==0)
+			if (r != null && r.getExitCode() ==0)
 				result = true;
 		} else {
 		//TODO impelemt the linux or other ?
