@@ -99,6 +99,10 @@ public class CSService {
 	    return winService.getStatus();
         }
 
+	if (statusCmd == null) {
+	    throw new IOException("CSService could not read the process id for " + serviceName);
+	}
+
 	// These defaults are returned when no output line starts with testString.
 	if (isWindows) {
 	    retval = States.FAILED;
@@ -106,29 +110,32 @@ public class CSService {
 	    retval = States.STOPPED;
 	}
 	Process p = Runtime.getRuntime().exec(statusCmd);
-	BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+	try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 
-	String line = reader.readLine();
-	while (line != null) {
-	    String linetrimmed = line.trim();
+	    String line = reader.readLine();
+	    while (line != null) {
+		String linetrimmed = line.trim();
 
-	    if (linetrimmed.startsWith(testString)) {
-		// On Windows ...
-		// STATE : 1 STOPPED
-		if (isWindows) {
-		    int colonidx = linetrimmed.indexOf(":");
-		    // For example, "STATE : 1 STOPPED" gives " 1 " from colon+1 to colon+4, which trims to
-		    // "1" and is used as an index into States. The order of States must therefore follow
-		    // the sc state numbers, and only a single-digit code fits in these three characters.
-		    String state = linetrimmed.substring(colonidx + 1, colonidx + 4).trim();
-		    retval = States.values()[Integer.parseInt(state)];
-		} else {
-		    // Don't know how to get state for *nix
-		    retval = States.RUNNING;
+		if (linetrimmed.startsWith(testString)) {
+		    // On Windows ...
+		    // STATE : 1 STOPPED
+		    if (isWindows) {
+			int colonidx = linetrimmed.indexOf(":");
+			// For example, "STATE : 1 STOPPED" gives " 1 " from colon+1 to colon+4, which trims to
+			// "1" and is used as an index into States. The order of States must therefore follow
+			// the sc state numbers, and only a single-digit code fits in these three characters.
+			String state = linetrimmed.substring(colonidx + 1, colonidx + 4).trim();
+			retval = States.values()[Integer.parseInt(state)];
+		    } else {
+			// Don't know how to get state for *nix
+			retval = States.RUNNING;
+		    }
+		    break;
 		}
-		break;
+		line = reader.readLine();
 	    }
-	    line = reader.readLine();
+	} finally {
+	    p.destroy();
 	}
 	return retval;
     }
