@@ -54,8 +54,9 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static String getContent(URL url) throws IOException {
-		BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-		return getContent(br);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));) {
+			return getContent(br);
+		}
 	}
 
 	/**
@@ -199,7 +200,7 @@ public class FileUtils {
 			}
 		}
 		if (retval) {
-			file.delete();
+			retval = file.delete();
 		}
 		return retval;
 	}
@@ -226,7 +227,7 @@ public class FileUtils {
 			for (String child : source.list()) {
 				File srcChild = new File(source, child);
 				File destChild = new File(destDir, child);
-				File newDestDir = destDir;
+				File newDestDir = srcChild.isDirectory() ? destChild : destDir;
 				if (srcChild.isDirectory() && !destChild.isDirectory()) {
 					newDestDir = destChild;
 					boolean retval = newDestDir.mkdir();
