@@ -131,7 +131,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
     }
 
 
-    public List<XlateSearchResult> searchXlateProperties(String searchString , boolean exactMatch , boolean caseSensitive) {
+    public synchronized List<XlateSearchResult> searchXlateProperties(String searchString , boolean exactMatch , boolean caseSensitive) {
 
         if( ! okToXlate() ) { return new ArrayList<XlateSearchResult>(); }
 
@@ -250,7 +250,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
     /**
      * populate allPropertyFiles with a list of both local and server xlate properties depending on preferences which were set
      */
-    private void populateXlateProperties(){
+    private synchronized void populateXlateProperties(){
     	// Rebuilds the combined list and the whole index from scratch each time. Incremental index
     	// updates made elsewhere are replaced here.
     	allPropertyFiles = new ArrayList<XlateProperties>();
@@ -359,7 +359,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
         }
     }
 
-    public void resourceChanged(IResourceChangeEvent event) {
+    public synchronized void resourceChanged(IResourceChangeEvent event) {
 
         if(event == null){ return; }
 
@@ -372,7 +372,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
                     IResource res = delta.getResource();
                     // Returning true for folders and projects lets the visitor descend to the
                     // files inside them.
-                    if(res.getType() != IResource.FILE){ return true; }
+                    if(res.getType() != IResource.FILE || res.getLocation() == null){ return true; }
                     String resFileLocation = res.getLocation().toOSString();
                     // Changed and removed files are both dropped from the list and the index. The
                     // scan below adds changed files back as freshly read entries.
