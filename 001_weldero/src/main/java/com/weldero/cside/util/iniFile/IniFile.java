@@ -51,7 +51,7 @@ public class IniFile {
      * refresh() runs, and every lookup or write before that fails because prefData is still null.
      * A null prefFile is rejected by the constructor and never cached.
      */
-    public static IniFile getIniFile(IFile prefFile) {
+    public static synchronized IniFile getIniFile(IFile prefFile) {
         IniFile file = iniMap.get(prefFile);
         if (file == null) {
             file = new IniFile(prefFile);
@@ -337,6 +337,7 @@ public class IniFile {
         // in place.
         prefData = new ArrayList<IniFile.SectionData>();
 
+        try {
         while ((line = br.readLine()) != null) {
             int idx;
             // Blank lines are kept as NEWLINE entries so writeFile can reproduce them.
@@ -375,7 +376,9 @@ public class IniFile {
                     break;
             }
         }
-        br.close();
+        } finally {
+            br.close();
+        }
 
     }
 
