@@ -179,7 +179,11 @@ public class UnitTestRunner {
 
                             if (resultSet.size() > 0 && success) {
                                 UnitTestNotifier.getInstance().notifyListeners(resultSet);
+                            } else if (success) {
+                                UnitTestNotifier.getInstance().notifyListenersOfError(testObject, objectList);
                             }
+                        } else {
+                            UnitTestNotifier.getInstance().notifyListenersOfError(testObject, objectList);
                         }
                     }
 
