@@ -188,7 +188,7 @@ public class HLogger implements IHLogger {
 	}
 
 	@Override
-	public void lograw( String pattern, Object... args ){
+	public synchronized void lograw( String pattern, Object... args ){
 		checkLogFile();
 		for ( HLoggerHandler ps : hps )
 			ps.out(ps.getLogLevel(), pattern, args);
