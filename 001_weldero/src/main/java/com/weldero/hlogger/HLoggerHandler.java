@@ -31,6 +31,8 @@ public class HLoggerHandler{
 	public synchronized void out( IHLogger.LogLevel debuglevel, String pattern, Object... args) {
 		if (debuglevel.ordinal() < dl.ordinal()) //print only if the debug level is within the filtered range
 			return;
+		if ( hps == null )
+			return;
 		try {
 			try{
 				// getBytes uses the platform default charset.
