@@ -366,6 +366,9 @@ public class Fileprefs {
                     // strip out the BOM
                     if ( line.startsWith("\uFEFF") ) {
                         line = line.substring(1);
+                        if (line.length() == 0) {
+                            continue;
+                        }
                     }
                 }
 
