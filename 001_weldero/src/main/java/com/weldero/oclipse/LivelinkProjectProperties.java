@@ -91,7 +91,7 @@ public final class LivelinkProjectProperties {
     /**
      * Get the instance of the LivelinkProjectProperties for the given project.
      */
-    public static LivelinkProjectProperties getInstance(IProject p) throws IOException {
+    public static synchronized LivelinkProjectProperties getInstance(IProject p) throws IOException {
     	if (p == null)
     		throw new IllegalArgumentException("The project parameter can not be null.");
     	
@@ -110,7 +110,7 @@ public final class LivelinkProjectProperties {
      * for the given IProject. This is called from the resources change
      * listener below.
      */
-    public static void removeInstance(IProject p) {
+    public static synchronized void removeInstance(IProject p) {
     	// Dropping the entry means a project later recreated with the same name is read from disk
     	// again instead of reusing stale values.
     	sProjectProperties.remove(p);
