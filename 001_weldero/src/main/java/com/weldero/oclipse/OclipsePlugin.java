@@ -57,6 +57,11 @@ public class OclipsePlugin extends AbstractUIPlugin
 	 */
 	private boolean fInteractive = true;
 
+	/**
+	 * Context activation made at start for an OScript perspective already showing
+	 */
+	private IContextActivation fStartActivation;
+
 	public OclipsePlugin()
 	{
 		// Published in the constructor so the static getDefault() and log() helpers work as soon
@@ -125,7 +130,7 @@ public class OclipsePlugin extends AbstractUIPlugin
 				// reacts to later perspective changes.
 				if(perspective!=null && perspective.getId().equals(OScriptPerspective.ID)){
 					IContextService ctxService = (IContextService)window.getService(IContextService.class);
-					ctxService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
+					fStartActivation = ctxService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 				}
 			}
 		}
@@ -146,7 +151,7 @@ public class OclipsePlugin extends AbstractUIPlugin
 		if(w!=null){
 			w.addPerspectiveListener(new PerspectiveAdapter(){
 				// Keeps the last activation so deactivation removes exactly that one.
-				private IContextActivation fActivation;
+				private IContextActivation fActivation = fStartActivation;
 				
 				@Override
 				public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
@@ -522,7 +527,15 @@ public class OclipsePlugin extends AbstractUIPlugin
 				{
 					// Off the UI thread, the dialog is parented to a new Shell on the default
 					// display.
-					MessageDialog.openWarning(new Shell(Display.getDefault()), title, message);
+					Shell shell = new Shell(Display.getDefault());
+					try
+					{
+						MessageDialog.openWarning(shell, title, message);
+					}
+					finally
+					{
+						shell.dispose();
+					}
 				}
 			});
 		}
@@ -547,7 +560,15 @@ public class OclipsePlugin extends AbstractUIPlugin
 			{
 				public void run()
 				{
-					MessageDialog.openInformation(new Shell(Display.getDefault()), title, message);
+					Shell shell = new Shell(Display.getDefault());
+					try
+					{
+						MessageDialog.openInformation(shell, title, message);
+					}
+					finally
+					{
+						shell.dispose();
+					}
 				}
 			});
 		}
