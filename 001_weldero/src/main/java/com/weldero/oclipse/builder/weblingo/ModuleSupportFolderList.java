@@ -115,16 +115,29 @@ public class ModuleSupportFolderList implements IModuleSupportFolderList {
 		IOSpaceObject moduleOrphan = module.getModuleOrphan();
 		
 		// webModuleOrphan is created in the VM here and deleted at the end of
-		// readSupportFolderLocations. readHtmlLocation must therefore run first, and nothing may
-		// use the value after the second call.
+		// readSupportFolderLocations, or here if an earlier step fails. readHtmlLocation must
+		// therefore run first, and nothing may use the value after the second call.
 		if (moduleOrphan != null)
 		{
 			long webModuleOrphan = KOSValueUtils.getKOSValue(vm, moduleOrphan);
+			boolean htmlRead = false;
 			
-			// Refresh so that changes made to the ini file on the filesystem are seen.
-			iniFile.refresh();
+			try
+			{
+				// Refresh so that changes made to the ini file on the filesystem are seen.
+				iniFile.refresh();
 
-			readHtmlLocation( vm, webModuleOrphan, iniFile);
+				folderMap.clear();
+				readHtmlLocation( vm, webModuleOrphan, iniFile);
+				htmlRead = true;
+			}
+			finally
+			{
+				if (!htmlRead)
+				{
+					vm.deleteValues(new long[]{webModuleOrphan});
+				}
+			}
 			readSupportFolderLocations( vm, webModuleOrphan, iniFile);											
 		}
 		else
@@ -153,9 +166,9 @@ public class ModuleSupportFolderList implements IModuleSupportFolderList {
 		try
 		{
 			// A missing Support/folders entry throws IniFileException and keeps the default names.
-			// Names are split on commas without trimming, so "help, support" yields " support".
+			// Names are split on commas and trimmed, so "help, support" yields "support".
 			String foldersStr = iniFile.getPref(SUPPORT_SECTION, FOLDERS_KEY);
-			folders = foldersStr.split(",");
+			folders = foldersStr.trim().split("\\s*,\\s*");
 		}
 		catch (IniFileException e) {
 			// That's okay.
