@@ -84,6 +84,11 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 	 */
 	private final static QualifiedName SESSION_PROP_WEBSCRIPT = new QualifiedName(OclipsePlugin.getID(), "weblingo.script.ptr"); //$NON-NLS-1$
 
+	/**
+	 * Set on the server copy while its WebLingo breakpoints are off because its last compile failed.
+	 */
+	private final static QualifiedName SESSION_PROP_BREAKPOINTS_OFF = new QualifiedName(OclipsePlugin.getID(), "weblingo.breakpoints.off"); //$NON-NLS-1$
+
 	// cache all the folder to support/ospace folder mappings so we don't have to keep looking for them repeatedly
 	private static Map<IOScriptModule, IModuleSupportFolderList> moduleSupportFolders = new HashMap<>();
 
@@ -217,7 +222,8 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 					{
 						// Core modules never have their ini copied. After the copy, the cached
 						// folder list is reread so later lookups use the new ini mappings.
-						if (!module.isCoreModule() && resource.equals(module.getIniFile()))
+						if (!module.isCoreModule() && resource.equals(module.getIniFile())
+							&& delta.getKind() != IResourceDelta.REMOVED)
 						{
 							copyIniFile(module, progress.newChild(1));
 							try
@@ -569,6 +575,10 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 								destination.setContents(source.getContents(), true, false, progress.newChild(1));
 								break;
 							}
+						}
+						if (!destination.exists())
+						{
+							throw e;
 						}
 					}
 					else
@@ -948,11 +958,18 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 					if (webscript != 0)
 					{
 						destinationFile.setSessionProperty(SESSION_PROP_WEBSCRIPT, webscript);
+						// only the breakpoints turned off by a failed compile are turned back on
+						if (destinationFile.getSessionProperty(SESSION_PROP_BREAKPOINTS_OFF) != null)
+						{
+							updateBreakpoints(destinationFile, true);
+							destinationFile.setSessionProperty(SESSION_PROP_BREAKPOINTS_OFF, null);
+						}
 					}
 					else
 					{
 						// didn't compile, so disable the WebLingo breakpoints of the target file
 						updateBreakpoints(destinationFile, false);
+						destinationFile.setSessionProperty(SESSION_PROP_BREAKPOINTS_OFF, Boolean.TRUE);
 						destinationFile.setSessionProperty(SESSION_PROP_WEBSCRIPT, null);
 					}
 				}
