@@ -356,10 +356,13 @@ public final class OScriptDebugTarget extends OScriptDebugElement implements IDe
 		    }
 		    fThreads = new OScriptThread[0];
 		    fireTerminateEvent();
-		    getDebugTarget().getProcess().terminate();
+		    try {
+		    	getDebugTarget().getProcess().terminate();
 		    
-		    DebugPlugin.getDefault().getBreakpointManager().removeBreakpointListener(this);
-		    DebugPlugin.getDefault().getBreakpointManager().removeBreakpointManagerListener(this);
+		    } finally {
+		    	DebugPlugin.getDefault().getBreakpointManager().removeBreakpointListener(this);
+		    	DebugPlugin.getDefault().getBreakpointManager().removeBreakpointManagerListener(this);
+		    }
 		}
 	}
 	
