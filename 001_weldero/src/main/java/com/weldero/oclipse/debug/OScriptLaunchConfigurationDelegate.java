@@ -61,6 +61,7 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
         if (launchExists(launch)) {
             throw new OclipseCoreException(MessageFormat.format("The \"{0}\" launch session has already started.", new Object[]{configuration.getName()}));
         } else {
+            VMProcessListener listener = null;
             try {
                 // This is null when the configuration's "project" attribute is empty.
                 final IProject project = getProjectFromLaunchConfiguration(configuration);
@@ -74,7 +75,7 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
                 // The listener is bound before the VM is started because its name is passed to the
                 // child as oclipse.remoteObject. Both the local branch and the remote branch use
                 // it.
-                VMProcessListener listener = new VMProcessListener(launch, project, isRemoteDebugProject, debugObjectName);
+                listener = new VMProcessListener(launch, project, isRemoteDebugProject, debugObjectName);
                 listener.bind();
                 monitor.subTask(Messages.getString("Creating_Process"));
                 IOScriptProcess oscriptProcess = null;
@@ -108,6 +109,8 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
                     if(!startResult.isStartCS()) {
                         HLogger.getLogger().info("Check service results not to start Content Server instance ! Stopping the launch");
                         monitor.setCanceled(true);
+                        listener.unbind();
+                        listener = null;
                         return;
                     }
                     SystemManager.getSystemManager().flushDNS();
@@ -348,6 +351,7 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
 
                 // Both kinds of process get the listener, because terminate unbinds it.
                 oscriptProcess.setProcessListener(listener);
+                listener = null;
                 if (mode.equals("debug")) {
                     monitor.subTask(Messages.getString("Creating_Debugger"));
                     // A debug target is created only in debug mode. Run mode gets just the
@@ -355,6 +359,13 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
                     launch.addDebugTarget(new OScriptDebugTarget(oscriptProcess, isRemoteDebugProject));
                 }
             } catch (Exception ex) {
+                if (listener != null) {
+                    try {
+                        listener.unbind();
+                    } catch (Exception unbindEx) {
+                        HLogger.getLogger().warn("Could not unbind listener %s", listener.getName());
+                    }
+                }
                 // Every failure reaches the caller as an OclipseCoreException, including the ones
                 // thrown above.
                 throw new OclipseCoreException(ex);
