@@ -554,7 +554,9 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
     {
       synchronized( fFrameVariables )
       {
-        fFrameVariables = loadVariables();
+        List<IVariable> loaded = loadVariables();
+        fFrameVariables.clear();
+        fFrameVariables.addAll( loaded );
         IVariable[] variables = new IVariable[fFrameVariables.size()];
         return fFrameVariables.toArray( variables );
       }
