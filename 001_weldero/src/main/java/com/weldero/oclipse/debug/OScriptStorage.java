@@ -60,4 +60,9 @@ public final class OScriptStorage implements IStorage
 
     return ret;
   }
+
+  public int hashCode()
+  {
+    return fSource.hashCode();
+  }
 }
