@@ -119,8 +119,9 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 						}
 						// The status is stored only after its handler has run, so isSuspended()
 						// inside a handler still sees the previous status. Unknown values are
-						// stored as well.
-						debugStatus = newStatus;
+						// stored as well. Nothing is stored once the thread is terminated.
+						if (!isTerminated())
+							debugStatus = newStatus;
 					}
 				}
 			} catch (InterruptedException e) {
@@ -144,9 +145,9 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 				} else {
 					OclipsePlugin.log(new Status(IStatus.ERROR, OclipsePlugin.getID(), "Resume failure."));
 				}
-				// hasError can only still be true here if resume failed. The error state is
-				// dropped whether or not the VM resumed.
-				if (OScriptThread.this.hasError) {
+				// The error state is dropped only once the VM resumed. After a failed resume it
+				// stays, so resume is still offered.
+				if (status == 0) {
 					OScriptThread.this.hasError = false;
 					OScriptThread.this.lastError = null;
 				}
@@ -177,7 +178,8 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 						// The KIL status prints as eight hex digits, e.g. 255 gives "0x000000ff".
 						OclipsePlugin.showErrorDialog("Script Error", String.format(
 								"%s (0x%08x)\n\nAt: %s\nIn: '%s' (line %d)", lastError.getfErrMsg(),
-								lastError.getfKILStatus(), locationInfo, sourceFile.getName(), lineNumber));
+								lastError.getfKILStatus(), locationInfo,
+								sourceFile != null ? sourceFile.getName() : "unknown", lineNumber));
 					}
 				}
 			};
@@ -432,9 +434,10 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 
 	@Override
 	public void terminate() throws DebugException {
-		// Set directly rather than queued, so isTerminated() is true immediately and the updater
-		// loop stops after its next item.
+		// Set directly rather than queued, so isTerminated() is true immediately. The updater
+		// thread is interrupted so it does not stay blocked waiting for another item.
 		debugStatus = ThreadStatus.TERMINATED;
+		threadStatusUpdateThread.interrupt();
 		fireTerminateEvent();
 		getDebugTarget().terminate();
 	}
