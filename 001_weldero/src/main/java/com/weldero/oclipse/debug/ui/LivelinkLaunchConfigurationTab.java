@@ -193,12 +193,14 @@ public final class LivelinkLaunchConfigurationTab extends AbstractLaunchConfigur
 		
 		try {
 			String projectName = config.getAttribute("project", "");
-			// An empty stored name leaves both the text and the flag unchanged. The flag is never
-			// reset to false here.
+			// An empty stored name clears the text and resets the flag to false.
 			if (projectName.length() > 0) {
 				fProjectText.setText(projectName);
 				hasServerProject = true;
-			}			
+			} else {
+				fProjectText.setText("");
+				hasServerProject = false;
+			}
 		} catch (CoreException e) {
 			OclipsePlugin.log(e);
 		}
