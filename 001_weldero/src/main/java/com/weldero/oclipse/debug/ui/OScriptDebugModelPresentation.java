@@ -66,14 +66,15 @@ public final class OScriptDebugModelPresentation
         if (value instanceof OScriptValue) {
             try {
                 // The detail string is preferred, and the plain value string is used only when
-                // there is none. The listener is called only for OScriptValue and only when no
-                // exception occurs.
+                // there is none. The listener is called only for OScriptValue, and gets the
+                // exception message when an exception occurs.
                 detail = ((OScriptValue)value).getDetailString();
                 if (detail == null)
                 	detail = value.getValueString();
                 listener.detailComputed(value, detail);
             } catch (DebugException e) {
 		        OclipsePlugin.logError("Error retrieving variable detail", e);
+		        listener.detailComputed(value, e.getMessage());
             }
         }
     }
