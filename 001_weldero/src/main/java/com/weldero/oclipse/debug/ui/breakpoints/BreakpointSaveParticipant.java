@@ -174,7 +174,11 @@ public class BreakpointSaveParticipant implements ISaveParticipant,
                 			// Search for the script feature file if the workspace file doesn't exist
                 			if (!file.exists()) {
                 				IScriptFeature feature = ScriptFeatureFileManager.getInstance().getScriptFeature(file);
-                				ScriptFeatureFile scriptFile = ScriptFeatureFileManager.getInstance().getScriptFeatureFile(feature);
+                				ScriptFeatureFile scriptFile = feature != null
+                					? ScriptFeatureFileManager.getInstance().getScriptFeatureFile(feature) : null;
+                				if (scriptFile == null) {
+                					return;
+                				}
                 				file = scriptFile.getAdapter(IFile.class);
                 			}
                 			
