@@ -83,8 +83,11 @@ public class OclipseEditorToggleBreakpointsTarget implements IToggleBreakpointsT
 					log.debug(MessageFormat
 							.format(Messages.Breakpoint_CreateBreakpoint__0__1__2__,
 									editor.getTitle(), lineNumber, newLineNumber));
-					breakpointManager.addBreakpoint(OclipseBreakpointFactory
-							.create(part, newLineNumber));
+					final IBreakpoint breakpoint = OclipseBreakpointFactory.create(part, newLineNumber);
+					// null when the editor's input has no workspace file
+					if (breakpoint != null) {
+						breakpointManager.addBreakpoint(breakpoint);
+					}
 				}
 			} else {
 				log.error(MessageFormat.format(Messages.Breakpoint_CannotCreate__0__1__, 
@@ -148,7 +151,7 @@ public class OclipseEditorToggleBreakpointsTarget implements IToggleBreakpointsT
 			markerType = WebLingoLineBreakpoint.MARKER_TYPE;
 		}
 		if(markerType != null) {
-			IMarker marker = findMarker(file, markerType, line);
+			IMarker marker = (file == null) ? null : findMarker(file, markerType, line);
 			if(marker != null) {
 				// check if it's a secondary breakpoint
 				final Boolean isSecondary = (Boolean) marker.getAttribute(
