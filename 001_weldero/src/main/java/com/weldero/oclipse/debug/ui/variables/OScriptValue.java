@@ -8,6 +8,7 @@ import com.weldero.oclipse.vm.VMRegistry;
 import com.weldero.oscript.IOScriptVM;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,7 +27,7 @@ public class OScriptValue extends OScriptDebugElement implements IValue {
 	 * to avoid having duplicate entries in set. Removing it from the set
 	 * after it has been freed. Don't want to risk freeing a pointer twice.
 	 */
-	static Set<Long> referencedPointers = new HashSet<Long>();
+	static Set<Long> referencedPointers = Collections.synchronizedSet(new HashSet<Long>());
 
 	/**
 	 * Filled lazily by getReferenceTypeName and then cached.
@@ -156,8 +157,12 @@ public class OScriptValue extends OScriptDebugElement implements IValue {
 		try {
 			IOScriptVM vm = getVM().getRemoteVM();
 			OScriptValue features = new OScriptValue(getDebugTarget(), vm.getFeatures(fKOSValuePtr));
-			if (vm.length(features.fKOSValuePtr) > 0)
-				return true;
+			try {
+				if (vm.length(features.fKOSValuePtr) > 0)
+					return true;
+			} finally {
+				features.freeKOSValue();
+			}
 		} 
 		catch (RemoteException e) {
 			VMRegistry.getInstance().checkVitality(getProject());			
