@@ -56,7 +56,7 @@ final class ObjRefValue extends ContainerValue {
 			// last row read.
 			vars.addAll(values.values());
 			vars.addAll(functions.values());
-			return vars.toArray(new OScriptVariable[objrefFeatures.length]);
+			return vars.toArray(new OScriptVariable[vars.size()]);
 		} else {
 			OclipsePlugin.logError("Error getting ObjRef features");
 			return OScriptVariable.NO_VARIABLES;
