@@ -87,7 +87,7 @@ class FileTreeCache
 		Node getChild(String name) {
 			Node retval = null;
 			for (Node child : fChildren) {
-				if (child.fName.equals(name)) {
+				if (child.fName.equalsIgnoreCase(name)) {
 					retval = child;
 					break;
 				}
