@@ -37,6 +37,10 @@ public class OSpaceFileStore extends AbstractFileStore
         // Look up the FileTreeCache to find the children names for the
         // OSpace represented by this IFileStore.
         FileTreeCache.Node thisNode = getFileTreeCacheNode( this );
+        if( thisNode == null )
+        {
+            return new String[0];
+        }
         return thisNode.getChildNames();
     }
 
