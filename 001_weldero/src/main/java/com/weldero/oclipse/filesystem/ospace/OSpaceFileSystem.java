@@ -54,6 +54,9 @@ public final class OSpaceFileSystem extends FileSystem
             OclipsePlugin.log(e);
             store = EFS.getNullFileSystem().getStore(uri);
         }
+        catch (IllegalArgumentException e) {
+            store = EFS.getNullFileSystem().getStore(uri);
+        }
 
         return store;
 	}
