@@ -37,6 +37,9 @@ public class ObjectFileStore extends AbstractFileStore
          // Look up the FileTreeCache to find the children names for the
 		 // object represented by this IFileStore.
         FileTreeCache.Node thisNode = getFileTreeCacheNode( this );
+        if( thisNode == null ) {
+            return new String[0];
+        }
         return thisNode.getChildNames();
 	}
 
