@@ -76,9 +76,6 @@ public class ScriptFeatureFile implements IAdaptable {
 		}
 		log.debug("Object folder '%s'", objectFolder);
 		String scriptFileName = script.getName();
-		// fFile always carries the script's exact name. The case-insensitive lookup below only
-		// decides whether to create or reload.
-		fFile = objectFolder.getFile(scriptFileName);
 		fScript = script;
 
 		// look for an existing file regardless of the name's case
@@ -87,6 +84,10 @@ public class ScriptFeatureFile implements IAdaptable {
 			.filter(member -> member.getName().equalsIgnoreCase(scriptFileName))
 			.findFirst()
 			.orElse(null);
+		// fFile carries the existing file when one matches regardless of case, otherwise the
+		// script's exact name.
+		fFile = (fileResource instanceof IFile) ? (IFile) fileResource
+				: objectFolder.getFile(scriptFileName);
 
 		if (fileResource == null) {
 			if (create) {
