@@ -236,6 +236,15 @@ public class ScriptFeatureFileManager implements IOScriptElementListener, IWorkb
 			IFolder temp = _ospace.getOScriptServer().getTempFolder();
 			IFolder ospaceFolder = temp.getFolder(_ospace.getName().toUpperCase());
 			try {
+				// backup all breakpoints before deleting the files
+				ScriptFeatureBreakpointFinder finder = new ScriptFeatureBreakpointFinder();
+				if (ospaceFolder.exists()) {
+					ospaceFolder.accept(finder);
+				}
+				List<ScriptFeatureLineBreakpoint> scriptFeatureBreakpoints = finder.getBreakpoints();
+				if (scriptFeatureBreakpoints.size() > 0) {
+					backupBreakpoints(scriptFeatureBreakpoints);
+				}
 				ospaceFolder.delete(true, null);
 			} catch (CoreException e) {
 				log.error("Failed to delete temporary file(s).");
