@@ -131,7 +131,16 @@ public class ModuleManager
         // Queued first, so the result list is freed even when it holds no modules.
         kosValuesToDelete.add(scriptResultPtr);
 
-        long[] moduleInfosList = vm.getListValues(scriptResultPtr);
+        long[] moduleInfosList;
+        try
+        {
+            moduleInfosList = vm.getListValues(scriptResultPtr);
+        }
+        catch (IOException e)
+        {
+            vm.deleteValues(new long[] {scriptResultPtr});
+            throw e;
+        }
         fInstalledModules = new ArrayList<ModuleInfo>(moduleInfosList.length);
 
         for (int i = 0; i < moduleInfosList.length; i++)
@@ -142,12 +151,20 @@ public class ModuleManager
 
             try
             {
+                kosValuesToDelete.add(moduleInfosList[i]);
                 long[] moduleInfoList = vm.getListValues(moduleInfosList[i]);
+
+                // Handles are queued before the elements are read, so a failed read still frees
+                // them.
+                kosValuesToDelete.add(moduleInfoList[0]);
+                kosValuesToDelete.add(moduleInfoList[1]);
+                kosValuesToDelete.add(moduleInfoList[2]);
+                kosValuesToDelete.add(moduleInfoList[3]);
 
                 moduleName = vm.displayString(moduleInfoList[0]);
                 String version = vm.displayString(moduleInfoList[1]);
-                long ospaces[] = vm.getListValues(moduleInfoList[2]);
                 String path = vm.displayString(moduleInfoList[3]);
+                long ospaces[] = vm.getListValues(moduleInfoList[2]);
 
                 // A null ospace list is treated as empty, so the module is still listed.
                 if (ospaces == null)
@@ -158,18 +175,15 @@ public class ModuleManager
 
                 List<String> ospaceNames = new ArrayList<String>(ospaces.length);
 
-                // Handles are queued only after all four elements have been read.
-                kosValuesToDelete.add(moduleInfosList[i]);
-                kosValuesToDelete.add(moduleInfoList[0]);
-                kosValuesToDelete.add(moduleInfoList[1]);
-                kosValuesToDelete.add(moduleInfoList[2]);
-                kosValuesToDelete.add(moduleInfoList[3]);
+                for (int j = 0; j < ospaces.length; j++)
+                {
+                    kosValuesToDelete.add(ospaces[j]);
+                }
 
                 for (int j = 0; j < ospaces.length; j++)
                 {
                     String ospace = vm.displayString(ospaces[j]);
                     ospaceNames.add(ospace);
-                    kosValuesToDelete.add(ospaces[j]);
                 }
 
                 ModuleInfo moduleInfo = new ModuleInfo(moduleName, version, ospaceNames, path);
