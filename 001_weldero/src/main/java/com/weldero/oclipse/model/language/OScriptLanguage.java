@@ -8,6 +8,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -40,12 +41,12 @@ public class OScriptLanguage {
 	/**
 	 * Empty until the loader job finishes. It is then replaced as a whole, never added to.
 	 */
-	protected static List<BuiltinClass> sClasses;
+	protected static volatile List<BuiltinClass> sClasses;
 
 	/**
 	 * A listener added after loading has finished is never called.
 	 */
-	private static List<IOScriptLanguageInitializationListener> listeners = new ArrayList<>();
+	private static List<IOScriptLanguageInitializationListener> listeners = new CopyOnWriteArrayList<>();
 
 	static {
 		// Loading starts when this class is first initialized. Lookups made before the job
