@@ -175,4 +175,11 @@ public abstract class OScriptElement implements IOScriptElement {
 
 	    return true;
 	  }
+
+	  @Override
+	  public int hashCode() {
+	    String n = getName();
+	    int h = n == null ? 0 : n.hashCode();
+	    return 31 * h + (parent == null ? 0 : parent.hashCode());
+	  }
 }
