@@ -388,15 +388,18 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 		{
 
 			// A server opened without a prior entry is added first. addServerProject already
-			// builds an open project, and initProject then runs again below.
+			// builds an open project, so initProject runs below only for an existing entry.
 			if (server == null)
 			{
 				// This shouldn't normally happen (unless Eclipse handles resource change
 				// events out of order).
 				server = (OScriptServer) addServerProject(project);
 			}
-			server.initOnOpen();
-			initProject(server);
+			else
+			{
+				server.initOnOpen();
+				initProject(server);
+			}
 
 			notifyOScriptElementListeners(new OScriptElementChangeEvent(server, 4));
 
@@ -548,9 +551,9 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 						// The project was opened.
 						try
 						{
-							// Only server projects are re-initialised from this path. Opening a
-							// source project does not reach handleSourceProjectOpened here.
-							if (project.hasNature("com.weldero.cside.livelinkNature"))
+							// Server and source projects are both re-initialised from this path.
+							if (project.hasNature("com.weldero.cside.livelinkNature")
+									|| project.hasNature("com.weldero.cside.oscriptNature"))
 							{
 
 								handleOScriptProjectOpened(project);
