@@ -208,6 +208,7 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
 	
 	// append the new ospace name to the list literal
 	listValue = listValue.replaceAll("(\\{('\\w+',)*('\\w+')?)\\}", String.format("$1,'%s'}",ospace.getName().toLowerCase()));
+	listValue = listValue.replace("{,'", "{'");
 	
 	ospacesList.setValue(listValue);
 	
@@ -253,8 +254,9 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
 		LocationNode end = location.getEnd();
 		
 		// replace the source text between start and end with the new list value
+		BufferedReader contents = null;
 		try {
-		    BufferedReader contents = new BufferedReader(new InputStreamReader(moduleOrphanSourceFile.getContents(),"UTF-8"));
+		    contents = new BufferedReader(new InputStreamReader(moduleOrphanSourceFile.getContents(),"UTF-8"));
 		    int lineNum=1;
 		    boolean cutting = false;
 		    String updatedLine = "";
@@ -281,16 +283,28 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
 		    }
 		} catch (IOException iox) {
 		    throw new OclipseCoreException (iox);
+		} finally {
+		    if(contents != null) {
+			try {
+			    contents.close();
+			} catch (IOException closeEx) {
+			    // nothing more to do
+			}
+		    }
 		}
 	    }
 	}
-	try {
-	    InputStream modifiedWebmoduleStream = new ByteArrayInputStream(modifiedWebmoduleSource.toString().getBytes("UTF-8")); 
-	    // force=false makes the write fail if the file is out of sync with the file system, and
-	    // true keeps local history.
-	    moduleOrphanSourceFile.setContents(modifiedWebmoduleStream, false /*force*/, true /*commit/keep history*/, monitor);
-	} catch (UnsupportedEncodingException e){
-	    throw new OclipseCoreException("Encoding error: Unable to save modified WebModule orphan",e);
+	if(modifiedWebmoduleSource.length()==0) {
+	    OclipsePlugin.log(String.format("WebModule orphan source %s contains no %s feature. Source not updated.",moduleOrphanSourceFile.getName(),OSPACES_FEATURE_NAME));
+	} else {
+	    try {
+		InputStream modifiedWebmoduleStream = new ByteArrayInputStream(modifiedWebmoduleSource.toString().getBytes("UTF-8")); 
+		// force=false makes the write fail if the file is out of sync with the file system, and
+		// true keeps local history.
+		moduleOrphanSourceFile.setContents(modifiedWebmoduleStream, false /*force*/, true /*commit/keep history*/, monitor);
+	    } catch (UnsupportedEncodingException e){
+		throw new OclipseCoreException("Encoding error: Unable to save modified WebModule orphan",e);
+	    }
 	}
 	
 	IFile serverIniFile = getServerIniFile();
