@@ -102,9 +102,9 @@ public class OScriptPackage extends OScriptElement implements IOScriptPackage
 
     public void addObject(ObjectName objectName)
     {
-        objectNames.add(objectName);
+        boolean added = objectNames.add(objectName);
         // Before the list exists, only the name is stored; the first populate picks it up.
-        if(objects!=null)
+        if(added && objects!=null)
             addObjectToCache(objectName);
     }
 
