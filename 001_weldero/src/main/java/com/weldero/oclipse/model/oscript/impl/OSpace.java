@@ -146,6 +146,10 @@ public class OSpace extends OScriptElement implements IOSpace {
             ObjectID rootObjectID = new ObjectID(this.ospaceDTO.fRootObjectID);
             OSpaceObjectDTO rootObjectDTO = null;
             rootObjectDTO = vm.getRootOSpaceObject(getName());
+            if (rootObjectDTO == null) {
+                HLogger.getLogger().error(" Null root object for Ospace %s",new Object[]{getName()});
+                return;
+            }
             HLogger.getLogger().debug(" rootObjectDTO.fName=%s, rootObjectID=%s ,parentID=%s ", new Object[]{rootObjectDTO.fName,rootObjectID,Long.toHexString(rootObjectDTO.fParentID)});        
             // A temp or unnamed root is only recorded as unknown, and neither its children nor the
             // orphans are indexed.
@@ -747,16 +751,26 @@ public class OSpace extends OScriptElement implements IOSpace {
         try {
             // set in VM and the internal indexes
             vm.setObjectName(objectID.getID(), rawName);
-            // The manual m_ maps are not updated, but lookups consult nameMap first, so the new
-            // name is found.
+            // The old name is dropped from the DTO maps and, when the object was indexed there,
+            // from the manual m_ maps, which then record the new name too.
+            ObjectName oldName = reverseNameMap.get(objectID);
+            if (oldName != null) {
+                nameMap.remove(oldName, objectID);
+            }
+            ObjectName oldManualName = m_reverseNameMap.get(objectID);
+            if (oldManualName != null) {
+                m_nameMap.remove(oldManualName, objectID);
+                m_nameMap.put(objectName, objectID);
+                m_reverseNameMap.put(objectID, objectName);
+            }
             nameMap.put(objectName,objectID);
             reverseNameMap.put(objectID,objectName);
             addObjectNameToPackageMap(rawName);
         }catch(RemoteException rx){
             VMRegistry.getInstance().checkVitality(getOScriptServer().getEclipseProject());
-            // A VM failure is logged and swallowed, so callers get no signal that the rename
-            // failed.
+            // A VM failure is logged and rethrown, so callers learn that the rename failed.
             OclipsePlugin.log(rx);
+            throw new ModelInformationUnavailableExeption("Unable to set the object name", rx);
         }
     }
 
