@@ -44,7 +44,7 @@ public class ScriptFeature extends Feature implements IScriptFeature {
 				throw new ModelInformationUnavailableExeption(String.format("Error retrieving script source: '%s'", ex.getMessage()), ex);
 			} catch (RemoteException ex) {
 				VMRegistry.getInstance().checkVitality(getOScriptServer().getEclipseProject());
-				throw new ModelInformationUnavailableExeption(String.format("Error retrieving script source: '%s'", ex.getCause().getMessage()), ex);
+				throw new ModelInformationUnavailableExeption(String.format("Error retrieving script source: '%s'", ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()), ex);
 			}
 		}
 		return scriptSource;
