@@ -40,9 +40,11 @@ public class StringFeature extends Feature implements IStringFeature{
 	 */
 	public boolean isXlate() {
 		// getValue is called only for its side effect of setting fXlate. An undefined feature
-		// reports whatever the flag already holds.
+		// is never reported as xlate.
 		if (isDefined()) {
 			getValue();
+		} else {
+			fXlate = false;
 		}
 		return fXlate;
 	}
@@ -57,12 +59,9 @@ public class StringFeature extends Feature implements IStringFeature{
     	String value = super.getValue();
 
         // Needs at least one character between the delimiters. "X<a>" (length 4) counts as xlate,
-        // but "X<>" (length 3) does not. Nothing here sets the flag back to false.
-        if(value.length() > 3 &&
-           value.startsWith(XLATE_START_DELIMITER) && value.endsWith(XLATE_END_DELIMITER)){
-            // String is an xlate
-            fXlate = true;
-        }
+        // but "X<>" (length 3) does not. The flag is recomputed on every call.
+        fXlate = value.length() > 3 &&
+           value.startsWith(XLATE_START_DELIMITER) && value.endsWith(XLATE_END_DELIMITER);
         return value;
     }
 
