@@ -59,7 +59,7 @@ public class OclipseRMIRegistry implements RMIServerSocketFactory {
 	/*
 	 * Returns the port recorded for the config, or the default RMI port if none is known.
 	 */
-	public static int getRMIRegistryPort(ILaunchConfiguration aConfig) {
+	public static synchronized int getRMIRegistryPort(ILaunchConfiguration aConfig) {
 		Integer portNum = sPortMap.get(aConfig);
 		if (portNum == null) {
 			portNum = OclipseUtils.getRMIPort();
