@@ -22,6 +22,7 @@ import com.weldero.oclipse.model.oscript.impl.OScriptServer;
 import com.weldero.oclipse.model.oscript.impl.OSpace;
 import com.weldero.oscript.ObjectID;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -111,9 +112,9 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		if (last != null) {
 			subMap = aMap.subMap(start, last);
 		}
-		// This is a view backed by the map, so later index changes show through it. Iteration is
-		// outside this method's lock.
-		return subMap.values();
+		// This is a copy taken under this method's lock, so later index changes do not show
+		// through it.
+		return new ArrayList<T>(subMap.values());
 	}
 	
 	/**
@@ -300,7 +301,7 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	 * event points to an OSpaceObject or OScriptPackage, the search indexes are updated accordingly; an added
 	 * OSpace is indexed as a whole.
 	 */
-	public void oscriptElementChanged(OScriptElementChangeEvent aEvent) {
+	public synchronized void oscriptElementChanged(OScriptElementChangeEvent aEvent) {
 		int type = aEvent.getType();
 		IOScriptElement elem = aEvent.getElement();
 		
