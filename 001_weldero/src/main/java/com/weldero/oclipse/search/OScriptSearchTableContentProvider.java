@@ -57,6 +57,7 @@ public class OScriptSearchTableContentProvider implements IOScriptSearchContentP
 
 	@Override
 	public void dispose() {		
+		OScriptModelManager.getOScriptModel().removeOScriptElementListener(this);
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class OScriptSearchTableContentProvider implements IOScriptSearchContentP
 		List<Object> changedElements = new ArrayList<Object>();
 		// For type 1 events, every result element on the changed element's server loses all its
 		// matches and is then refreshed in the table.
-		if (event.getType() == 1) {
+		if (event.getType() == 1 && fResult != null) {
 			IOScriptServer server = event.getElement().getOScriptServer();
 			for (Object element : fResult.getElements()) {
 				if (element instanceof IOScriptElement) {
