@@ -88,7 +88,7 @@ public class SecurityUtils
 						validOption= true;
 						duplicate= !vmoptions.addDefintionValue(match.group(1), match.group(2));
 						if(!duplicate){
-							scommand.append(command);
+							scommand.append(scommand.length() > 0 ? " " : "").append(match.group());
 						}
 						break;
 					}
@@ -115,7 +115,7 @@ public class SecurityUtils
 						validOption= true;
 						duplicate= !vmoptions.addDefnition(option);
 						if(!duplicate){
-							scommand.append(command);
+							scommand.append(scommand.length() > 0 ? " " : "").append(match.group());
 						}
 						break;
 					}
@@ -138,7 +138,7 @@ public class SecurityUtils
 				// forms.
 				if(! vmoptions.containsRemoteJavaOption()){
 					vmoptions.addCmdLineOption(match.group(4));
-					scommand.append(command);
+					scommand.append(scommand.length() > 0 ? " " : "").append(match.group());
 				}else{
 					HLogger.getLogger().error("Duplicate remote java debug options %s", match.group(4));
 					duplicate =true;
@@ -148,7 +148,7 @@ public class SecurityUtils
 				HLogger.getLogger().debug("valid option: %s", match.group(5));
 				if(! vmoptions.containsRemoteJavaOption()){
 					vmoptions.addCmdLineOption(match.group(5));
-					scommand.append(command);
+					scommand.append(scommand.length() > 0 ? " " : "").append(match.group());
 				}else{
 					HLogger.getLogger().error("Duplicate remote java debug options %s", match.group(5));
 					duplicate =true;
