@@ -322,7 +322,7 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
                     // the replacement is only traced.
                     for (String ospaceName : moduleSource.getOSpaceNames()) {
                         monitor.subTask(ospaceName);
-                        ModuleSourceFolder temp = moduleSourceFolderDirectory.get(ospaceName);
+                        ModuleSourceFolder temp = moduleSourceFolderDirectory.get(ospaceName.toLowerCase());
                         if (temp != null) {
                             HLogger.getLogger().trace("ospace %s associated with moduleSource %s now changed to %s", //$NON-NLS-1$
                                             ospaceName,temp.getFolder().toString(),moduleSource.getFolder().toString()); 
