@@ -21,8 +21,12 @@ public class XlatePopulator implements Runnable {
     public static void workerJobCompleted() {
         // Calls beyond the second push the count past the target, so discovery runs only once per
         // session. The counter is never reset.
-        workerJobsCompleted++;
-        if (workerJobsCompleted == workerJobsNeedingToComplete) {
+        final boolean targetReached;
+        synchronized (XlatePopulator.class) {
+            workerJobsCompleted++;
+            targetReached = workerJobsCompleted == workerJobsNeedingToComplete;
+        }
+        if (targetReached) {
             // Runs on the thread of the job that completed last, not as a scheduled job.
             new XlatePopulator().run();
         }
