@@ -111,13 +111,14 @@ public class EditFeatureDialog extends AbstractEditFeatureDialog {
 		}
 
 		try {
-			// Listeners are notified before the OSpace is saved. A failed save is only logged, and
-			// the method returns true regardless.
+			// Listeners are notified before the OSpace is saved. A failed save is logged, and
+			// the method returns false.
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
 					new OScriptElementChangeEvent(fFeature.getOwningObject(), fFeature, 4));
 			fFeature.getOwningObject().getOSpace().save();
 		} catch (final CoreException e) {
 			OclipsePlugin.log(e);
+			return false;
 		}
 		
 		return true;
