@@ -174,7 +174,7 @@ public class ExternalizeStringsCandidateXlate extends ExternalizeStringsCandidat
 	
 	private String getToolTipBasedOnPropertyFile(Column col) {
 		if (this.file != null) {
-			String keyText = this.group + "." + this.key;
+			String keyText = this.group.trim() + "." + this.key.trim();
 			String existingValue = (String) file.get(keyText);
 			if (col == Column.GROUP) {
 				for (String thisGroup : file.getSortedGroups()) {
