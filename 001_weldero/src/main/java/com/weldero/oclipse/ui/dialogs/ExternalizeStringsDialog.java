@@ -575,6 +575,7 @@ public class ExternalizeStringsDialog extends Dialog {
   }
 	
 	protected class TextFieldEditor extends ExternalizeStringsEditor {
+		TextCellEditor textCellEditor;
 		
 		public TextFieldEditor(TableViewer viewer, Column _column) {
 			super(viewer,_column);
@@ -582,8 +583,11 @@ public class ExternalizeStringsDialog extends Dialog {
 
 		protected CellEditor getCellEditor(Object element) {
 
-			// A new TextCellEditor is created on every call.
-			return new TextCellEditor( (Composite) getViewer().getControl());
+			// A single TextCellEditor is created on first use and shared by every row of this column.
+			if (textCellEditor == null) {
+				textCellEditor = new TextCellEditor( (Composite) getViewer().getControl());
+			}
+			return textCellEditor;
 		}
 	}
 	
