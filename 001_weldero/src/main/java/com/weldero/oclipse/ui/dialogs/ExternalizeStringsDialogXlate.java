@@ -270,6 +270,7 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 
 	protected class FileComboEditor extends ExternalizeStringsEditor
 	{
+		private ComboBoxCellEditor cellEditor;
 		public FileComboEditor(TableViewer viewer, ExternalizeStringsCandidate.Column _column) {
 			super(viewer, _column);
 		}
@@ -304,8 +305,13 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 		}
 
 		protected CellEditor getCellEditor(Object element) {
+			if (cellEditor != null)
+			{
+				cellEditor.dispose();
+			}
 			final ComboBoxCellEditor toReturn
 				= new ComboBoxCellEditor(table.getTable(), propFileNames, SWT.READ_ONLY);
+			cellEditor = toReturn;
 			toReturn.setActivationStyle(ComboBoxCellEditor.DROP_DOWN_ON_MOUSE_ACTIVATION);
 			final CCombo combo = (CCombo) toReturn.getControl();
 			combo.addListener(SWT.Selection, new Listener()
@@ -402,6 +408,10 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 			}
 			
 			// Not read-only, unlike the file combo, so a new group name can be typed.
+			if (cellEditor != null)
+			{
+				cellEditor.dispose();
+			}
 			cellEditor = new ComboBoxCellEditor(table.getTable(), groupNames);
 			
 			cellEditor.setActivationStyle(ComboBoxCellEditor.DROP_DOWN_ON_MOUSE_ACTIVATION);
