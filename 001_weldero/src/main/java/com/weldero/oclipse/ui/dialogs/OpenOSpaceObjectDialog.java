@@ -175,7 +175,7 @@ public class OpenOSpaceObjectDialog extends FilteredItemsSelectionDialog {
             if (element instanceof IOSpaceObject) {
                 ObjectName objName = ((IOSpaceObject)element).getFullyQualifiedName();
                 // if the object has no parent, it is global: return just the object's name
-                if (objName instanceof ObjectIDStyleName)
+                if (objName == null || objName instanceof ObjectIDStyleName)
                     return ((IOSpaceObject)element).getName();
                 return objName.toString();
             }
