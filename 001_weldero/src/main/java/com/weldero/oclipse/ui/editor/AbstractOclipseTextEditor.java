@@ -1113,6 +1113,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                     // A single "$DISABLE-NON-NLS$" in any comment turns the check off for the
                     // whole file. Every annotation of this type is removed and the scan stops.
                     if (thisToken.getText().indexOf("$DISABLE-NON-NLS$") != -1) {
+                        model.disconnect(document);
                         deleteAllNlsAnnotations();
                         return;
                     } else if (thisToken.getText().indexOf("$NON-NLS-") != -1) {
