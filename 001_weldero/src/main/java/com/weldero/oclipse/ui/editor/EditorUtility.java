@@ -32,7 +32,7 @@ public class EditorUtility {
 
         IWorkbenchPage p = OclipsePlugin.getActivePage();
         if (p != null) {
-            editorPart = (ScriptFeatureEditor) IDE.openEditor(p, file, "com.weldero.oclipse.ui.editor.OScriptEditor");
+            editorPart = (ScriptFeatureEditor) IDE.openEditor(p, file, "com.weldero.oclipse.ui.editor.OScriptEditor", activate);
         }
         return editorPart;
     }
