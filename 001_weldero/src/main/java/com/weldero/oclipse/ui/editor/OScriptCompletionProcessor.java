@@ -674,14 +674,18 @@ public class OScriptCompletionProcessor implements IContentAssistProcessor {
             IFeature feature, String prefix, int documentOffset, boolean addPrefix)
     {
         List<ICompletionProposal> retval = new ArrayList<ICompletionProposal>();
-        // Only OBJREF features have children to offer. Every child of the value is proposed
-        // without filtering by the prefix, each one replacing the typed prefix text.
+        // Only OBJREF features have children to offer. Each child of the value whose name matches
+        // the prefix is proposed, replacing the typed prefix text.
         if (feature.getValueType() == ValueType.OBJREF)
         {
             IOScriptValue value = feature.getVariable().getValue();
             for (IOScriptVariable child : value.getChildren())
             {
                 String name = child.getName();
+                if (!proposalMatches(name, prefix))
+                {
+                    continue;
+                }
                 String additionalInfo = "Feature: " + name;
                 if (addPrefix)
                 {
