@@ -150,8 +150,8 @@ public final class OScriptEditorActionContributor extends TextEditorActionContri
     }
 
     /**
-     * Only text editors are wired. For any other part, including null, the retarget actions keep
-     * their previous binding.
+     * Only text editors are wired. For any other part, including null, the retarget actions are
+     * unbound.
      */
     private void doSetActiveEditor(IEditorPart part) {
 
@@ -194,6 +194,14 @@ public final class OScriptEditorActionContributor extends TextEditorActionContri
                 gotoMenu.update();
             }
 
+        } else {
+            fContentAssistAction.setAction(null);
+            fGotoMatchingBracketAction.setAction(null);
+            fGotoMatchingKeywordAction.setAction(null);
+            fToggleCommentAction.setAction(null);
+            fFormatAction.setAction(null);
+            fShiftRightAction.setAction(null);
+            fShiftLeftAction.setAction(null);
         }
     }
 
