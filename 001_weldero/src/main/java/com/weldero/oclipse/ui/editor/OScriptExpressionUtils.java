@@ -152,7 +152,7 @@ public class OScriptExpressionUtils {
 
         //
         // find the nearest ending position by looking forward from the cursor.
-        int elementEndOffset = offset;
+        int elementEndOffset = Math.min(offset, lineLength);
         while (elementEndOffset < lineLength) {
 
             char c = lineSource.charAt(elementEndOffset);
