@@ -70,6 +70,7 @@ import org.eclipse.e4.ui.css.swt.internal.theme.ThemeEngine;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
@@ -331,6 +332,13 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
         // Null when createPartControl never ran.
         if (fSelectionChangedListener != null) {
             fSelectionChangedListener.uninstall(getSelectionProvider());
+        }
+        ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+        OScriptModelManager.getOScriptModel().removeOScriptElementListener(this);
+        InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(ThemeEngine.class).getSymbolicName()).removePreferenceChangeListener(this);
+        InstanceScope.INSTANCE.getNode("com.weldero.cside").removePreferenceChangeListener(this);
+        if (fPreferenceStore != null) {
+            fPreferenceStore.removePropertyChangeListener(this);
         }
         super.dispose();
     }
@@ -620,11 +628,11 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
                 .getPreferenceStore()
                 .getBoolean("oscript.pref.codefolding");
         
-        if (isCodeFolding) {
+        if (isCodeFolding && ast != null) {
             // Folding regions are taken from the AST's root element.
             List<Position> projectionPositions = fProjectionPositionFinder.findProjectionPositions(ast.getRootElement());
             updateFoldingStructure(projectionPositions);
-        } else {
+        } else if (!isCodeFolding) {
             clearFoldingStructure();
         }
     }
@@ -666,7 +674,8 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
                         // of the first body statement, plus one character when that statement is
                         // an Expr. This needs at least one body statement, and it must be a
                         // StmtBase.
-                        if (((Feature)element).getName().getName().equalsIgnoreCase("_Main")) {
+                        if (((Feature)element).getName().getName().equalsIgnoreCase("_Main")
+                                && !((Function)element).getBody().isEmpty()) {
                             StmtBase body = (StmtBase) ((Function)element).getBody().get(0);
                             length = body.getLocation().getEndIdx() - offset;
                             if (body instanceof Expr) {
@@ -943,11 +952,11 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
                 if (maxSeverity == IMarker.SEVERITY_ERROR) {
                     ImageDescriptor errorOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/error_co.png");
                     DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, errorOverlay, IDecoration.BOTTOM_LEFT);
-                    titleImage = decoratedTitle.createImage();
+                    titleImage = JFaceResources.getResources().createImage(decoratedTitle);
                 } else if (maxSeverity == IMarker.SEVERITY_WARNING) {
                     ImageDescriptor warnOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/warning_co.png");
                     DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, warnOverlay, IDecoration.BOTTOM_LEFT);
-                    titleImage = decoratedTitle.createImage();
+                    titleImage = JFaceResources.getResources().createImage(decoratedTitle);
                 }
                 
             } catch (CoreException e) {
