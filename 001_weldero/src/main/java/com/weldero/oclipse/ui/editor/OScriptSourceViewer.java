@@ -280,9 +280,9 @@ public class OScriptSourceViewer extends ProjectionViewer {
 	 */
 	public void setFormatterPreferences(Map<Object, Object> prefs) {
 		if (prefs == null || prefs.isEmpty()) {
-			// This clears the map currently held, which after an earlier call is the caller's own
-			// map.
-			formatterPreferences.clear();
+			// This drops the map currently held, which after an earlier call is the caller's own
+			// map, and leaves that map as it is.
+			formatterPreferences = new HashMap<Object, Object>();
 			useCustomFormatterPrefs = false;
 		}
 		else { 
