@@ -159,12 +159,19 @@ public class OScriptSourceViewerConfiguration extends
 			// A '[' with no later ']' reads to the end of the document.
 			while ((c = scanner.read()) != ICharacterScanner.EOF) {
 				if ((fEndSequence.length > 0) && (c == fEndSequence[0])) {
-					scanner.unread();
-					return Pattern.matches(XLATE_REGEX_NO_BRACKETS, sb.toString());
+					if (Pattern.matches(XLATE_REGEX_NO_BRACKETS, sb.toString())) {
+						scanner.unread();
+						return true;
+					}
+					break;
 				}
 				sb.append((char) c);
 			}
+			// Puts back the ']' or end of file and every character read before it.
 			scanner.unread();
+			for (int i = 0; i < sb.length(); i++) {
+				scanner.unread();
+			}
 			return false;
 		}
 		@Override
