@@ -40,6 +40,9 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class WebLingoEditor extends AbstractOclipseTextEditor implements IResourceChangeListener {
 
+	private Image fErrorTitleImage;
+	private Image fWarningTitleImage;
+
 	@Override
 	protected void initializeEditor() {
 		super.initializeEditor();
@@ -200,12 +203,18 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 				// Errors win over warnings; info markers or no markers leave the plain file icon.
 				if (maxSeverity == IMarker.SEVERITY_ERROR) {
 					ImageDescriptor errorOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/error_co.png");
-					DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, errorOverlay, IDecoration.BOTTOM_LEFT);
-					titleImage = decoratedTitle.createImage();
+					if (fErrorTitleImage == null) {
+						DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, errorOverlay, IDecoration.BOTTOM_LEFT);
+						fErrorTitleImage = decoratedTitle.createImage();
+					}
+					titleImage = fErrorTitleImage;
 				} else if (maxSeverity == IMarker.SEVERITY_WARNING) {
 					ImageDescriptor warnOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/warning_co.png");
-					DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, warnOverlay, IDecoration.BOTTOM_LEFT);
-					titleImage = decoratedTitle.createImage();
+					if (fWarningTitleImage == null) {
+						DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, warnOverlay, IDecoration.BOTTOM_LEFT);
+						fWarningTitleImage = decoratedTitle.createImage();
+					}
+					titleImage = fWarningTitleImage;
 				}
 			} catch (CoreException e) {
 				// On a marker lookup failure the undecorated icon is returned.
@@ -214,6 +223,19 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 			}
 		}
 		return titleImage;
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (fErrorTitleImage != null) {
+			fErrorTitleImage.dispose();
+			fErrorTitleImage = null;
+		}
+		if (fWarningTitleImage != null) {
+			fWarningTitleImage.dispose();
+			fWarningTitleImage = null;
+		}
 	}
 
 	/**
