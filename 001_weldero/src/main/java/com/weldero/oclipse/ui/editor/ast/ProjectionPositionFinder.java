@@ -73,7 +73,7 @@ public class ProjectionPositionFinder extends ASTVisitor
 						token -> {
 							// token type 2 is the multi-line comment token
 							if (token.getType() == 2)
-								commentPositions.add(new Position(token.getStartIndex(), token.getStopIndex() - token.getStartIndex()));
+								commentPositions.add(new Position(token.getStartIndex(), token.getStopIndex() - token.getStartIndex() + 1));
 						});
 		return commentPositions;
 	}
