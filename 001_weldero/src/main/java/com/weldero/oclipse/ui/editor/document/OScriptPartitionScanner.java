@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.text.rules.EndOfLineRule;
+import org.eclipse.jface.text.rules.ICharacterScanner;
 import org.eclipse.jface.text.rules.IPredicateRule;
 import org.eclipse.jface.text.rules.IToken;
 import org.eclipse.jface.text.rules.MultiLineRule;
@@ -38,6 +39,35 @@ public class OScriptPartitionScanner extends RuleBasedPartitionScanner {
 	public static IPredicateRule[] createRules() {
 		List<IPredicateRule> rules = new ArrayList<>();
 		rules.add(new EndOfLineRule("//", new Token("__oscript_singleline_comment")));
+		final IToken emptyComment = new Token("__oscript_multiline_comment");
+		rules.add(new IPredicateRule() {
+			@Override
+			public IToken getSuccessToken() {
+				return emptyComment;
+			}
+
+			@Override
+			public IToken evaluate(ICharacterScanner scanner) {
+				return evaluate(scanner, false);
+			}
+
+			@Override
+			public IToken evaluate(ICharacterScanner scanner, boolean resume) {
+				if (resume) {
+					return Token.UNDEFINED;
+				}
+				String empty = "/**/";
+				for (int i = 0; i < empty.length(); i++) {
+					if (scanner.read() != empty.charAt(i)) {
+						for (int j = 0; j <= i; j++) {
+							scanner.unread();
+						}
+						return Token.UNDEFINED;
+					}
+				}
+				return emptyComment;
+			}
+		});
 		rules.add(new MultiLineRule("/**", "*/", new Token("__oscript_documentation_comment"), (char) 0, true));
 		rules.add(new MultiLineRule("/*", "*/", new Token("__oscript_multiline_comment"), (char) 0, true));
 		rules.add(new SingleLineRule("#'", "'#", new Token("__oscript_hash_quoted_name")));
