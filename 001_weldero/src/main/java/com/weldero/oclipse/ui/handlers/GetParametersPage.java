@@ -224,7 +224,7 @@ public class GetParametersPage extends WizardPage {
 				}
 				// The value is stored right after the field is built, so defaults of later
 				// parameters, which are evaluated against env, can use it. A failing default is
-				// logged and the loop goes on with the next parameter.
+				// logged and the field keeps its initial value.
 				env.put(param.getName(), getParamValue(param));
 			} catch (EvalException e) {
 				OclipsePlugin.log(e);
@@ -263,12 +263,17 @@ public class GetParametersPage extends WizardPage {
 	private void addDropdownField(PDropdown param, Composite container) throws EvalException {
 		commonInit(param, container);
 		Combo dropdown = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
-		for(SString option : param.getOptions()) {
-			dropdown.add(option.getValue());
+		try {
+			for(SString option : param.getOptions()) {
+				dropdown.add(option.getValue());
+			}
+			// Shows the option the default names, or else the first option, so the value starts as
+			// that option's text. With no options it is empty.
+			dropdown.select(Math.max(0, dropdown.indexOf(param.getDefault(env))));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+			dropdown.select(0);
 		}
-		// Shows the option the default names, or else the first option, so the value starts as
-		// that option's text. With no options it is empty.
-		dropdown.select(Math.max(0, dropdown.indexOf(param.getDefault(env))));
 		dropdown.addModifyListener(new Modification());
 		dropdown.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		commonFinish(param, container, dropdown);
@@ -281,7 +286,11 @@ public class GetParametersPage extends WizardPage {
 		// The full int range means a default is never clamped into a narrower spinner range.
 		spinner.setMinimum(Integer.MIN_VALUE);
 		spinner.setMaximum(Integer.MAX_VALUE);
-		spinner.setSelection(param.getDefault(env));
+		try {
+			spinner.setSelection(param.getDefault(env));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+		}
 		spinner.addModifyListener(new Modification());
 		spinner.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		commonFinish(param, container, spinner);
@@ -291,7 +300,11 @@ public class GetParametersPage extends WizardPage {
 	private void addBooleanField(PBoolean param, Composite container) throws EvalException {
 		commonInit(param, container);
 		Button checkbox = new Button(container, SWT.CHECK);
-		checkbox.setSelection(param.getDefault(env));
+		try {
+			checkbox.setSelection(param.getDefault(env));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+		}
 		checkbox.addSelectionListener(new SelectionChanged());
 		commonFinish(param, container, checkbox);
 	}
@@ -300,7 +313,11 @@ public class GetParametersPage extends WizardPage {
 	private void addStringField(PString param, Composite container) throws EvalException {
 		commonInit(param, container);
 		Text textbox = new Text(container, SWT.SINGLE | SWT.BORDER);
-		textbox.setText(param.getDefault(env));
+		try {
+			textbox.setText(param.getDefault(env));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+		}
 		textbox.addModifyListener(new Modification());	
 		textbox.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		commonFinish(param, container, textbox);
@@ -315,7 +332,11 @@ public class GetParametersPage extends WizardPage {
 		subcontainer.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
 		final Text textbox = new Text(subcontainer, SWT.SINGLE | SWT.BORDER);
-		textbox.setText(param.getDefault(env));
+		try {
+			textbox.setText(param.getDefault(env));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+		}
 		textbox.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
 		Button browse = new Button(subcontainer, SWT.PUSH);
@@ -363,7 +384,11 @@ public class GetParametersPage extends WizardPage {
 		subcontainer.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
 		final Text textbox = new Text(subcontainer, SWT.SINGLE | SWT.BORDER);
-		textbox.setText(param.getDefault(env));
+		try {
+			textbox.setText(param.getDefault(env));
+		} catch (EvalException e) {
+			OclipsePlugin.log(e);
+		}
 		textbox.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
 		Button browse = new Button(subcontainer, SWT.PUSH);
