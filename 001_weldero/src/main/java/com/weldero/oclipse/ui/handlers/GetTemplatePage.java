@@ -80,7 +80,7 @@ public class GetTemplatePage extends WizardPage {
 				// Templates without a name sort after named ones; named ones compare ignoring
 				// case.
 				if(firstName == null) {
-					return 1;
+					return secondName == null ? 0 : 1;
 				}
 				if(secondName == null) {
 					return -1;
@@ -132,7 +132,8 @@ public class GetTemplatePage extends WizardPage {
 		// List rows are added in the same order as templates, and getTemplate relies on the two
 		// indexes matching.
 		for(Template template : templates) {
-			lst.add(template.template.getProperty("name"));
+			String name = template.template.getProperty("name");
+			lst.add(name != null ? name : "");
 		}
 		
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -188,6 +189,7 @@ public class GetTemplatePage extends WizardPage {
 		srcModulePicker.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				widgetDefaultSelected(e);
 			}
 
 			@Override
