@@ -133,7 +133,9 @@ public class RestoreBackupDialog extends Dialog
 		public void widgetDefaultSelected(SelectionEvent e)
 		{
 			// A default selection, such as a double-click, restores and closes just like the
-			// Restore button.
+			// Restore button, and only when that button is enabled.
+			if (!ok.isEnabled())
+				return;
 			for (String pathName : backuplist.getSelection())
 			{
 				String path = folderMap.get(pathName);
