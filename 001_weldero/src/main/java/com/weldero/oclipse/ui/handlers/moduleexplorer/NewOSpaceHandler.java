@@ -69,7 +69,7 @@ public class NewOSpaceHandler extends AbstractOScriptElementHandler {
 						Throwable realException = ex.getCause();
 						if (realException == null)
 							realException = ex;
-						OclipsePlugin.logAndShowError(ex);
+						OclipsePlugin.logAndShowError(realException);
 					} catch (InterruptedException e) {
 						// Operation cancelled by user
 					}
