@@ -52,7 +52,7 @@ public class OScriptImportWizard extends Wizard implements IImportWizard {
 		  Throwable realException= ex.getCause();
 		  if (realException == null)
 			  realException= ex;
-		  OclipsePlugin.logAndShowError(ex);
+		  OclipsePlugin.logAndShowError(realException);
 		  return false;
 	  } catch (InterruptedException e) {
 		  // Cancellation returns false, which keeps the wizard open.
