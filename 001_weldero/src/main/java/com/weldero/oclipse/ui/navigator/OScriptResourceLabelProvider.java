@@ -93,4 +93,18 @@ public class OScriptResourceLabelProvider extends LabelProvider {
 		// createImage builds a new image on each call, which is why callers cache the result.
 		return descriptor.createImage();
 	}
+
+	public void dispose() {
+		if (objectFileIcon != null) {
+			objectFileIcon.dispose();
+			objectFileIcon = null;
+		}
+		if (orphanFileIcon != null) {
+			orphanFileIcon.dispose();
+			orphanFileIcon = null;
+		}
+		workbenchLabelProvider.dispose();
+		oscriptElementLabelProvider.dispose();
+		super.dispose();
+	}
 }
