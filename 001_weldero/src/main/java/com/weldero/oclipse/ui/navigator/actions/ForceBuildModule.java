@@ -251,15 +251,19 @@ public class ForceBuildModule extends AbstractNavigatorAction {
      * @see org.eclipse.jface.action.Action#run()
      */
     public void run() {
+        // The job works on its own instance, so menu updates on the UI thread do not touch the
+        // fields it reads.
+        final ForceBuildModule builder = new ForceBuildModule(null, selectionProvider);
+        // Re-checked on the UI thread, where the viewer selection can be read, because the
+        // selection may have changed since the menu was shown. This also sets moduleSourceFolder
+        // and server of the builder for the steps below.
+        final boolean validSelection = builder.isValidSelection();
         Job buildModuleJob = new Job("Force Build Module") {
             @Override
             protected IStatus run(IProgressMonitor monitor) {
-                // Re-checked on the job thread because the selection may have changed since the
-                // menu was shown. This also resets moduleSourceFolder and server for the steps
-                // below.
-                if (isValidSelection() == false) {
+                if (validSelection == false) {
                     return new Status(IStatus.ERROR, OclipsePlugin.getID(),
-                            MessageFormat.format(Messages.BuildModule_noSourceFolder__0__, moduleSourceFolder.getName()));
+                            MessageFormat.format(Messages.BuildModule_noSourceFolder__0__, builder.moduleSourceFolder.getName()));
                 }
 
                 try {
@@ -269,8 +273,8 @@ public class ForceBuildModule extends AbstractNavigatorAction {
 
                     HLogger.getLogger().debug("Build Module: get module name / module");
                     progress.subTask(Messages.BuildModule_getModule);
-                    final String moduleName = moduleSourceFolder.getName();
-                    module = getModule(moduleName);
+                    final String moduleName = builder.moduleSourceFolder.getName();
+                    builder.module = builder.getModule(moduleName);
                     progress.worked(10);
 
                     if (progress.isCanceled()) {
@@ -278,14 +282,14 @@ public class ForceBuildModule extends AbstractNavigatorAction {
                     }
 
                     HLogger.getLogger().debug("Build Module: prepare folder");
-                    prepareModuleFolder(progress.newChild(10));
+                    builder.prepareModuleFolder(progress.newChild(10));
 
                     if (progress.isCanceled()) {
                         return Status.CANCEL_STATUS;
                     }
 
                     HLogger.getLogger().debug("Build Module: build ospaces");
-                    buildOSpaces(progress.newChild(80));
+                    builder.buildOSpaces(progress.newChild(80));
 
                     if (progress.isCanceled()) {
                         return Status.CANCEL_STATUS;
@@ -294,7 +298,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
                     // Supplemental files are copied only for modules that are not yet installed.
                     if (isModuleInstalled(moduleName) == false) {
                         HLogger.getLogger().debug("Build module: copy supplemental files.");
-                        copySupplementalFiles(progress.newChild(10));
+                        builder.copySupplementalFiles(progress.newChild(10));
                     }
 
                 } catch (CoreException cx) {
@@ -550,11 +554,12 @@ public class ForceBuildModule extends AbstractNavigatorAction {
 
                         try {
 
-                            // Any folder with a .os file anywhere below it is pruned with its
-                            // whole subtree, since OSpace source is compiled rather than copied.
+                            // Any folder below the root with a .os file anywhere below it is
+                            // pruned with its whole subtree, since OSpace source is compiled rather
+                            // than copied.
                             // Files always get false from this check, so they fall through to the
                             // copy.
-                            if (doesFolderContainSource(visitingResource)) {
+                            if (!visitingResource.equals(resource) && doesFolderContainSource(visitingResource)) {
                                 return false;
                             }
 
@@ -572,7 +577,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
 
                             if (visitingResource instanceof IFile) {
                                 copyFileToOTHomeModuleLocation(visitingResource, (IFile) destination, backupExtension,
-                                        monitor);
+                                        visitProgress);
 
                             }
 
@@ -667,6 +672,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
 
                     OclipsePlugin.log(Messages.BuildModule_rollbackSuccess);
                 }
+                throw e;
             } finally {
                 // Runs after both success and rollback. After a rollback the backup has already
                 // been moved back, so deleteFile finds nothing and does nothing.
