@@ -240,6 +240,11 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 	 */
     public void run()
     {
+		// The selection may have changed since the menu was shown, so it is checked again here on
+		// the UI thread; this also updates ospaceFolder and module, which the job uses as copies.
+		final boolean validSelection = isValidSelection();
+		final IFolder folder = ospaceFolder;
+		final IOScriptModule buildModule = module;
 		// Parsing and compiling run in a background job so the UI thread is not held.
 		Job job = new Job("Force Build OSpace") //$NON-NLS-1$
 		{
@@ -249,16 +254,15 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 			{
 				try
 				{
-					// The selection may have changed since the menu was shown, so it is checked
-					// again; this also updates ospaceFolder and module.
-					if (!isValidSelection())
+					// The selection was checked on the UI thread before the job was scheduled.
+					if (!validSelection)
 					{
 						return new Status(IStatus.ERROR, OclipsePlugin.getID(),
 								MessageFormat.format(Messages.BuildOSpace_noSourceFolder__0__,
-													ospaceFolder.getName()));
+													folder.getName()));
 					}
 					
-					String ospaceName = ospaceFolder.getName();
+					String ospaceName = folder.getName();
 
 					// Work is split 10 for marker removal, 50 for parsing and 40 for the O-space
 					// build, 100 in total.
@@ -270,7 +274,7 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 					HLogger.getLogger().debug("Compiling ospace '%s', deleting existing problem markers", new Object[] {ospaceName}); //$NON-NLS-1$
 					// Markers are removed from the folder and all its descendants, so only
 					// problems from this build remain.
-					ospaceFolder.deleteMarkers(
+					folder.deleteMarkers(
 							"com.weldero.cside.ospaceProblemMarker", //$NON-NLS-1$
 							true, IResource.DEPTH_INFINITE);
 					progress.worked(10);
@@ -281,9 +285,9 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 					
 					// Parse the OScript tree
                     HLogger.getLogger().debug("Compiling ospace '%s', create type digst.", new Object[] {ospaceName}); //$NON-NLS-1$
-					TypeDigest typeDigest = new TypeDigest(module.getOScriptServer());
+					TypeDigest typeDigest = new TypeDigest(buildModule.getOScriptServer());
 					HLogger.getLogger().debug("Compiling ospace '%s', parsing tree.", new Object[] {ospaceName}); //$NON-NLS-1$
-					OLLCompiler compiler = new OLLCompiler(typeDigest, module, ospaceName);
+					OLLCompiler compiler = new OLLCompiler(typeDigest, buildModule, ospaceName);
 					compiler.parseTree(progress.newChild(50));
 					if (progress.isCanceled())
 					{
@@ -298,7 +302,7 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 				{
                     return new Status(IStatus.ERROR, OclipsePlugin.getID(),
                                       MessageFormat.format(Messages.BuildOSpace_build__0__failed,
-                                                           ospaceFolder.getName()), cx);
+                                                           folder.getName()), cx);
 				}
 				finally
 				{
