@@ -182,12 +182,19 @@ public class GenerateUnitTestAction extends AbstractNavigatorAction
 			@Override
 			public void done(final IJobChangeEvent event)
 			{
-				// Runs when the script job ends, whatever its result; the temp is deleted only
-				// after a successful export, so a failed export leaves it in place.
+				// Runs when the script job ends, whatever its result; export happens only when
+				// the script succeeded, and the temp is deleted in every case.
 				try
 				{
-					exportCreatedObjects(module, builderTemp, monitor);
-					builderTemp.delete();
+					try
+					{
+						if (event.getResult() != null && event.getResult().isOK())
+							exportCreatedObjects(module, builderTemp, monitor);
+					}
+					finally
+					{
+						builderTemp.delete();
+					}
 				}
 				catch (CoreException cx)
 				{
