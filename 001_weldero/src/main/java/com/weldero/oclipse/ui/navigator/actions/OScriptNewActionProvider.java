@@ -24,6 +24,7 @@ import org.eclipse.ui.navigator.CommonActionProvider;
 import org.eclipse.ui.navigator.ICommonActionExtensionSite;
 import org.eclipse.ui.navigator.ICommonMenuConstants;
 import org.eclipse.ui.navigator.ICommonViewerWorkbenchSite;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.ui.wizards.IWizardCategory;
 import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.eclipse.ui.wizards.IWizardRegistry;
@@ -81,7 +82,8 @@ public class OScriptNewActionProvider extends CommonActionProvider {
 				wizard = descriptor.createWizard();
 
 			} catch (CoreException e) {
-				// The wizard could not be created; nothing is shown
+				// The wizard could not be created; the error is logged and shown
+				StatusManager.getManager().handle(e.getStatus(), StatusManager.LOG | StatusManager.SHOW);
 				return;
 			}
 			// The wizard is initialised from the window's current selection, not from the
