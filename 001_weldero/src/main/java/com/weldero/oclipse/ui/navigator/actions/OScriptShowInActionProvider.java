@@ -68,6 +68,10 @@ public class OScriptShowInActionProvider extends CommonActionProvider
 		{
 			menu.appendToGroup("group.show", showInHierarchyItem);
 		}
+		else
+		{
+			showInHierarchyItem.dispose();
+		}
 
 		IMenuManager submenu = new MenuManager(Messages.ShowIn, "common.show.menu"); 
 		
