@@ -68,6 +68,8 @@ public class OpenObjectSourceFileAction extends AbstractNavigatorAction {
 
 	@Override
 	public boolean isEnabled() {
+		selectedFiles.clear();
+		selectedFeatures.clear();
 		return isValidSelection();
 	}
 
@@ -132,12 +134,12 @@ public class OpenObjectSourceFileAction extends AbstractNavigatorAction {
 					
 					int offset = getFeatureLocation(selectedFeature, editor);
 					// -1 means the name was not found or the editor supplied no AST. In that case
-					// the remaining files are not opened.
+					// the remaining files are still opened.
 					if (offset != -1) {
 						ISelectionProvider provider = editor.getSelectionProvider();
 						provider.setSelection(new TextSelection(offset, 0));
 					} else
-						return;
+						continue;
 				} catch (PartInitException pix) {
 					OclipsePlugin.log(pix);
 					MessageDialog.openError(
