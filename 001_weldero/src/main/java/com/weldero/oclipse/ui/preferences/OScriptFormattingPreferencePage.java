@@ -187,6 +187,8 @@ public class OScriptFormattingPreferencePage extends PreferencePage implements
 		
 		public void setUseOnOffTags(boolean useOnOffTags) {
 			btFormatOnOff.setSelection(useOnOffTags);
+			txtOnTag.setEnabled(useOnOffTags);
+			txtOffTag.setEnabled(useOnOffTags);
 		}
 		
 		public String getOnTag() {
@@ -733,8 +735,8 @@ public class OScriptFormattingPreferencePage extends PreferencePage implements
 			comments.setAlign(store.getDefaultBoolean("com.weldero.cside.pref.format.alignComments"));
 			comments.setInsertAsterisk(store.getDefaultBoolean("com.weldero.cside.pref.format.insertAsterisks"));
 			
-			// The tag fields keep their current enabled state here, because setting the checkbox
-			// programmatically does not fire its listener.
+			// Setting the checkbox programmatically does not fire its listener, so the setter
+			// syncs the tag fields' enabled state itself.
 			onOffTags.setUseOnOffTags(store.getDefaultBoolean("com.weldero.cside.pref.format.useOnOffTags"));
 			onOffTags.setOnTag(store.getDefaultString("com.weldero.cside.pref.format.onTag"));
 			onOffTags.setOffTag(store.getDefaultString("com.weldero.cside.pref.format.offTag"));
