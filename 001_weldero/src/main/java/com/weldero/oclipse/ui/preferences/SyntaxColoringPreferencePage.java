@@ -173,6 +173,7 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements IWor
     private Button italicButton;
     private SourceViewer previewSourceViewer;
     private PreviewSourceViewerConfiguration previewSourceViewerConfiguration;
+    private IPresentationReconciler previewPresentationReconciler;
 
     @Override
     public void init(IWorkbench workbench) {
@@ -479,7 +480,11 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements IWor
                         previewSourceViewerConfiguration.updateStyles(elementStyles);
                         IPresentationReconciler pr = previewSourceViewerConfiguration.getPresentationReconciler(previewSourceViewer);
                         if (pr != null) {
+                            if (previewPresentationReconciler != null) {
+                                previewPresentationReconciler.uninstall();
+                            }
                             pr.install(previewSourceViewer);
+                            previewPresentationReconciler = pr;
                         }
                     }
                 });
