@@ -133,7 +133,9 @@ public class RunScriptUtil {
 				// The VM is resolved from the script feature itself, not from its server's project
 				// as in runScriptFeature.
 				IOScriptVM vm = VMRegistry.getInstance().getVM( script );
-				doRunScriptFeature(vm, script, null, true);
+				if ( vm != null ) {
+					doRunScriptFeature(vm, script, null, true);
+				}
 			}
 		};
 		t.start();
