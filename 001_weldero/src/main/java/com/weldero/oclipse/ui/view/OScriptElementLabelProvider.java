@@ -117,4 +117,13 @@ public class OScriptElementLabelProvider extends LabelProvider {
 		}
 		return text;
 	}
+
+	/* (non-Javadoc)
+	 * @see org.eclipse.jface.viewers.IBaseLabelProvider#dispose()
+	 */
+	@Override
+	public void dispose() {
+		fWorkbenchLabelProvider.dispose();
+		super.dispose();
+	}
 }
