@@ -53,6 +53,8 @@ public class OScriptElementViewPartUtils {
 			final IOScriptElementViewPart view = getView( viewPartID );
 			// Checked only when assertions are enabled.
 			assert view != null : "View not found in workbench: " + viewPartID;
+			if (view == null)
+				return;
 			// Selection and focus happen later on the UI thread. This method returns before they
 			// are applied.
 			Display.getDefault().asyncExec( new Runnable() {
