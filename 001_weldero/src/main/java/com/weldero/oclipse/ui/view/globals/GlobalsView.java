@@ -38,6 +38,7 @@ public class GlobalsView extends ViewPart implements IOScriptElementViewPart, IS
 	private TreeViewer fViewer;
 	private IOScriptServer fSelectedServer;
 	private GlobalsViewContentProvider fProvider;
+	private ModuleView fModuleView;
 	
 	/*
 	 * (non-Javadoc)
@@ -84,6 +85,7 @@ public class GlobalsView extends ViewPart implements IOScriptElementViewPart, IS
 		if(viewPart instanceof ModuleView){
 			ModuleView moduleExplorer = (ModuleView)viewPart;
 			moduleExplorer.getModuleViewer().addPostSelectionChangedListener(this);
+			fModuleView = moduleExplorer;
 			setSelectedElement(moduleExplorer.getServerForSelectedItem());
 		}
 		
@@ -93,6 +95,10 @@ public class GlobalsView extends ViewPart implements IOScriptElementViewPart, IS
 	
 	@Override
 	public void dispose() {
+		if(fModuleView != null){
+			fModuleView.getModuleViewer().removePostSelectionChangedListener(this);
+		}
+		super.dispose();
 		
 	}	
 
