@@ -34,13 +34,24 @@ public class InspectorView extends ViewPart implements IOScriptElementViewPart, 
 	 * one.
 	 */
 	private Viewer fInterest;
+	private ModuleView fModuleView;
+	private CommonNavigator fNavigator;
 	
 	@Override
 	public void dispose() {
-		// Detaches only from the setInterest viewer.
+		// Detaches from the setInterest viewer, the module view and the navigator.
 		if (fInterest != null) {
 			fInterest.removeSelectionChangedListener(this);
 		}
+		if (fModuleView != null) {
+			fModuleView.getModuleViewer().removePostSelectionChangedListener(this);
+			fModuleView = null;
+		}
+		if (fNavigator != null) {
+			fNavigator.getCommonViewer().removePostSelectionChangedListener(this);
+			fNavigator = null;
+		}
+		super.dispose();
 	}		
 	
 	/*
@@ -86,6 +97,7 @@ public class InspectorView extends ViewPart implements IOScriptElementViewPart, 
 			ModuleView moduleExplorer = (ModuleView)moduleExpViewPart;
 			
 			moduleExplorer.getModuleViewer().addPostSelectionChangedListener(this);
+			fModuleView = moduleExplorer;
 			// Takes the selected element itself, not its server as the globals view does.
 			setSelectedElement(moduleExplorer.getSelectedElement());
 		}
@@ -97,6 +109,7 @@ public class InspectorView extends ViewPart implements IOScriptElementViewPart, 
 			CommonNavigator oscriptExplorer = (CommonNavigator)oscriptExpViewPart;
 			
 			oscriptExplorer.getCommonViewer().addPostSelectionChangedListener(this);
+			fNavigator = oscriptExplorer;
 		}
 		
 		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
