@@ -528,6 +528,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 							} catch (RuntimeException e) {
 								OclipsePlugin.logError("Error restoring module viewer state", e);
 							}							
+							ModuleView.this.fViewState = null;
 						}
 						ModuleView.this.refresh(event.getElement());
 					}				
