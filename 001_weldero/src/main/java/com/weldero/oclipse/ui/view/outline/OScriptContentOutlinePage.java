@@ -121,6 +121,10 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
                 OScriptContentOutlinePage.this.contentProvider.setOSpaceObject(null);
             }
 
+            if (OScriptContentOutlinePage.this.labelProvider != null) {
+                OScriptContentOutlinePage.this.labelProvider.setOSpaceObject(null);
+            }
+
             OScriptContentOutlinePage.this.update();
         }
 
@@ -345,11 +349,18 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
 
         /**
          * Only pairs of parsed features are ordered, by start offset in the source. For offsets
-         * 120 and 45 the result is 75, so the feature at 45 is shown first. Every other pair
-         * compares equal and keeps the order getChildren produced.
+         * 120 and 45 the result is 75, so the feature at 45 is shown first. Elements of different
+         * categories are ordered by category; any other pair compares equal and keeps the order
+         * getChildren produced.
          */
         @Override
         public int compare(Viewer viewer, Object e1, Object e2) {
+            int cat1 = category(e1);
+            int cat2 = category(e2);
+
+            if (cat1 != cat2) {
+                return cat1 - cat2;
+            }
 
             if (e1 instanceof Feature && e2 instanceof Feature) {
 
