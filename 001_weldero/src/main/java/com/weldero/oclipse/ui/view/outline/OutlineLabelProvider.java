@@ -153,11 +153,11 @@ public class OutlineLabelProvider extends StyledCellLabelProvider {
             Function.ArgDecl argument = iter.next();
 
             if (argument.getType() != null) {
-                sb.append(argument.getType().getName());
-
-                if (iter.hasNext()) {
+                if (sb.charAt(sb.length() - 1) != '(') {
                     sb.append(", "); //$NON-NLS-1$
                 }
+
+                sb.append(argument.getType().getName());
             }
         }
 
@@ -175,7 +175,8 @@ public class OutlineLabelProvider extends StyledCellLabelProvider {
     private boolean isOrphan(ObjectDefn element) {
         String parent = element.getParentObject();
         if (parent != null) {
-            String parentOSpace = parent.substring(0, parent.indexOf("::")).toLowerCase(); //$NON-NLS-1$
+            int separatorIndex = parent.indexOf("::"); //$NON-NLS-1$
+            String parentOSpace = (separatorIndex >= 0 ? parent.substring(0, separatorIndex) : parent).toLowerCase();
             String elementOSpace = element.getFullyQualifiedName().toLowerCase();
 
             if (elementOSpace.startsWith(parentOSpace)) {
