@@ -228,6 +228,9 @@ public class ObjectHierarchy {
 		
 		if (inputElement == null) {
 			freeHierarchy();
+			fFocusObject = null;
+			fInputOSpace = null;
+			fireNewInputChange();
 			return;
 		}
 		// has a new input element been set, that is a different element or a new OSpace?		
