@@ -113,7 +113,7 @@ public abstract class NewOScriptElementWizard extends BasicNewResourceWizard {
                 realException = ex;
             }
 
-            OclipsePlugin.logAndShowError(ex);
+            OclipsePlugin.logAndShowError(realException instanceof Exception ? (Exception) realException : ex);
             // Returning false keeps the wizard open after the error dialog.
             return false;
         } catch (InterruptedException e1) {
