@@ -148,14 +148,14 @@ public class ExportModuleWizardOutputPage extends WizardPage
 
 
 	/**
-	 * The page is complete only when the typed path exists on disk and at least one format is
+	 * The page is complete only when the typed path is an existing directory and at least one format is
 	 * ticked.
 	 */
 	public boolean isPageComplete()
 	{
 		File f = new File(outputDirText.getText());
 		
-		if (!f.exists()) return false;
+		if (!f.isDirectory()) return false;
 		
 		if (!linuxChk.getSelection() && !windowsChk.getSelection() && !filesystemChk.getSelection()) return false;
 		
