@@ -1,6 +1,7 @@
 package com.weldero.oclipse.ui.wizard.oscriptpackage;
 
 import com.weldero.hlogger.HLogger;
+import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oclipse.PersistentPropertyNames;
 import com.weldero.oclipse.model.oscript.IOScriptModel;
 import com.weldero.oclipse.model.oscript.IOScriptPackage;
@@ -13,6 +14,8 @@ import com.weldero.oclipse.ui.wizard.NewOScriptElementController;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Collects the parent package and new package name from the wizard, then creates the package
@@ -32,6 +35,8 @@ public class NewPackageController extends NewOScriptElementController {
         final IOScriptPackage parent = this.sourceFolder.getOScriptServer().getPackage(parentName);
         if (parent == null) {
             HLogger.getLogger().debug("createPackage can not find %s in the running model", parentName);
+            throw new CoreException(new Status(IStatus.ERROR, OclipsePlugin.getID(),
+                    "Can not find package " + parentName + " in the running model"));
         }
         final IFolder parentFolder = parent.getFolder();
         final IFolder packageFolder = parentFolder.getFolder(this.packageNameStr);
