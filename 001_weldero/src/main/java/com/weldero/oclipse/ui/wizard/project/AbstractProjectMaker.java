@@ -75,6 +75,10 @@ public abstract class AbstractProjectMaker
             }
             // getProject returns null after any failure.
             project = null;
+            if (t instanceof OperationCanceledException)
+            {
+                throw (OperationCanceledException) t;
+            }
             throw new OclipseCoreException(t);
         }
     }
@@ -132,6 +136,7 @@ public abstract class AbstractProjectMaker
         catch (OperationCanceledException e)
         {
             OclipsePlugin.log(Messages.ProjectCreationWizard_canceled);
+            throw e;
         }
         finally
         {
