@@ -173,6 +173,7 @@ public class ProjectCreationWizard extends Wizard implements INewWizard, IExecut
                 if (progress.isCanceled())
                 {
                     OclipsePlugin.log(Messages.ProjectCreationWizard_canceled);
+                    throw new InterruptedException();
                 }
 
                 progress.subTask(Messages.ProjectCreationWizard_creatingSourceProject);
