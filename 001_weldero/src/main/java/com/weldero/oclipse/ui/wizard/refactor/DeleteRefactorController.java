@@ -146,14 +146,14 @@ public class DeleteRefactorController {
 			IFile objectFile = folder
 					.getFile(object.getSourceFileNameBase() + "."
 							+ "os");
-			objectFile.delete(true, monitor);
+			objectFile.delete(true, null);
 			monitor.worked(1);
 		}
 		// Package folders go after the object files and are deleted with whatever they still
 		// contain.
 		for (IOScriptPackage pkg : packagesToDelete) {
 			IFolder pkgFolder = pkg.getFolder();
-			pkgFolder.delete(true, monitor);
+			pkgFolder.delete(true, null);
 		}
 	}
 
