@@ -171,6 +171,7 @@ public class VMRegistry {
   private Set<VMRegistrationListener> getRegisteredListeners(IProject project) {
     // get the combined listeners and send them all the event
     Set<VMRegistrationListener> retval = new HashSet<VMRegistrationListener>();
+    synchronized (listenerMap) {
     Set<VMRegistrationListener> targetedListeners = listenerMap.get(project);
     // Listeners registered under a null project receive events for every project. Because the
     // result is a new HashSet, a listener registered both ways is called once, and callbacks can
@@ -181,6 +182,7 @@ public class VMRegistry {
     }
     if (generalListeners != null) {
       retval.addAll(generalListeners);
+    }
     }
     return retval;
   }
