@@ -129,6 +129,7 @@ public final class OScriptVM {
      */
     public void release() {
         if (0 != fScheduler) {
+            nativeRelease();
             fScheduler = 0;
         }
     }
