@@ -110,7 +110,7 @@ public class OScriptSourceCompilerListener extends AbstractRemoteCompilerListene
      */
     private void setMarker(IFile sourceFile, IMarker marker, Integer lineStart, Integer columnStart, Integer lineEnd, Integer columnEnd) throws CoreException, IOException {
         InputStream contents = sourceFile.getContents();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(contents));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(contents, sourceFile.getCharset()));
     	
         if (lineStart == null || lineEnd == null || columnStart == null || columnEnd == null
                 || lineStart <= 0 || lineEnd <= 0 || columnStart <= 0 || columnEnd <= 0) {
@@ -156,6 +156,9 @@ public class OScriptSourceCompilerListener extends AbstractRemoteCompilerListene
         			column++;
         		}
         		currentPosition++;
+        	}
+        	if (currentByte == -1) {
+        		charEnd = currentPosition;
         	}
         	// The loop breaks before advancing, so the cache points at the end character with its
         	// own line and column. A resumed scan reads that character again.
