@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 
 /**
@@ -404,7 +405,11 @@ public class ExportUtils
     	if(destinationFiles.size() > 0)
     	{
     		IFile[] destinationArray = destinationFiles.toArray(new IFile[0]);
-    		destinationArray[0].getWorkspace().validateEdit(destinationArray, IWorkspace.VALIDATE_PROMPT);
+    		IStatus status = destinationArray[0].getWorkspace().validateEdit(destinationArray, IWorkspace.VALIDATE_PROMPT);
+    		if(!status.isOK())
+    		{
+    			throw new CoreException(status);
+    		}
     	}
     }
 }
