@@ -18,7 +18,7 @@ public class KOSObjRef extends KOSValue {
 		{
 			// A name already in the form #'Foo'# is reduced to its inner name, so it prints as
 			// #'Foo'.
-			return "#'" + name.substring(0,name.length()-2).replaceFirst("#'", "").replaceAll("'", "\\'") + "'";
+			return "#'" + name.substring(0,name.length()-2).replaceFirst("#'", "").replace("'", "\\'") + "'";
 		}
 		else
 			return "#'" + name + "'";
