@@ -50,7 +50,7 @@ public class Function extends Feature
     public String toString()
     {
       // This calls name.getName(), so name must be non-null whenever the node is formatted.
-      return String.format("[ArgDecl: %s@%s", name.getName(), getLocation());
+      return String.format("[ArgDecl: %s@%s]", name.getName(), getLocation());
     }
 
     public void accept(ASTVisitor visitor)
