@@ -235,6 +235,7 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
     public Void visitExprStmt(ExprStmtContext ctx) {
         if ( ctx.exception != null ) throw new InvalidParseException();
         ctx.expr().accept(this);
+        if ( lastExpr == null ) throw new InvalidParseException();
         // The statement node reuses the expression's context for its location.
         Expr expr = new Expr(lastExpr.getContext(), lastExpr);
         currentBlock.add(expr);
@@ -259,7 +260,7 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
         // the inner node is only flagged.
         if ( ctx.literal() != null ) { ctx.literal().accept(this);  } 
         else if ( ctx.genericId() != null ) { ctx.genericId().accept(this); } 
-        else if ( ctx.parenexpr != null ) { ctx.parenexpr.accept(this); lastExpr.setParenthesized(true);} 
+        else if ( ctx.parenexpr != null ) { ctx.parenexpr.accept(this); if ( lastExpr == null ) throw new InvalidParseException(); lastExpr.setParenthesized(true);} 
         else if ( ctx.opName != null ) { visitUnaryOp( ctx ); }
         else if ( ctx.lexpr != null && ctx.rexpr != null ) {
             // The left operand is captured before the right one is visited, since both report
