@@ -94,7 +94,7 @@ public class DefinitionFinder extends ASTVisitor {
 			if (node != null) {
 				ObjectDefn objdef = (ObjectDefn) node;
 				for (Feature feature : objdef.getFeatures()) {
-					if (feature.getName().getName().equalsIgnoreCase(searchFor)) {
+					if (feature != null && feature.getName().getName().equalsIgnoreCase(searchFor)) {
 						return feature.getName();
 					}
 				}
@@ -105,6 +105,9 @@ public class DefinitionFinder extends ASTVisitor {
 		// declaration is found or after the enclosing Function has been visited.
 		node.accept(this);
 		while ((node = node.getParent()) != null && declaration == null) {
+			if (node instanceof ObjectDefn) {
+				break;
+			}
 			if (!(node instanceof ExprBase)) {
 				node.accept(this);
 			}
