@@ -54,6 +54,7 @@ public class Preprocessor implements TokenSource {
 
 	public Token nextToken() {
 		Token token;
+		boolean blacklisted = false;
 		while(true) {
 			// Pending expansions are drained before the source is read again. Directives are not
 			// recognised inside an expansion.
@@ -62,6 +63,7 @@ public class Preprocessor implements TokenSource {
 				LinkedList<Token> toConsume = replacementStack.getFirst();
 				token = toConsume.getFirst();
 				toConsume.pop();
+				blacklisted = token.getType() == 97 && replacementBlacklist.contains(token.getText().toUpperCase());
 				if(toConsume.isEmpty()) { 
 					replacementStack.pop();
 					// The blacklist is pushed and popped together with replacementStack, so both
@@ -91,11 +93,13 @@ public class Preprocessor implements TokenSource {
 						//Begin consuming until we hit the end of the line
 						while(true) {
 							Token next = tokenSource.nextToken();
-							((CommonToken) next).setChannel(5);
 							
 							if(next.getType() == 52 
-									|| next.getType() == 51)
+									|| next.getType() == 51
+									|| next.getType() == Token.EOF) {
+								((CommonToken) next).setChannel(5);
 								break;
+							}
 							replacement.add(next);
 						}
 						// Names are stored upper-cased, so lookup ignores case. A repeated #define
@@ -116,7 +120,7 @@ public class Preprocessor implements TokenSource {
 						// undefined.
 						boolean valueIsSet = defineMap.containsKey(name.getText().toUpperCase()) ^ invert;
 						
-						if(valueIsSet) {
+						if(valueIsSet && (skipStack.isEmpty() || !skipStack.getFirst())) {
 							skipStack.push(false);
 						} else {
 							skipStack.push(true);
@@ -130,7 +134,7 @@ public class Preprocessor implements TokenSource {
 						
 						// #else flips only the innermost level.
 						boolean oldSkip = skipStack.getFirst();
-						skipStack.set(0, !oldSkip);
+						skipStack.set(0, !oldSkip || (skipStack.size() > 1 && skipStack.get(1)));
 						continue;
 					} else if(token.getType() == 95) { // #endif
 						((CommonToken) token).setChannel(5);
@@ -162,7 +166,7 @@ public class Preprocessor implements TokenSource {
 		
 		if(token.getType() == 97) {
 			List<Token> replacement = defineMap.get(token.getText().toUpperCase());
-			if(replacement != null) {
+			if(replacement != null && !blacklisted) {
 				// An empty define makes its name vanish: nothing is pushed, and the following
 				// token is returned instead.
 				if(!replacement.isEmpty()) {
