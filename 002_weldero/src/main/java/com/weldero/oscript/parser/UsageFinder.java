@@ -139,8 +139,8 @@ public class UsageFinder extends ASTVisitor {
       if(decl.getName().getName().toUpperCase().equals(searchFor)) {
         // The counter is raised before the initializer is visited, so a matching name inside the
         // initializer is suppressed too.
-        if(node != this.decl) {
-          shadowDepth++;
+        if(node != this.decl && shadowDepth == 0) {
+          shadowDepth = 1;
         }
       }
       if(decl.getValue() != null)
