@@ -44,8 +44,11 @@ public class CommentAdder extends ASTVisitor
             List<String> commentText = new LinkedList<String>();
             boolean skip = false;
             for (Token comment : precedingComments)
+                if (!comment.getText().startsWith("//"))
+                    skip = true;
+            for (Token comment : precedingComments)
             {
-                if (comment.getText().startsWith("//"))
+                if (!skip && comment.getText().startsWith("//"))
                 {
                     commentText.add(comment.getText().substring(2));
                     int startRange = comment.getStartIndex();
