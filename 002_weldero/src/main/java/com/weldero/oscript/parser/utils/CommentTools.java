@@ -63,7 +63,7 @@ public class CommentTools
         // make sure we handle comment enclosures as their own lines
         if (lines.get(0).matches("\\s*/\\*\\W*"))
         {
-            lines = lines.subList(1, lines.size() - 1);
+            lines = lines.subList(1, lines.size());
         }
         if (!lines.isEmpty() && lines.get(lines.size() - 1).matches("\\W*\\*/\\s*"))
         {
