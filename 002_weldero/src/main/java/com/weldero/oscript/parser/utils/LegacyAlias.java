@@ -22,8 +22,7 @@ public class LegacyAlias {
 	public LegacyAlias(File aliasfile) {
 		// Accepts "#<hex id> = <name>"; the name is the rest of the line after the equals sign.
 		Pattern pattern = Pattern.compile( "#([0-9a-fA-F]+)\\s*=\\s*(.*)" );
-		try {
-			Scanner scanner = new Scanner(aliasfile);
+		try (Scanner scanner = new Scanner(aliasfile)) {
 			while ( scanner.hasNextLine() ) {
 				String line = scanner.nextLine();
 				if ( line.trim().isEmpty() ) {
