@@ -267,6 +267,9 @@ public class LocalVariableFinder extends ASTVisitor {
 
 	@Override
 	public void visit(Repeat node) {
+		if ( node.getLocation().contains( seekOffset ) ) {
+			super.visit( node );
+		}
 	}
 
 	@Override
