@@ -196,6 +196,12 @@ public class OLLTools {
 
 		// Any earlier row with the same name and version is deleted first, so recompiling replaces
 		// it instead of adding a duplicate.
+		for ( String table : new String[] { "features", "featureinfo", "aliases", "dependencies", "objects" } ) {
+			PreparedStatement deleteOldRows = connection.prepareStatement( "DELETE FROM " + table + " WHERE ospaceid IN (SELECT id FROM ospaces WHERE name = ? AND version = ?)" );
+			deleteOldRows.setString( 1, name );
+			deleteOldRows.setString( 2, version );
+			deleteOldRows.executeUpdate();
+		}
 		PreparedStatement deleteOldOSpace = connection.prepareStatement( "DELETE FROM ospaces WHERE name = ? AND version = ?" );
 		deleteOldOSpace.setString( 1, name );
 		deleteOldOSpace.setString( 2, version );
