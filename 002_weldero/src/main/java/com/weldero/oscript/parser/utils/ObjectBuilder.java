@@ -374,6 +374,7 @@ public class ObjectBuilder extends ASTVisitor {
 				deleteOldFeatures.setInt(1, ospaceid);
 				deleteOldFeatures.setInt(2, objectid);
 				deleteOldFeatures.executeUpdate();
+				deleteOldFeatures.close();
 				insertFeature.setInt(2, objectid);
 				docSetter.setInt(2, objectid);
 			}
@@ -403,7 +404,9 @@ public class ObjectBuilder extends ASTVisitor {
 						failed = true;
 					}
 				}
+				addObject.close();
 			}
+			findOldObject.close();
 		} catch (SQLException e) {
 			failed = true;
 			e.printStackTrace();
@@ -428,6 +431,7 @@ public class ObjectBuilder extends ASTVisitor {
 			}
 			catch(SQLException e)
 			{
+				failed = true;
 				e.printStackTrace();
 			}
 		}
