@@ -103,19 +103,24 @@ public class ParserTools
 	 */
 	public static String getSource(File fname) throws IOException
 	{
-		// FileReader decodes with the platform default charset, while parseFileThen(File) always
-		// decodes UTF-8.
-		FileReader reader = new FileReader(fname);
+		// Decodes UTF-8, the same as parseFileThen(File).
+		Reader reader = new InputStreamReader(new FileInputStream(fname), "UTF-8");
 		StringBuilder sb = new StringBuilder();
 		// Reads in chunks of up to 1048576 characters. The total size is not limited by this
 		// buffer.
 		char[] buf = new char[1048576];
 		int charsRead = 0;
-		while( (charsRead = reader.read(buf)) != -1 )
+		try
 		{
-			sb.append(buf, 0, charsRead);
+			while( (charsRead = reader.read(buf)) != -1 )
+			{
+				sb.append(buf, 0, charsRead);
+			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return sb.toString();
 	}
 	
