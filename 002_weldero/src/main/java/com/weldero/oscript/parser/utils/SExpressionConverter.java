@@ -419,7 +419,7 @@ public class SExpressionConverter extends ASTVisitor {
 			visitBody(clauses.get(i));
 			sb.append("))");
 		}
-		super.visit(node);
+		sb.append(')');
 	}
 
 	@Override
