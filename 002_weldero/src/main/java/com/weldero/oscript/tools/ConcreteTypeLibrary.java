@@ -33,8 +33,7 @@ public class ConcreteTypeLibrary implements TypeLibrary {
     public ConcreteTypeLibrary( List<File> olls ) {
 		map = new HashMap<String, KOSTypeObjRefInstance>();
 		for (File oll : olls) {
-			try {
-				Connection conn = DriverManager.getConnection("jdbc:sqlite:"+oll.toString());
+			try (Connection conn = DriverManager.getConnection("jdbc:sqlite:"+oll.toString())) {
 				ResultSet ospaces = conn.prepareStatement("SELECT name FROM ospaces").executeQuery();
 				while (ospaces.next()) {
 					String ospaceName = unescape(ospaces.getString(1)).toUpperCase();
@@ -70,8 +69,7 @@ public class ConcreteTypeLibrary implements TypeLibrary {
 			System.err.println("Unknown OLL " + ospaceName);
 			return null;
 		}
-		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite:"+oll.toString());
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:"+oll.toString())) {
 			PreparedStatement getospaces = conn.prepareStatement("SELECT id FROM ospaces WHERE name = ?");
 			// The ospace row is matched on the lower-cased name as KOSString renders it.
 			getospaces.setString(1, new KOSString(ospaceName.toLowerCase()).toString());
@@ -91,9 +89,9 @@ public class ConcreteTypeLibrary implements TypeLibrary {
 
 			KOSTypeObjRefInstance obj = new KOSTypeObjRefInstance(objectName);
 
-			// LIKE with NOCASE matches the remainder ignoring case. Only the first matching row is
+			// The NOCASE comparison matches the remainder ignoring case. Only the first matching row is
 			// used.
-			PreparedStatement getObject = conn.prepareStatement("SELECT id,parent FROM objects WHERE name LIKE ? AND ospaceid = ? COLLATE NOCASE"); 
+			PreparedStatement getObject = conn.prepareStatement("SELECT id,parent FROM objects WHERE name = ? COLLATE NOCASE AND ospaceid = ?"); 
 			getObject.setString(1, new KOSString(objectNameRemainder).toString());
 			getObject.setInt(2, ospaceId);
 			ResultSet objects = getObject.executeQuery();
