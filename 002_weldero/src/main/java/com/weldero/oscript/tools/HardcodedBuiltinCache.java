@@ -54,7 +54,7 @@ public class HardcodedBuiltinCache implements BuiltinCache {
 	@Override
 	public KOSType getType(String name) {
 		Map<String, KOSValue> corePkg = builtins.get("core");
-		if (corePkg != null)
+		if (corePkg != null && corePkg.get(name.toLowerCase()) != null)
 			return TypeFactory.getType(corePkg.get(name.toLowerCase()).getTypeName());
 		return null;
 	}
