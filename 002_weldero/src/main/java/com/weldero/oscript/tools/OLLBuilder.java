@@ -156,6 +156,7 @@ public class OLLBuilder {
 		Connection conn = OLLTools.createOLL(new File("/tmp", ollName+".oll"));
 		if (conn==null)
 			return;
+		try {
 		
 		System.out.println("OLL Created");
 
@@ -230,6 +231,9 @@ public class OLLBuilder {
 		System.out.println("Done");
 		// Commits once, after every object has been written.
 		conn.commit();				
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
