@@ -46,8 +46,8 @@ public class SumType extends KOSType {
 
     @Override
     public KOSType join(KOSType other) {
-        KOSType joinedLeft = left.meet(other);
-        KOSType joinedRight = right.meet(other);
+        KOSType joinedLeft = left.join(other);
+        KOSType joinedRight = right.join(other);
 
         // Equal results on both sides collapse to one type.
         if (joinedLeft.equals(joinedRight))
