@@ -139,8 +139,11 @@ public class WeblingoConverter implements IWeblingoConverter
     private String convert(Stream<String> sourceStream, File weblingoFile) throws IOException
     {
         implicitWebscript = false;
+        _hasLineNumberOffset = false;
         inWebscript = false;
         inJavascript = false;
+        jsLineComment = false;
+        inJsComment = false;
         inPreamble = true;
         literalCount = 0;
         lineNumber = 0;
@@ -294,7 +297,10 @@ public class WeblingoConverter implements IWeblingoConverter
                 if (strippedLine.startsWith("/*"))
                     inJsComment = true;
                 if (strippedLine.endsWith("*/"))
+                {
+                    jsLineComment = jsLineComment || inJsComment;
                     inJsComment = false;
+                }
             }
 
             // Every branch emits exactly one line, keeping output lines aligned with source lines.
@@ -334,6 +340,7 @@ public class WeblingoConverter implements IWeblingoConverter
                 // The implicit function is closed with its own "end" line before the explicit
                 // header that follows.
                 inWebscript = false;
+                implicitWebscript = false;
             }
 
             if (inWebscript)
@@ -417,7 +424,7 @@ public class WeblingoConverter implements IWeblingoConverter
                 }
                 else
                 {
-                    String comma = (args != null && !args.isEmpty()) ? "," : "";
+                    String comma = (args != null && !args.trim().isEmpty()) ? "," : "";
                     // The function form passes _t first: "call foo(x)" becomes "foo(_t,x)".
                     output.add(matcher.group(FUNCNAME) + "(_t" + comma + (args == null ? "" : args.trim()) + ")");
                 }
@@ -458,6 +465,7 @@ public class WeblingoConverter implements IWeblingoConverter
             boolean literal = true;
             for (String bit : bits)
             {
+                int bitLength = bit.length();
                 if (!literal)
                 {
                     String expansionType = "H";
@@ -491,7 +499,7 @@ public class WeblingoConverter implements IWeblingoConverter
                 literal = !literal;
                 // The +1 accounts for the backtick removed by split, so for "a`b`" the expression
                 // "b" is reported at offset 2.
-                offset += bit.length() + 1;
+                offset += bitLength + 1;
             } // for
 
             paramList = StringUtils.join(params, ",");
