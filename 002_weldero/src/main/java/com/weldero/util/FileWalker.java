@@ -21,6 +21,9 @@ public abstract class FileWalker {
      */
     public boolean walk( File path ) throws IOException {
         File[] ar_files = path.listFiles();
+        if ( ar_files == null ) {
+            return true;
+        }
         List<File> files = new ArrayList<>(Arrays.asList(ar_files));
         Collections.sort(files);
 
@@ -94,6 +97,9 @@ public abstract class FileWalker {
      */
     public boolean walkParallel( File path ) throws IOException {
         File[] ar_files = path.listFiles();
+        if ( ar_files == null ) {
+            return true;
+        }
         List<File> files = new ArrayList<>(Arrays.asList(ar_files));
         Collections.sort(files);
 
