@@ -52,8 +52,8 @@ public class UsefulStringTokenizer implements Iterator<String>, Iterable<String>
      * @return the number of remaining tokens
      */
     public int countTokens() {
-        // Starts at 1 because n remaining delimiters always give n + 1 tokens.
-        int count = 1;
+        // Starts at 1 while tokens remain, because n remaining delimiters always give n + 1 tokens.
+        int count = hasMoreTokens() ? 1 : 0;
         int currentPosition = fCurrentPosition;
         while (currentPosition < fMaxPosition) {
             if (fDelimiters.indexOf(fString.charAt(currentPosition)) >= 0) {
