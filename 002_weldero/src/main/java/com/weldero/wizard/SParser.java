@@ -6,6 +6,7 @@ import com.weldero.oscript.parser.SExprParser;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.antlr.v4.runtime.BailErrorStrategy;
 import org.antlr.v4.runtime.CharStream;
@@ -24,7 +25,7 @@ public class SParser {
 	 */
 	public SExpr parse(String source) {
 		InputStream strm = new ByteArrayInputStream(
-				source.getBytes() );
+				source.getBytes( StandardCharsets.UTF_8 ) );
 		CharStream input;
 		try {
 			input = CharStreams.fromStream( strm );
