@@ -168,13 +168,21 @@ public class WizardTemplateLoader implements TemplateLoader {
     }
     
     /**
-     * The ZipFile is not closed here, because the registered template reads its entries later.
+     * The ZipFile is left open once registered, because the registered template reads its entries later.
      */
     public STemplate registerTemplate(File path, SExprEnvironment env) throws ZipException, IOException, EvalException {
         // Read in the jar file.
         ZipFile zfile = new ZipFile(path);
         
-        return registerTemplate(zfile, env);
+        STemplate registered = null;
+        try {
+            registered = registerTemplate(zfile, env);
+            return registered;
+        } finally {
+            if (registered == null) {
+                zfile.close();
+            }
+        }
     }
 
     /**
@@ -187,7 +195,12 @@ public class WizardTemplateLoader implements TemplateLoader {
         ZipEntry config = zfile.getEntry("config.lsp");
         if (config != null) {
             InputStream is = zfile.getInputStream(config);
-            String source = readSourceFromStream(is);
+            String source;
+            try {
+                source = readSourceFromStream(is);
+            } finally {
+                is.close();
+            }
             SParser wiz = new SParser();
             SExpr result = wiz.parse(source).evaluate(env);
             if (result instanceof STemplate) {
@@ -240,7 +253,12 @@ public class WizardTemplateLoader implements TemplateLoader {
         InputStream is = this.getClass().getResourceAsStream(path+"/config.lsp");
         if (is != null) {
             try {
-                String source = readSourceFromStream(is);
+                String source;
+                try {
+                    source = readSourceFromStream(is);
+                } finally {
+                    is.close();
+                }
                 SParser wiz = new SParser();
                 SExpr parsed;
                 try {
