@@ -81,10 +81,11 @@ public class FAddFeature extends SFunction {
                 // Store the result only if we produced some output; otherwise, parse error.
                 if (result.isEmpty() == false) {
                     env.createFileWithContents(destPath.getValue(), result);
+                    return SBoolean.getTrue();
                 }
 
-                // Returns true even when nothing was written.
-                return SBoolean.getTrue();
+                // Returns false when nothing was written.
+                return SBoolean.getFalse();
             } catch (IOException ex) {
                 throw new EvalException(ex);
             } 
