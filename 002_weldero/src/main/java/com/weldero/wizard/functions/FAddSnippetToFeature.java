@@ -75,8 +75,11 @@ public class FAddSnippetToFeature extends SFunction {
                                         // the feature name, and " = " plus an opening brace are
                                         // written first.
                                         if (featDef.getDefaultValue() == null) {
-                                            endPos = featDef.getName().getLocation().getEndIdx()+1;
-                                            needEquals = true;
+                                            if (featDef.getType().getName().equalsIgnoreCase("list")
+                                                    || featDef.getType().getName().equalsIgnoreCase("assoc")) {
+                                                endPos = featDef.getName().getLocation().getEndIdx()+1;
+                                                needEquals = true;
+                                            }
                                         } else if (featDef.getDefaultValue() instanceof ListLiteral) {
                                             ListLiteral listLit = (ListLiteral)featDef.getDefaultValue();
                                             if (!listLit.getListEntries().isEmpty()) {
