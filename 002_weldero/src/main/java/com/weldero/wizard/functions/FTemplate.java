@@ -29,6 +29,9 @@ public class FTemplate extends SFunction {
                 if (elList.size() > 0 && elList.get(0) instanceof SAtom) {
                     SAtom atom = (SAtom)elList.get(0);
                     if (atom.getName().startsWith("@")) {
+                        if (elList.size() < 2) {
+                            throw new EvalException("Property " + atom.getName() + " has no value");
+                        }
                         // The property key keeps its "@" prefix.
                         template.addProperty(atom.getName(), elList.get(1).evaluate(env));
                     } else if (atom.getName().equals("parameters")) {
