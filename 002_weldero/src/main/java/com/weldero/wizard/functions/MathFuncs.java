@@ -171,10 +171,16 @@ public class MathFuncs {
             // Arguments should be all the same type
             if (args.get(0) instanceof SInteger) {
                 // Integer division truncates toward zero: 7 / 2 gives 3 and -7 / 2 gives -3. A
-                // zero SInteger divisor makes Java throw ArithmeticException, not EvalException.
+                // zero SInteger divisor is reported as an invalid argument.
                 int total = ((SInteger)args.get(0)).getValue();
+                int i = 0;
                 for (SExpr arg: args.subList(1, args.size())) {
-                    total /= ((SInteger)arg).getValue();
+                    ++i;
+                    int divisor = ((SInteger)arg).getValue();
+                    if (divisor == 0) {
+                        throw new InvalidArgException(this, i, "non-zero SInteger", arg);
+                    }
+                    total /= divisor;
                 }
                 return new SInteger(total);
             } else
