@@ -187,7 +187,7 @@ public class CSService {
         // After the kill, status is polled at most 4 times one second apart, then checked once
         // more. A slow shutdown gets about four seconds before the timeout exception.
         if (status == States.RUNNING) {
-    	    Runtime.getRuntime().exec(stopCmd);
+    	    Process kill = Runtime.getRuntime().exec(stopCmd);
     	    for (int idx = 0; idx < retries; idx++) {
     		if (Status() == States.STOPPED) {
     		    break;
@@ -204,6 +204,7 @@ public class CSService {
     		}
 
     	    }
+    	    kill.destroy();
 
             System.out.println("");
 
