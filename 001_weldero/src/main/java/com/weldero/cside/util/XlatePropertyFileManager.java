@@ -93,7 +93,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
         return INSTANCE;
     }
 
-    public XlateProperties getPropertyByName(String name) {
+    public synchronized XlateProperties getPropertyByName(String name) {
         // allPropertyFiles is only assigned in populateXlateProperties, so this expects that to
         // have run.
         List<XlateProperties> synchedList = Collections.synchronizedList(allPropertyFiles);
