@@ -671,6 +671,10 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 						if (!file.exists())
 						{
 							IScriptFeature feature = ScriptFeatureFileManager.getInstance().getScriptFeature(file);
+							if (feature == null)
+							{
+								return;
+							}
 							ScriptFeatureFile featureFile = ScriptFeatureFileManager.getInstance()
 									.getScriptFeatureFile(feature, true);
 							file = featureFile.getAdapter(IFile.class);
