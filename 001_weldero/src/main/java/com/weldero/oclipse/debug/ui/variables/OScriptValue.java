@@ -117,24 +117,31 @@ public class OScriptValue extends OScriptDebugElement implements IValue {
 	/**
 	 * Children come from the value's feature list. Each child gets its own pointer from
 	 * dotValueGet, and the feature-name pointers are deleted together once names and values are
-	 * read. A non-list feature value or a remote failure yields no variables. The temporary
-	 * features wrapper is released only by finalize.
+	 * read, or when a read fails. A non-list feature value or a remote failure yields no
+	 * variables. The temporary features wrapper is freed before returning.
 	 */
 	@Override
 	public IVariable[] getVariables() throws DebugException { 
 		try {
 			IOScriptVM vm = getVM().getRemoteVM();
 			OScriptValue features = new OScriptValue(getDebugTarget(), vm.getFeatures(fKOSValuePtr));
-			if (vm.type(features.fKOSValuePtr) == vm.constant_KOSValueTypeList()) {
-				long[] listFeatures = vm.getListValues(features.fKOSValuePtr);
-				IVariable[] variables = new IVariable[listFeatures.length];
-				for (int i = 0; i < variables.length; i++) {
-					String name = vm.displayString(listFeatures[i]);
-					long value = vm.dotValueGet(fKOSValuePtr, listFeatures[i]);
-					variables[i] = new OScriptVariable(getDebugTarget(), name, value);
+			try {
+				if (vm.type(features.fKOSValuePtr) == vm.constant_KOSValueTypeList()) {
+					long[] listFeatures = vm.getListValues(features.fKOSValuePtr);
+					IVariable[] variables = new IVariable[listFeatures.length];
+					try {
+						for (int i = 0; i < variables.length; i++) {
+							String name = vm.displayString(listFeatures[i]);
+							long value = vm.dotValueGet(fKOSValuePtr, listFeatures[i]);
+							variables[i] = new OScriptVariable(getDebugTarget(), name, value);
+						}
+					} finally {
+						vm.deleteValues(listFeatures);
+					}
+					return variables;
 				}
-				vm.deleteValues(listFeatures);
-				return variables;
+			} finally {
+				features.freeKOSValue();
 			}
 		} 
 		catch (RemoteException e) {
