@@ -146,6 +146,11 @@ public class OScriptLanguage {
 		listeners.add(listener);
 	}
 
+	public static void removeInitializationListener(
+			IOScriptLanguageInitializationListener listener) {
+		listeners.remove(listener);
+	}
+
 	private OScriptLanguage() {
 	}
 

@@ -1076,7 +1076,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
         if (!checkForNonNlsStrings) {
             deleteAllNlsAnnotations();
-        } else {
+        } else if (ast != null) {
             long start = new Date().getTime();
 
             AnnotationModel model = (AnnotationModel) getDocumentProvider().getAnnotationModel(getEditorInput());

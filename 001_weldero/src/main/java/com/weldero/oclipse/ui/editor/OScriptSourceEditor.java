@@ -335,6 +335,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
         }
         ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
         OScriptModelManager.getOScriptModel().removeOScriptElementListener(this);
+        OScriptLanguage.removeInitializationListener(this);
         InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(ThemeEngine.class).getSymbolicName()).removePreferenceChangeListener(this);
         InstanceScope.INSTANCE.getNode("com.weldero.cside").removePreferenceChangeListener(this);
         if (fPreferenceStore != null) {

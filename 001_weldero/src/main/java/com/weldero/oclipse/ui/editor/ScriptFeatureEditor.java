@@ -44,6 +44,7 @@ import org.eclipse.e4.ui.css.swt.internal.theme.ThemeEngine;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentExtension4;
@@ -282,11 +283,11 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
         		if (sev == IMarker.SEVERITY_ERROR) {
         			ImageDescriptor overlay = OclipsePlugin.getImageDescriptor("icons/ovr16/error_co.png");
         			DecorationOverlayIcon fullDecoratedTitle = new DecorationOverlayIcon(titleImage, overlay, IDecoration.BOTTOM_LEFT);
-        			titleImage = fullDecoratedTitle.createImage();
+        			titleImage = JFaceResources.getResources().createImage(fullDecoratedTitle);
         		} else if (sev == IMarker.SEVERITY_WARNING) {
         			ImageDescriptor overlay = OclipsePlugin.getImageDescriptor("icons/ovr16/warning_co.png");
         			DecorationOverlayIcon fullDecoratedTitle = new DecorationOverlayIcon(titleImage, overlay, IDecoration.BOTTOM_LEFT);
-        			titleImage = fullDecoratedTitle.createImage();
+        			titleImage = JFaceResources.getResources().createImage(fullDecoratedTitle);
         		}
         	} catch (CoreException e) {}
         	
@@ -294,7 +295,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
         	if( (scriptFeature != null) && isOSpaceLocked ) {
         		ImageDescriptor overlay = OclipsePlugin.getImageDescriptor("icons/ovr16/tree_lock_ovr.png");
         		DecorationOverlayIcon fullDecoratedTitle = new DecorationOverlayIcon(titleImage, overlay, IDecoration.BOTTOM_RIGHT );
-				return fullDecoratedTitle.createImage();
+				return JFaceResources.getResources().createImage(fullDecoratedTitle);
         	}
         }
 
@@ -423,6 +424,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
     	// Clearing the feature also unregisters the model and VM listeners before the part is
     	// disposed.
     	setScriptFeature(null); // cleanup
+    	OScriptLanguage.removeInitializationListener(this);
     	super.dispose();
     }
     
@@ -652,7 +654,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 	    boolean isCodeFolding = OclipsePlugin.getDefault().getPreferenceStore().getBoolean("oscript.pref.codefolding");
 	    if( !isCodeFolding )
 	    	clearFoldingStructure();
-	    else {
+	    else if (ast != null) {
 	        // Folding regions come from the tree built in updateAST.
 	        List<Position> projectionPositions = fProjectionPositionFinder.findProjectionPositions(ast.getRootElement());
 	        updateFoldingStructure(projectionPositions);

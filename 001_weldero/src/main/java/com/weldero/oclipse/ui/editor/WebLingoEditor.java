@@ -138,6 +138,10 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 		try {
 			// Returned unchanged unless the VM reports the GET_NEXT_BREAKPOINT_LINE capability.
 			int newLineNumber = lineNumber;
+			// No IFile for an input outside the workspace; the toggle then creates nothing.
+			if (getAdapter(IFile.class) == null) {
+				return lineNumber;
+			}
 			IProject project = getProject();
 			IFile webLingoFile = (IFile) getAdapter(IFile.class);
 
@@ -227,6 +231,13 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 
 	@Override
 	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		DebugPlugin.getDefault().getBreakpointManager().removeBreakpointManagerListener(this);
+		InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(ThemeEngine.class).getSymbolicName()).removePreferenceChangeListener(this);
+		if (fPreferenceStore != null) {
+			fPreferenceStore.removePropertyChangeListener(this);
+		}
+		OScriptLanguage.removeInitializationListener(this);
 		super.dispose();
 		if (fErrorTitleImage != null) {
 			fErrorTitleImage.dispose();
