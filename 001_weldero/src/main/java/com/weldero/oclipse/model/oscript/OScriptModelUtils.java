@@ -86,9 +86,9 @@ public class OScriptModelUtils {
 
 	/**
 	 * The value is set before listeners are notified; a CoreException from saving the OSpace is
-	 * only logged, so the new value stays in memory.
+	 * logged and false is returned, so the new value stays in memory.
 	 */
-	public static void setFeature(IFeature feature, String formattedStringValue) {
+	public static boolean setFeature(IFeature feature, String formattedStringValue) {
 		feature.setValue(formattedStringValue);
 		try {
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
@@ -96,6 +96,8 @@ public class OScriptModelUtils {
 			feature.getOwningObject().getOSpace().save();
 		} catch (CoreException e) {
 			OclipsePlugin.log(e);
+			return false;
 		}
+		return true;
 	}
 }

@@ -63,9 +63,7 @@ public class BooleanFeatureDialog extends AbstractEditFeatureDialog {
 		if ( fRadioButtonTrue.getSelection() )
 			value = Boolean.TRUE.toString();
 		
-		OScriptModelUtils.setFeature(fFeature, value);
-		
-		return true;
+		return OScriptModelUtils.setFeature(fFeature, value);
 	}
 
 }

@@ -248,7 +248,7 @@ public class EditDateFeatureDialog extends AbstractEditFeatureDialog {
 
 		try {
 			String formattedString = createFormattedDateStringFromFields();
-			OScriptModelUtils.setFeature(fFeature, formattedString);
+			ok = OScriptModelUtils.setFeature(fFeature, formattedString);
 		} catch(IllegalArgumentException e) {
 			// The error is shown here, and false is returned so the dialog is not treated as
 			// saved.
