@@ -408,7 +408,7 @@ public class GetParametersPage extends WizardPage {
 					if (results.length > 0) {
 						IOSpaceObject obj = (IOSpaceObject)results[0];
 						ObjectName objName = obj.getFullyQualifiedName();
-						textbox.setText(objName.toString());
+						textbox.setText(objName != null ? objName.toString() : obj.getName());
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import com.weldero.oclipse.model.oscript.IFeature;
 import com.weldero.oclipse.model.oscript.IOScriptElement;
 import com.weldero.oclipse.model.oscript.IOScriptModule;
 import com.weldero.oclipse.model.oscript.IOSpaceObject;
+import com.weldero.oclipse.model.oscript.ObjectName;
 
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -99,7 +100,10 @@ public class OScriptElementLabelProvider extends LabelProvider {
 			IOScriptElement ospaceItem = (IOScriptElement)element;
 			// The fully qualified object name wins and skips the feature prefix below.
 			if ( ospaceItem instanceof IOSpaceObject && getFlag(SHOW_QUALIFIED_OBJECTNAME) ) {
-				return ((IOSpaceObject) ospaceItem).getFullyQualifiedName().toString();
+				ObjectName objName = ((IOSpaceObject) ospaceItem).getFullyQualifiedName();
+				if (objName == null)
+					return ospaceItem.getName();
+				return objName.toString();
 			}
 			StringBuffer label = new StringBuffer();
 			// Gives labels such as "DefiningObject.featureName".
