@@ -114,12 +114,14 @@ public class GenerateUnitTestAction extends AbstractNavigatorAction
 
 	public void run()
 	{
+		// The viewer selection can only be read on the UI thread.
+		final List<IFeature> features = getSelectedFeatures();
 		Job unitTestGenerationJob = new Job("Generate Unit Tests") //$NON-NLS-1$
 		{
 			@Override
 			protected IStatus run(IProgressMonitor monitor)
 			{
-				doGenerateUnitTest(monitor);
+				doGenerateUnitTest(features, monitor);
 				// Always OK; doGenerateUnitTest reports its own errors through logAndShowError.
 				return Status.OK_STATUS;
 			}
@@ -136,10 +138,9 @@ public class GenerateUnitTestAction extends AbstractNavigatorAction
 	 * @param monitor
 	 *            Progress monitor
 	 */
-	private void doGenerateUnitTest(IProgressMonitor monitor)
+	private void doGenerateUnitTest(List<IFeature> features, IProgressMonitor monitor)
 	{
 		// Setup to run script
-		List<IFeature> features = getSelectedFeatures();
 		// Needs at least one selected feature, as isEnabled checked; on an empty list
 		// features.get(0) throws.
 		IOSpaceObject target = getObject(features);
@@ -239,7 +240,7 @@ public class GenerateUnitTestAction extends AbstractNavigatorAction
 	 * <p>
 	 * <i>This method runs when the script that generated the tests is
 	 * finished. See
-	 * {@link GenerateUnitTestAction#doGenerateUnitTest(IProgressMonitor)}.</i>
+	 * {@link GenerateUnitTestAction#doGenerateUnitTest(List, IProgressMonitor)}.</i>
 	 * 
 	 * @param module
 	 *            The parent module of the original selected object, required
