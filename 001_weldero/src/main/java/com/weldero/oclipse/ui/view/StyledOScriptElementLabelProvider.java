@@ -49,6 +49,7 @@ public class StyledOScriptElementLabelProvider implements DelegatingStyledCellLa
 	 */
 	@Override
 	public void dispose() {
+		baseProvider.dispose();
 	}
 
 	/* (non-Javadoc)

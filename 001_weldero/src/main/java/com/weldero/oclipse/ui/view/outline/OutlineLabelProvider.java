@@ -192,4 +192,10 @@ public class OutlineLabelProvider extends StyledCellLabelProvider {
     public void setOSpaceObject(IOSpaceObject object) {
         this.fObject = object;
     }
+
+    @Override
+    public void dispose() {
+        oscriptElementLabelProvider.dispose();
+        super.dispose();
+    }
 }
