@@ -153,7 +153,10 @@ public class ScriptFeatureFile implements IAdaptable {
 		try (InputStream is = getScriptSourceAsStream(fScript)) {
 			// Lets the workspace's edit validator make the file writable, prompting the user if
 			// needed, before its contents are replaced.
-			fFile.getWorkspace().validateEdit(new IFile[] { fFile }, IWorkspace.VALIDATE_PROMPT);
+			IStatus status = fFile.getWorkspace().validateEdit(new IFile[] { fFile }, IWorkspace.VALIDATE_PROMPT);
+			if (!status.isOK()) {
+				throw new CoreException(status);
+			}
 			fFile.setContents(is, updateFlags, null);
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, OclipsePlugin.getID(),
