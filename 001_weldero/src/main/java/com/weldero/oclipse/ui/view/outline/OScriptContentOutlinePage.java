@@ -505,6 +505,7 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
         if (fOScriptElementListener != null) {
             OScriptModelManager.getOScriptModel().removeOScriptElementListener(fOScriptElementListener);
         }
+        super.dispose();
     }
 
 
