@@ -62,7 +62,7 @@ public class HardcodedBuiltinCache implements BuiltinCache {
 	@Override
 	public KOSType getType(String pkg, String name) {
 		Map<String, KOSValue> builtinPkg = builtins.get(pkg.toLowerCase());
-		if (builtinPkg != null)
+		if (builtinPkg != null && builtinPkg.get(name.toLowerCase()) != null)
 			return TypeFactory.getType(builtinPkg.get(name.toLowerCase()).getTypeName());
 		return null;
 	}
