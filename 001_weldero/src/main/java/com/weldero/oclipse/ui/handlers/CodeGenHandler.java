@@ -118,8 +118,9 @@ public class CodeGenHandler extends AbstractOScriptMenuHandler {
       String pathToTemplates = OclipsePlugin.getDefault().getPreferenceStore().getString("oscript.pref.templatefolder");
       if (!pathToTemplates.isEmpty()) { 
         File path = new File(pathToTemplates);
-        if (path.exists() && path.isDirectory()) {
-          for (File templateFile : path.listFiles()) {
+        File[] templateFiles = path.listFiles();
+        if (path.exists() && path.isDirectory() && templateFiles != null) {
+          for (File templateFile : templateFiles) {
             if (templateFile.isFile() && templateFile.getName().endsWith(".zip")) {
               loader.registerTemplate(templateFile, env);
             }

@@ -111,7 +111,11 @@ public class OLLTools {
 	 * Check if the path contains any oscript source code files.
 	 */
 	public static boolean containsSource( File dir ) {
-		for ( File file : dir.listFiles() ) {
+		File[] files = dir.listFiles();
+		if ( files == null ) {
+			return false;
+		}
+		for ( File file : files ) {
 			if ( file.toString().toLowerCase().endsWith( ".os" ) ) {
 				return true;
 			}
@@ -138,11 +142,16 @@ public class OLLTools {
 			new ParseFiles( conn, ospaceid, objIdSeq, legacyAlias ).walk( path );
 			// Auto-commit is off, so nothing from the walk is stored until this commit.
 			conn.commit();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

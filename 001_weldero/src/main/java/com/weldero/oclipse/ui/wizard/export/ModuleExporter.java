@@ -67,7 +67,9 @@ public abstract class ModuleExporter {
 	        		// directly holds a .os file. Upper-case folders without one, and all other
 	        		// folders, are walked.
 	        		if (dir.getName().equals(dir.getName().toUpperCase())) {
-	        			for (String fname: dir.list()) {
+	        			String[] names = dir.list();
+	        			if (names == null) return true;
+	        			for (String fname: names) {
 	        				if (fname.endsWith(".os")) return false; //don't traverse source folders
 	        			}
 	        			return true; //traverse STARTUP_SRC, etc
