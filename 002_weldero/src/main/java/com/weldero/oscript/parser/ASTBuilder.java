@@ -419,8 +419,9 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
     @Override
     public Void visitDateLiteral( DateLiteralContext ctx ) {
         if ( ctx.exception != null ) throw new InvalidParseException();
-        // A date that fails to parse is reported through the logger, when one was given, and does
-        // not abort the build; it leaves no expression (null).
+        // A date that fails to parse is reported through the logger, when one was given. As the
+        // whole default of a feature or parameter it leaves no expression (null); anywhere else
+        // it aborts the build.
         try {
         lastExpr = new DateLiteral( ctx, ctx.DATE().getText() );
         } catch (ParseException ex){
@@ -428,6 +429,8 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
             if(logger != null){
                 logger.error(new Location(ctx), "Could not parse date literal \"" + ctx.DATE().getText() + "\"");
             }
+            ParserRuleContext home = ctx.getParent().getParent().getParent();
+            if ( !(home instanceof ConstExprContext) || home.getParent() instanceof CaseBlockContext ) throw new InvalidParseException();
         }
         topNode = lastExpr;
         return null;        
