@@ -107,6 +107,10 @@ public class CodeGenWizardTest {
 			zip.putNextEntry(new ZipEntry("config.lsp"));
 			zip.write("(template (@id \"usertest\") (@name \"User Test\"))".getBytes());
 		}
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "noname.zip")))) {
+			zip.putNextEntry(new ZipEntry("config.lsp"));
+			zip.write("(template (@id \"noname\"))".getBytes());
+		}
 		IPreferenceStore store = OclipsePlugin.getDefault().getPreferenceStore();
 		store.setValue("oscript.pref.templatefolder", folder.getPath());
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
@@ -131,6 +135,7 @@ public class CodeGenWizardTest {
 		}
 
 		assertTrue(offered.contains("usertest"), offered.toString());
+		assertTrue(offered.contains("noname"), offered.toString());
 		assertTrue(offered.contains("rh"), offered.toString());
 	}
 

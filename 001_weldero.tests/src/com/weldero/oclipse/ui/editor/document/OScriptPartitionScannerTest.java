@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 public class OScriptPartitionScannerTest {
 
 	private static final String SOURCE = "x = 1 // c\n" + "/* m\n m */\n" + "/** d */\n" + "#ifdef X\n"
-			+ "s = 'it''s'\n" + "t = \"a // b\"\n" + "u = `l\nl`\n" + "o = #'A::B'#\n";
+			+ "s = 'it''s'\n" + "t = \"a // b\"\n" + "u = `l\nl`\n" + "o = #'A::B'#\n" + "/**/\nv = 2 /* e */\n";
 
 	private static String typeAt(IDocument document, String text) throws Exception {
 		return TextUtilities.getContentType(document, "__oscript_partitioning", SOURCE.indexOf(text), false);
@@ -33,5 +33,6 @@ public class OScriptPartitionScannerTest {
 		assertEquals("__oscript_double_quote_string", typeAt(document, "// b"));
 		assertEquals("__oscript_long_string", typeAt(document, "l`"));
 		assertEquals("__oscript_hash_quoted_name", typeAt(document, "::B"));
+		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, typeAt(document, "v = 2"));
 	}
 }

@@ -1,9 +1,14 @@
 package com.weldero.oscript.parser;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.weldero.oscript.parser.AST.FeatureDefinition;
 import com.weldero.oscript.parser.AST.ObjectDefn;
+import com.weldero.oscript.parser.AST.Expr.IntegerLiteral;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +19,12 @@ class ASTBuilderTest {
 		ObjectDefn obj = (ObjectDefn) Parsed.file("package p\npublic object O\n\tpublic Integer fA = 1\n"
 				+ "\tpublic Date fD = 2020-13-01T00:00:00\nend\n").ast;
 		assertNull(((FeatureDefinition) obj.getFeatures().get(1)).getDefaultValue());
+	}
+
+	@Test
+	void aDefinedNameIsExpandedAndADefineOnTheLastLineEnds() {
+		ObjectDefn obj = (ObjectDefn) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Parsed.file(
+				"package p\n#define N 5\npublic object O\n\tpublic Integer fA = N\nend\n#define M 1").ast);
+		assertEquals(5L, ((IntegerLiteral) ((FeatureDefinition) obj.getFeatures().get(0)).getDefaultValue()).getValue());
 	}
 }

@@ -38,4 +38,18 @@ class ObjectBuilderTest {
 			assertTrue(doc.executeQuery().next(), "the documentation row of the new feature");
 		}
 	}
+
+	@Test
+	void anUnderscoreInAnObjectNameIsNoWildcard(@TempDir File dir) throws Exception {
+		File ospace = new File(dir, "space");
+		ospace.mkdir();
+		Files.writeString(new File(ospace, "AbXc.os").toPath(), "package space\npublic object AbXc\n\tpublic Integer fX = 1\nend\n");
+		Files.writeString(new File(ospace, "Ab_c.os").toPath(), "package space\npublic object Ab_c\n\tpublic Integer fUnder = 2\nend\n");
+		File oll = new File(dir, "space.oll");
+		OLLTools.compileOSpace(ospace, oll);
+
+		KOSTypeObjRefInstance obj = new ConcreteTypeLibrary(List.of(oll)).getModel("space::Ab_c");
+		assertTrue(obj.hasFeature("fUnder"));
+		assertFalse(obj.hasFeature("fX"));
+	}
 }

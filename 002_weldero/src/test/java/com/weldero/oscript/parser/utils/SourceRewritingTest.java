@@ -25,6 +25,13 @@ class SourceRewritingTest {
 		p.ast.accept(new CommentAdder(p.tokens, changes));
 		assertEquals(SOURCE.replace("\t// Adds one.\n", "\t/**\n\t * Inc\n\t *  Adds one.\n\t * @param\tinteger\tn\t\n"
 				+ "\t * @returns\tinteger\n\t */\n"), changes.getContents());
+
+		// Beside a block comment the line comments stay as they are.
+		String commented = SOURCE.replace("\t// Adds one.", "\t/* Block. */\n\t// Adds one.");
+		p = Parsed.file(commented);
+		changes = new SingleChangeMaker(commented);
+		p.ast.accept(new CommentAdder(p.tokens, changes));
+		assertEquals(commented, changes.getContents());
 	}
 
 	@Test
