@@ -27,8 +27,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OScript source editor in the workbench: one test a job (18, 21, 22, 23), and the toggle
- * comment and matching bracket actions. Helpers are shared with the other editor tests.
+ * The OScript source editor in the workbench: partitions and AST, correct indentation, documentation
+ * comments, the non-externalized string annotation, and the toggle comment and matching bracket actions.
+ * Helpers are shared with the other editor tests.
  */
 public class OScriptSourceEditorTest {
 

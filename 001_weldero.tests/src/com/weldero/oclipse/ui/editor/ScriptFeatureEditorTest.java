@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: a script opens in the script editor, partitioned and parsed. Script features are files
+ * A script opens in the script editor, partitioned and parsed. Script features are files
  * without extension, so no registered document setup reaches them.
  */
 public class ScriptFeatureEditorTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: a WebLingo page opens in its editor with the OScript partitions it is coloured by.
+ * A WebLingo page opens in its editor with the OScript partitions it is coloured by.
  */
 public class WebLingoEditorTest {
 

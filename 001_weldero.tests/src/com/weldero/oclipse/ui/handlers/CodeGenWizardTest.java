@@ -52,7 +52,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 27, the code generation wizard: a bundled template run through WizardEnv, a user template zip
+ * The code generation wizard: a bundled template run through WizardEnv, a user template zip
  * from the preference folder, and the parameter page refusing a value its check rejects.
  */
 public class CodeGenWizardTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24, Go To Definition: from a use of a local variable to its declaration.
+ * Go To Definition: from a use of a local variable to its declaration.
  */
 public class GoToDefinitionHandlerTest {
 

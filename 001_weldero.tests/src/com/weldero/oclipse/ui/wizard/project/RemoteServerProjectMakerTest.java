@@ -15,7 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the New Remote Debug Project wizard's maker writes a server project whose launch waits
+ * The New Remote Debug Project wizard's maker writes a server project whose launch waits
  * for a remote engine.
  */
 public class RemoteServerProjectMakerTest {
