@@ -1,6 +1,6 @@
 /*
  * OScript: object files (package, object, features), script bodies, functions and expressions.
- * The callers use raw token type numbers, so the order of the lexer rules below is fixed: rule n
+ * GrammarTest pins the token type numbers, so the order of the lexer rules below is fixed: rule n
  * gets type n (see the numbers in the comments). Keywords are case-insensitive. Channels: 0 code,
  * 1 whitespace, 2 comments; 3 to 6 are left to the Preprocessor and the Reformatter.
  * A newline ends a statement (EOL, 52) unless it lies inside brackets or follows a token that

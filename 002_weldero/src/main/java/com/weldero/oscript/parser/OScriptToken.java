@@ -26,20 +26,28 @@ public class OScriptToken extends CommonToken {
 	private static final long serialVersionUID = -964101618118887838L;
 
 	/**
-	 * Raw token type numbers. They only mean anything while they match the numbering of the lexer
-	 * that produced the tokens.
+	 * OScriptLexer token types. They only mean anything for tokens from that lexer.
 	 */
-	private static final Integer[] BINARY_OPS = { 21, 20, 18, 19, 17, 25, 27, 26, 10, 11, 12, 13, 14, 22, 23, 24, 15,
-			16 };
+	private static final Integer[] BINARY_OPS = { OScriptLexer.OR, OScriptLexer.AND, OScriptLexer.BITXOR,
+			OScriptLexer.BITOR, OScriptLexer.BITAND, OScriptLexer.GE, OScriptLexer.NE, OScriptLexer.EQ,
+			OScriptLexer.MUL, OScriptLexer.DIV, OScriptLexer.MOD, OScriptLexer.PLUS, OScriptLexer.MINUS,
+			OScriptLexer.LT, OScriptLexer.GT, OScriptLexer.LE, OScriptLexer.SHL, OScriptLexer.SHR };
 
-	private static final Integer[] ASSIGN_OPS = { 40, 33, 37, 39, 38, 31, 35, 32, 30, 36, 34 };
+	private static final Integer[] ASSIGN_OPS = { OScriptLexer.SHR_ASSIGN, OScriptLexer.MUL_ASSIGN,
+			OScriptLexer.OR_ASSIGN, OScriptLexer.SHL_ASSIGN, OScriptLexer.XOR_ASSIGN, OScriptLexer.PLUS_ASSIGN,
+			OScriptLexer.MOD_ASSIGN, OScriptLexer.MINUS_ASSIGN, OScriptLexer.ASSIGN, OScriptLexer.AND_ASSIGN,
+			OScriptLexer.DIV_ASSIGN };
 
-	private static final Integer[] UNARY_OPS = { 7, 5, 6, 8, 9 };
+	private static final Integer[] UNARY_OPS = { OScriptLexer.DOT, OScriptLexer.DOLLAR, OScriptLexer.DOLLAR2,
+			OScriptLexer.NOT, OScriptLexer.TILDE };
 
-	private static final Integer[] CONTROL_STMTS = { 63, 64, 65, 4, 66, 68, 67, 69, 70, 71, 72, 76, 77, 78, 79, 80,
-			82 };
+	private static final Integer[] CONTROL_STMTS = { OScriptLexer.IF, OScriptLexer.ELSEIF, OScriptLexer.ELSE,
+			OScriptLexer.END, OScriptLexer.WHILE, OScriptLexer.FOR, OScriptLexer.REPEAT, OScriptLexer.SWITCH,
+			OScriptLexer.CASE, OScriptLexer.UNTIL, OScriptLexer.DEFAULT, OScriptLexer.RETURN, OScriptLexer.BREAK,
+			OScriptLexer.BREAKIF, OScriptLexer.CONTINUE, OScriptLexer.CONTINUEIF, OScriptLexer.GOTO };
 
-	private static final Integer[] PRE_PROCESSOR_TOKENS = { 90, 92, 93, 94, 95 };
+	private static final Integer[] PRE_PROCESSOR_TOKENS = { OScriptLexer.DEFINE, OScriptLexer.IFDEF,
+			OScriptLexer.IFNDEF, OScriptLexer.PP_ELSE, OScriptLexer.PP_ENDIF };
 
 	public OScriptToken(int type, String text) {
 		super(type, text);
@@ -50,11 +58,12 @@ public class OScriptToken extends CommonToken {
 	}
 
 	public boolean isLineEnd() {
-		// Type 52 counts as a line end unless its text is exactly a semicolon.
-		if (this.type == 52) {
+		// EOL counts as a line end unless its text is exactly a semicolon.
+		if (this.type == OScriptLexer.EOL) {
 			return !this.getText().equals(";");
 		}
-		return this.type == 51 || this.type == Token.EOF || this.type == 49 || this.type == 50;
+		return this.type == OScriptLexer.NL_CONT || this.type == Token.EOF || this.type == OScriptLexer.LINE_CONT
+				|| this.type == OScriptLexer.LINE_CONT_COMMENT;
 	}
 
 	/**
@@ -115,9 +124,8 @@ public class OScriptToken extends CommonToken {
 	}
 
 	public boolean isBooleanLiteral() {
-		// Only type 97 tokens qualify, and only when their text is true or false in any letter
-		// case.
-		if (this.type != 97) {
+		// Only ID tokens qualify, and only when their text is true or false in any letter case.
+		if (this.type != OScriptLexer.ID) {
 			return false;
 		}
 		if (this.text.equalsIgnoreCase("true")) {

@@ -33,27 +33,27 @@ public class OScriptTokenFactory implements TokenFactory<OScriptToken> {
 		if (s instanceof OScriptLexer) {
 			t.nestingDepth = ((OScriptLexer) s).nesting;
 		}
-		if (type == 63 
-				|| type == 64 
-				|| type == 65 
-				|| type == 66 
-				|| type == 68 
-				|| type == 69 
-				|| type == 72 
-				|| type == 70 
-				|| type == 67 
-				|| type == 61
-				|| type == 60
-				|| type == 55) {
+		if (type == OScriptLexer.IF 
+				|| type == OScriptLexer.ELSEIF 
+				|| type == OScriptLexer.ELSE 
+				|| type == OScriptLexer.WHILE 
+				|| type == OScriptLexer.FOR 
+				|| type == OScriptLexer.SWITCH 
+				|| type == OScriptLexer.DEFAULT 
+				|| type == OScriptLexer.CASE 
+				|| type == OScriptLexer.REPEAT 
+				|| type == OScriptLexer.FUNCTION
+				|| type == OScriptLexer.SCRIPT
+				|| type == OScriptLexer.OBJECT) {
 			t.isOpeningBlock = true;
 		}
-		// Types 64 and 65 are also in the opening list, so they are flagged as both opening and
+		// ELSEIF and ELSE are also in the opening list, so they are flagged as both opening and
 		// closing.
-		if (type == 64 
-				|| type == 65 
-				|| type == 4
-				|| type == 71
-				|| type == 62) {
+		if (type == OScriptLexer.ELSEIF 
+				|| type == OScriptLexer.ELSE 
+				|| type == OScriptLexer.END
+				|| type == OScriptLexer.UNTIL
+				|| type == OScriptLexer.ENDSCRIPT) {
 			t.isClosingBlock = true;
 		}
 		return t;

@@ -21,15 +21,15 @@ public class PassthroughPreprocessor extends Preprocessor {
 		CommonToken token = (CommonToken) tokenSource.nextToken();
 
 		switch(token.getType()) {
-			case 92: // #ifdef
-			case 93: // #ifndef
+			case OScriptLexer.IFDEF:
+			case OScriptLexer.IFNDEF:
 				depth += 1;
 				// fall through
-			case 90: // #define
-			case 94: // #else
+			case OScriptLexer.DEFINE:
+			case OScriptLexer.PP_ELSE:
 				onPreprocLine = true;
 				break;
-			case 95: // #endif
+			case OScriptLexer.PP_ENDIF:
 				// After the outermost #endif, depth is 0, but onPreprocLine keeps the rest of that
 				// line hidden. A stray #endif drives depth below zero.
 				depth -= 1;
@@ -43,7 +43,7 @@ public class PassthroughPreprocessor extends Preprocessor {
 		
 		if(onPreprocLine) {
 			// A real line break (not a ';') ends the directive line
-			if(token.getType() == 52 
+			if(token.getType() == OScriptLexer.EOL 
 					&& !token.getText().equals(";"))
 			  onPreprocLine = false;
 			// The line break that ends the directive is also hidden.

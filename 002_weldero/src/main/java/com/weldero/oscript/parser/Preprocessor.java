@@ -63,7 +63,7 @@ public class Preprocessor implements TokenSource {
 				LinkedList<Token> toConsume = replacementStack.getFirst();
 				token = toConsume.getFirst();
 				toConsume.pop();
-				blacklisted = token.getType() == 97 && replacementBlacklist.contains(token.getText().toUpperCase());
+				blacklisted = token.getType() == OScriptLexer.ID && replacementBlacklist.contains(token.getText().toUpperCase());
 				if(toConsume.isEmpty()) { 
 					replacementStack.pop();
 					// The blacklist is pushed and popped together with replacementStack, so both
@@ -80,10 +80,10 @@ public class Preprocessor implements TokenSource {
 					return token;
 				}
 	
-				// Directives count only at the start of a line. Type-53 tokens leave startOfLine
+				// Directives count only at the start of a line. WS tokens leave startOfLine
 				// unchanged, so indented directives still qualify.
 				if(startOfLine) {
-					if(token.getType() == 90) { // #define
+					if(token.getType() == OScriptLexer.DEFINE) {
 						((CommonToken) token).setChannel(5);
 						
 						Token name = getNextID();
@@ -94,8 +94,8 @@ public class Preprocessor implements TokenSource {
 						while(true) {
 							Token next = tokenSource.nextToken();
 							
-							if(next.getType() == 52 
-									|| next.getType() == 51
+							if(next.getType() == OScriptLexer.EOL 
+									|| next.getType() == OScriptLexer.NL_CONT
 									|| next.getType() == Token.EOF) {
 								((CommonToken) next).setChannel(5);
 								break;
@@ -107,14 +107,14 @@ public class Preprocessor implements TokenSource {
 						// kept in the body.
 						defineMap.put(name.getText().toUpperCase(), replacement);
 						continue;
-					} else if(token.getType() == 92
-								|| token.getType() == 93) { // #ifdef / #ifndef
+					} else if(token.getType() == OScriptLexer.IFDEF
+								|| token.getType() == OScriptLexer.IFNDEF) {
 						((CommonToken) token).setChannel(5);
 						
 						Token name = getNextID();
 						((CommonToken) name).setChannel(5);
 						
-						boolean invert = token.getType() == 93;
+						boolean invert = token.getType() == OScriptLexer.IFNDEF;
 						
 						// XOR with invert: #ifndef FOO pushes skip=false exactly when FOO is
 						// undefined.
@@ -126,7 +126,7 @@ public class Preprocessor implements TokenSource {
 							skipStack.push(true);
 						}
 						continue;
-					} else if(token.getType() == 94) { // #else
+					} else if(token.getType() == OScriptLexer.PP_ELSE) {
 						((CommonToken) token).setChannel(5);
 						//If the stack is empty we have an error anyway.
 						if(skipStack.isEmpty())
@@ -136,7 +136,7 @@ public class Preprocessor implements TokenSource {
 						boolean oldSkip = skipStack.getFirst();
 						skipStack.set(0, !oldSkip || (skipStack.size() > 1 && skipStack.get(1)));
 						continue;
-					} else if(token.getType() == 95) { // #endif
+					} else if(token.getType() == OScriptLexer.PP_ENDIF) {
 						((CommonToken) token).setChannel(5);
 						//If the stack is empty we have an error anyway.
 						if(skipStack.isEmpty())
@@ -148,10 +148,10 @@ public class Preprocessor implements TokenSource {
 				}
 			}
 			
-			if(token.getType() == 52
-					|| token.getType() == 51) {
+			if(token.getType() == OScriptLexer.EOL
+					|| token.getType() == OScriptLexer.NL_CONT) {
 				startOfLine = true;
-			} else if(token.getType() != 53) {
+			} else if(token.getType() != OScriptLexer.WS) {
 				startOfLine = false;
 			}
 			
@@ -164,7 +164,7 @@ public class Preprocessor implements TokenSource {
 			}
 		}
 		
-		if(token.getType() == 97) {
+		if(token.getType() == OScriptLexer.ID) {
 			List<Token> replacement = defineMap.get(token.getText().toUpperCase());
 			if(replacement != null && !blacklisted) {
 				// An empty define makes its name vanish: nothing is pushed, and the following
@@ -185,12 +185,12 @@ public class Preprocessor implements TokenSource {
 	}
 
 	/**
-	 * Returns the first token that is not type 53. This may be a line end or EOF.
+	 * Returns the first token that is not WS. This may be a line end or EOF.
 	 */
 	private Token getNextID() {
 		Token name = tokenSource.nextToken();
 		//Skip any extraneous whitespace
-		while(name.getType() == 53)
+		while(name.getType() == OScriptLexer.WS)
 			name = tokenSource.nextToken();
 		return name;
 	}

@@ -5,6 +5,7 @@ import com.weldero.oscript.parser.AST.Function;
 import com.weldero.oscript.parser.AST.stmt.StmtBase;
 import com.weldero.oscript.parser.AST.stmt.VarDecl;
 import com.weldero.oscript.parser.ASTVisitor;
+import com.weldero.oscript.parser.OScriptLexer;
 import com.weldero.oscript.parser.utils.ChangeMaker;
 
 import java.util.HashMap;
@@ -62,15 +63,15 @@ public class RemoveUnusedVars extends ASTVisitor {
 				int startLocation = decl.decl.getLocation().getStartIdx();
 				// Extend the removed range back over certain tokens just before the declaration.
 				while (tokIdx > 0) {
-					// Type 53 tokens are taken into the removed range and scanning goes on. A type
-					// 52 token is taken in and ends the scan. Any other token ends it without
+					// WS tokens are taken into the removed range and scanning goes on. An EOL
+					// token is taken in and ends the scan. Any other token ends it without
 					// being taken in. Index 0 is never examined.
 					Token tok = tokStream.get(tokIdx--);
-					if (tok.getType() == 53) {
+					if (tok.getType() == OScriptLexer.WS) {
 						startLocation = tok.getStartIndex();
 						continue;
 					}
-					if (tok.getType() == 52)
+					if (tok.getType() == OScriptLexer.EOL)
 						startLocation = tok.getStartIndex();
 					break;
 				}

@@ -234,10 +234,10 @@ public class Reformatter extends ASTVisitor {
      */
     private void addTrailingEolCommentTokens(Token tok, ChangeBlock cb, String padding) {
         int idx = tok.getTokenIndex();
-        // Steps back from tok to the nearest code-channel token that is not of type 52, so the
+        // Steps back from tok to the nearest code-channel token that is not an EOL, so the
         // scan starts right after real code.
         while (tok.getChannel() != ChannelType.UNPROCESSED_CODE.ordinal()
-               || tok.getType() == 52) {
+               || tok.getType() == OScriptParser.EOL) {
             tok = tokStream.get(--idx);
         }
         int streamLength = tokStream.size();
@@ -337,7 +337,7 @@ public class Reformatter extends ASTVisitor {
         StringBuilder sb = new StringBuilder();
         while (targetCol >= TAB_WIDTH) {
             sb.append('\t');
-            targetCol -= 4;
+            targetCol -= TAB_WIDTH;
         }
         while (targetCol > 0) {
             sb.append(' ');
@@ -370,9 +370,9 @@ public class Reformatter extends ASTVisitor {
                 forceSplit = forceSplit || splitForced;
 
                 Token tok = arg.getContext().getStop();
-                // Scans forward from the argument's last token to the first token of type 85 or 3.
+                // Scans forward from the argument's last token to the first RPAREN or COMMA.
                 // Comments after that token are collected as post-comma comments.
-                while (tok.getType() != 85 && tok.getType() != 3) {
+                while (tok.getType() != OScriptParser.RPAREN && tok.getType() != OScriptParser.COMMA) {
                     tok = tokStream.get(tok.getTokenIndex() + 1);
                 }
                 // Only n-1 arguments are followed by a comma, so only n-1 comment blocks are
@@ -604,11 +604,11 @@ public class Reformatter extends ASTVisitor {
      */
     private boolean isPreprocToken(Token tok) {
         int type = tok.getType();
-        return type == 92
-               || type == 93
-               || type == 95
-               || type == 94
-               || type == 90
+        return type == OScriptParser.IFDEF
+               || type == OScriptParser.IFNDEF
+               || type == OScriptParser.PP_ENDIF
+               || type == OScriptParser.PP_ELSE
+               || type == OScriptParser.DEFINE
                 ;
     }
 
@@ -625,7 +625,7 @@ public class Reformatter extends ASTVisitor {
     private void addLeadingTokens(Token tok, ChangeBlock cb, boolean clearLine) {
         int idx = tok.getTokenIndex() - 1;
         LinkedList<Token> nonCodeToks = new LinkedList<>();
-        // Walks backward until a code-channel token not of type 52. Tokens on other channels are
+        // Walks backward until a code-channel token that is not an EOL. Tokens on other channels are
         // skipped and not copied, including ones already claimed.
         while (idx >= 0) {
             tok = tokStream.get(idx--);
@@ -636,7 +636,7 @@ public class Reformatter extends ASTVisitor {
                 nonCodeToks.addFirst(tok);
                 ((CommonToken) tok).setChannel(tok.getChannel() + 1);
             } else if (tok.getChannel() == ChannelType.UNPROCESSED_CODE.ordinal() &&
-                tok.getType() != 52) {
+                tok.getType() != OScriptParser.EOL) {
                 // We're done!
                 break;
             }
@@ -667,7 +667,7 @@ public class Reformatter extends ASTVisitor {
                 }
                 buffer.clear();
                 newline = false;
-            } else if (newline && curtok.getType() == 53) { // Swallow leading whitespace
+            } else if (newline && curtok.getType() == OScriptParser.WS) { // Swallow leading whitespace
                 buffer.add(curtok);
             } else {
                 // Whitespace held back at line start is written only when text follows on that
@@ -678,9 +678,9 @@ public class Reformatter extends ASTVisitor {
                     }
                     buffer.clear();
                 }
-                // Type 52 starts a new line. A line following a claimed preprocessor token gets
+                // An EOL starts a new line. A line following a claimed preprocessor token gets
                 // the same unindented marker as the preprocessor line.
-                if (curtok.getType() == 52) {
+                if (curtok.getType() == OScriptParser.EOL) {
                         newline = true;
                         cb.addLine(new ChangeBlock.Line("", curtok.getChannel() == ChannelType.PROCESSED_PREPROCESSOR.ordinal() ? Integer.MIN_VALUE : 0 ));
                         trailingLines++;
@@ -729,7 +729,7 @@ public class Reformatter extends ASTVisitor {
         ChangeBlock result = new ChangeBlock();
         int idx = tok.getTokenIndex();
         while (tok.getChannel() != ChannelType.UNPROCESSED_CODE.ordinal()
-               || tok.getType() == 52) {
+               || tok.getType() == OScriptParser.EOL) {
             tok = tokStream.get(--idx);
         }
         int streamLength = tokStream.size();
@@ -1163,18 +1163,18 @@ public class Reformatter extends ASTVisitor {
     private void fixSubsequentNewlines(StmtBase stmt) {
         Token stop = stmt.getContext().getStop();
         int newlineCount = 0;
-        // Moves to the first token of type 52 after the statement, then one past it. Blank-line
+        // Moves to the first EOL after the statement, then one past it. Blank-line
         // counting begins on the line that follows.
-        while (stop.getType() != 52 && stop.getTokenIndex() < tokStream.size() - 1) {
+        while (stop.getType() != OScriptParser.EOL && stop.getTokenIndex() < tokStream.size() - 1) {
             stop = tokStream.get(stop.getTokenIndex() + 1);
         }
         stop = tokStream.get(stop.getTokenIndex() + 1);
         boolean lastWasEOLComment = false;
         while (stop.getChannel() != ChannelType.UNPROCESSED_CODE.ordinal()
-               || stop.getType() == 52) {
+               || stop.getType() == OScriptParser.EOL) {
             if (stop.getTokenIndex() >= tokStream.size() - 1)
                 break;
-            if (stop.getType() == 52 && !lastWasEOLComment) {
+            if (stop.getType() == OScriptParser.EOL && !lastWasEOLComment) {
                 newlineCount++;
             }
             lastWasEOLComment = false;
@@ -1397,7 +1397,7 @@ public class Reformatter extends ASTVisitor {
     }
 
     /**
-     * Widens the start backward over type-53 tokens, so characters just before the first token are
+     * Widens the start backward over WS tokens, so characters just before the first token are
      * replaced too.
      */
     private void updateFirstIncludedTok(Token tok) {
@@ -1410,15 +1410,15 @@ public class Reformatter extends ASTVisitor {
     }
 
     private boolean expandableFirstToken(int type) {
-        return type == 53;
+        return type == OScriptParser.WS;
     }
 
     private boolean expandableLastToken(int type) {
-        return type == 52;
+        return type == OScriptParser.EOL;
     }
 
     /**
-     * Widens the end forward over type-52 tokens.
+     * Widens the end forward over EOL tokens.
      */
     private void updateLastIncludedTok(Token tok) {
         if (tok != null) {
@@ -1553,9 +1553,9 @@ public class Reformatter extends ASTVisitor {
                 result = new ChangeBlock("@").append(result);
             reformattedArgs.add(result);
             Token tok = entry.getValue().getContext().getStop();
-            // As for call arguments, comments after the token of type 87 or 3 following each entry
+            // As for call arguments, comments after the RBRACE or COMMA following each entry
             // are collected.
-            while (tok.getType() != 87 && tok.getType() != 3) {
+            while (tok.getType() != OScriptParser.RBRACE && tok.getType() != OScriptParser.COMMA) {
                 tok = tokStream.get(tok.getTokenIndex() + 1);
             }
             ChangeBlock comments = getTrailingTokens(tok, "", true);
@@ -1608,7 +1608,7 @@ public class Reformatter extends ASTVisitor {
                 forceSplit = true;
             reformattedArgs.add(result);
             Token tok = entry.getVal().getContext().getStop();
-            while (tok.getType() != 87 && tok.getType() != 3) {
+            while (tok.getType() != OScriptParser.RBRACE && tok.getType() != OScriptParser.COMMA) {
                 tok = tokStream.get(tok.getTokenIndex() + 1);
             }
             ChangeBlock comments = getTrailingTokens(tok, "", true);
