@@ -3,6 +3,7 @@ package com.weldero.oclipse.ui.dialogs;
 import com.weldero.oclipse.ui.editor.AbstractOclipseTextEditor;
 import com.weldero.oclipse.ui.editor.OScriptEditorMessages;
 import com.weldero.oclipse.ui.editor.ast.OScriptAST;
+import com.weldero.oscript.parser.OScriptLexer;
 
 import java.util.List;
 
@@ -73,8 +74,7 @@ public class ExternalizeStringsCandidateString extends ExternalizeStringsCandida
 			lineText = "";
 			for(final Token thisToken : tokens) {
 				++tokenCount;
-				// 46 is the parser's string literal token type
-				if(thisToken.getType() == 46 && thisToken.getText().charAt(0) != '`') {
+				if(thisToken.getType() == OScriptLexer.STR && thisToken.getText().charAt(0) != '`') {
 					++stringCount;
 				}
 				

@@ -38,6 +38,7 @@ import com.weldero.oscript.parser.AST.stmt.StmtBase;
 import com.weldero.oscript.parser.AST.stmt.Switch;
 import com.weldero.oscript.parser.ASTVisitor;
 import com.weldero.oscript.parser.DefinitionFinder;
+import com.weldero.oscript.parser.OScriptLexer;
 import com.weldero.oscript.parser.OScriptParser;
 import com.weldero.oscript.parser.UsageFinder;
 import com.weldero.oscript.parser.utils.ParserTools;
@@ -112,6 +113,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -328,7 +330,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
         /**
          * Marks the first token of the statement and the last significant token before its stop
-         * token, skipping tokens on channel 2 and of type 53. The search only looks at tokens
+         * token, skipping tokens on channel 2 and whitespace tokens. The search only looks at tokens
          * strictly between start and stop. If there are none, or only skipped ones, nothing is
          * marked, but the old markers are still cleared.
          */
@@ -338,12 +340,12 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
             Token start = stmt.getContext().getStart();
             Token stop = stmt.getContext().getStop();
 
-            // Walk back from the stop token to the last token that is neither on channel 2 nor of type 53
+            // Walk back from the stop token to the last token that is neither on channel 2 nor whitespace
             Token stop2 = null;
             CommonTokenStream tokens = getAST().getTokenStream();
             for (int i = stop.getTokenIndex() - 1; i > start.getTokenIndex(); i--) {
                 Token t = tokens.get(i);
-                if (t.getChannel() == 2 || t.getType() == 53) {
+                if (t.getChannel() == 2 || t.getType() == OScriptLexer.WS) {
                     continue;
                 }
                 stop2 = t;
@@ -681,7 +683,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                             xlateTargetToken.substring(1, xlateTargetToken.length() - 1));
                     dialog.open();
 
-                    if (dialog.getReturnCode() == 2001) {
+                    if (dialog.getReturnCode() == FindXlateDialog.RETURN_CODE_REPLACE) {
                         return dialog.getXlateReplacement();
                     }
                 }
@@ -729,7 +731,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
             if (result == 1) { // new xlate
                 NewXlateDialog newDialog = new NewXlateDialog(shell, 
                         xlateTargetToken.substring(1, xlateTargetToken.length() - 1));
-                if (newDialog.open() == 2001) {
+                if (newDialog.open() == FindXlateDialog.RETURN_CODE_REPLACE) {
                     return newDialog.getXlateReplacement();
                 }
             } else if (result == 2) { // change preference
@@ -904,7 +906,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
                     int result = dialogOne.open();
 
-                    if (result == 601) { // continue to the Xlate dialog
+                    if (result == ExternalizeStringsDialogString.XLATE_ID) { // continue to the Xlate dialog
                         List<ExternalizeStringsCandidate> xlateCandidates = new ArrayList<ExternalizeStringsCandidate>();
                         for (ExternalizeStringsCandidate thisOldCandidate : candidates) {
                             if (thisOldCandidate instanceof ExternalizeStringsCandidateXlate) {
@@ -923,7 +925,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                         ExternalizeStringsDialogXlate dialogTwo = new ExternalizeStringsDialogXlate(getSite().getShell(), xlateCandidates);
                         result = dialogTwo.open();
 
-                        if (result == 0) {
+                        if (result == Window.OK) {
 
                             ISourceViewer sourceViewer = getSourceViewer();
                             if (sourceViewer != null) {
@@ -944,7 +946,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                                 getSelectionProvider().setSelection(preChange);
                             }
                         }
-                    } else if (result == 600) { // mark strings as non-nls
+                    } else if (result == ExternalizeStringsDialogString.IGNORE_ID) { // mark strings as non-nls
 
                         ISourceViewer sourceViewer = getSourceViewer();
                         if (sourceViewer != null) {
@@ -996,16 +998,16 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
             // look for the OSpace name so we can include it in the UI of the External Strings dialog and in
             // generating the key for the property file
-            if (thisToken.getType() == 54) {
+            if (thisToken.getType() == OScriptLexer.PACKAGE) {
                 nextObjectIsTheOspaceName = true;
             }
 
-            if (thisToken.getType() == 97 && nextObjectIsTheOspaceName) {
+            if (thisToken.getType() == OScriptLexer.ID && nextObjectIsTheOspaceName) {
                 OSpaceName = thisToken.getText(); // should be the OSpace name
                 nextObjectIsTheOspaceName = false;
             }
 
-            if (thisToken.getType() == 46) {
+            if (thisToken.getType() == OScriptLexer.STR) {
                 String contents = thisToken.getText();
                 // Tokens that start with a backquote, and quote pairs holding only whitespace such
                 // as "" or ' ', are never offered as candidates.
@@ -1014,14 +1016,14 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                 }
             }
 
-            // an Xlate is the token sequence 88, 97, 7, 97, 89
-            if (thisToken.getType() == 88) {
+            // an Xlate is the token sequence [ ID . ID ]
+            if (thisToken.getType() == OScriptLexer.LBRACKET) {
                 int pos = iter.nextIndex();
                 // The size check keeps tokens.get(pos + 3) in range. pos is the index of the token
                 // just after the current one.
-                if (tokens.size() > pos + 3 && tokens.get(pos).getType() == 97 
-                        && tokens.get(pos + 1).getType() == 7 && tokens.get(pos + 2).getType() == 97 
-                        && tokens.get(pos + 3).getType() == 89) {
+                if (tokens.size() > pos + 3 && tokens.get(pos).getType() == OScriptLexer.ID 
+                        && tokens.get(pos + 1).getType() == OScriptLexer.DOT && tokens.get(pos + 2).getType() == OScriptLexer.ID 
+                        && tokens.get(pos + 3).getType() == OScriptLexer.RBRACKET) {
                     // Only the first and third tokens after the opening one supply text. The
                     // result always has the bracketed "[a.b]" form.
                     String xlateText = String.format("[%s.%s]", tokens.get(pos).getText(), tokens.get(pos + 2).getText()); //$NON-NLS-1$
@@ -1036,17 +1038,17 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                 }
             }
 
-            if ((thisToken.getType() == 1 || thisToken.getType() == 2 || thisToken.getType() == 50)
+            if ((thisToken.getType() == OScriptLexer.LINE_COMMENT || thisToken.getType() == OScriptLexer.BLOCK_COMMENT || thisToken.getType() == OScriptLexer.LINE_CONT_COMMENT)
                     && (thisToken.getText().indexOf("$NON-NLS-") != -1)) { //$NON-NLS-1$
                 // The NON-NLS markers of this token are read before the end-of-line check below. A
-                // token of type 50 can both carry markers and end a line, and its markers must
+                // LINE_CONT_COMMENT token can both carry markers and end a line, and its markers must
                 // apply to the strings collected before it.
                 nonNlsNumbers.putAll(extractNonNlsNumbers(thisToken));
             }
 
             // at the end of a line, collect the strings of that line that are not marked NON-NLS
-            if ((thisToken.getType() == 52 || thisToken.getType() == -1 || thisToken.getType() == 51 
-                    || thisToken.getType() == 49 || thisToken.getType() == 50)) {
+            if ((thisToken.getType() == OScriptLexer.EOL || thisToken.getType() == -1 || thisToken.getType() == OScriptLexer.NL_CONT 
+                    || thisToken.getType() == OScriptLexer.LINE_CONT || thisToken.getType() == OScriptLexer.LINE_CONT_COMMENT)) {
 
                 for (int i = 0; i < stringsInThisLine.size(); i++) {
                     // i is the string's zero-based position on its line, matching the keys from
@@ -1101,15 +1103,15 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
             for (Token thisToken : tokens) {
 
-                if (thisToken.getType() == 46) {
+                if (thisToken.getType() == OScriptLexer.STR) {
                     String contents = thisToken.getText();
                     if (contents.charAt(0) != '`' && !emptyQuotePattern.matcher(contents).matches()) {
                         stringsInThisLine.add(thisToken);
                     }
                 }
 
-                if ((thisToken.getType() == 1 || thisToken.getType() == 2
-                        || thisToken.getType() == 50)) {
+                if ((thisToken.getType() == OScriptLexer.LINE_COMMENT || thisToken.getType() == OScriptLexer.BLOCK_COMMENT
+                        || thisToken.getType() == OScriptLexer.LINE_CONT_COMMENT)) {
                     // A single "$DISABLE-NON-NLS$" in any comment turns the check off for the
                     // whole file. Every annotation of this type is removed and the scan stops.
                     if (thisToken.getText().indexOf("$DISABLE-NON-NLS$") != -1) {
@@ -1122,9 +1124,9 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                 }
 
                 // at the end of a line, annotate the strings of that line that are not marked NON-NLS
-                if ((thisToken.getType() == 52 || thisToken.getType() == -1
-                        || thisToken.getType() == 51 || thisToken.getType() == 49
-                        || thisToken.getType() == 50)) {
+                if ((thisToken.getType() == OScriptLexer.EOL || thisToken.getType() == -1
+                        || thisToken.getType() == OScriptLexer.NL_CONT || thisToken.getType() == OScriptLexer.LINE_CONT
+                        || thisToken.getType() == OScriptLexer.LINE_CONT_COMMENT)) {
 
                     for (int i = 0; i < stringsInThisLine.size(); i++) {
                         if (!nonNlsNumbers.contains(Integer.valueOf(i))) { // the string was not marked with a NON-NLS comment

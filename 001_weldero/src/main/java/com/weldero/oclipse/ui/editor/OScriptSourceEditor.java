@@ -247,9 +247,9 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
                     CommonTokenStream tokenStream = new CommonTokenStream(lexer);
                     tokenStream.fill();
                     
-                    // Token types 92 to 95 are the preprocessor directives
+                    // Token types IFDEF to PP_ENDIF are the preprocessor directives
                     List<Token> preProcTokens = tokenStream.getTokens().stream()
-                            .filter(t -> t.getType() >= 92 && t.getType() <= 95)
+                            .filter(t -> t.getType() >= OScriptLexer.IFDEF && t.getType() <= OScriptLexer.PP_ENDIF)
                             .collect(Collectors.toList());
                     
                     List<Feature> features = ((ObjectDefn)root).getFeatures();
@@ -982,7 +982,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
     }
 
     public void oscriptElementChanged(OScriptElementChangeEvent event) {
-        if (event.getType() == 0 || event.getType() == 4) {
+        if (event.getType() == OScriptElementChangeEvent.PROJECT_LOADED || event.getType() == OScriptElementChangeEvent.ELEMENT_CHANGED) {
             // Same as for builds: the title image is refreshed on the UI thread.
             Display.getDefault().asyncExec(new Runnable() {
                 public void run() {

@@ -10,6 +10,7 @@ import com.weldero.oscript.parser.AST.stmt.Repeat;
 import com.weldero.oscript.parser.AST.stmt.While;
 import com.weldero.oscript.parser.ASTVisitor;
 import com.weldero.oscript.parser.Location;
+import com.weldero.oscript.parser.OScriptLexer;
 import com.weldero.oscript.parser.OScriptParser;
 
 import java.util.ArrayList;
@@ -71,8 +72,7 @@ public class ProjectionPositionFinder extends ASTVisitor
 		tokens.getTokens()
 				.forEach(
 						token -> {
-							// token type 2 is the multi-line comment token
-							if (token.getType() == 2)
+							if (token.getType() == OScriptLexer.BLOCK_COMMENT)
 								commentPositions.add(new Position(token.getStartIndex(), token.getStopIndex() - token.getStartIndex() + 1));
 						});
 		return commentPositions;

@@ -509,7 +509,7 @@ public class OScriptFormatter {
                     // has none.
                     for (int i = valStop.getTokenIndex(); i < _stop.getTokenIndex(); i++) {
                         Token t = _tokens.get(i);
-                        if (t.getType() == 3) { // ','
+                        if (t.getType() == OScriptLexer.COMMA) {
                             stopTokens.add(t);
                             break;
                         }
@@ -683,7 +683,7 @@ public class OScriptFormatter {
 
                         @Override
                         public Token visitTerminal(TerminalNode tn) {
-                            if (tn.getSymbol().getType() == 85) // ')'
+                            if (tn.getSymbol().getType() == OScriptLexer.RPAREN)
                                 return tn.getSymbol();
                             return null;
                         }
@@ -705,7 +705,7 @@ public class OScriptFormatter {
 
                         @Override
                         public Token visitTerminal(TerminalNode tn) {
-                            if (tn.getSymbol().getType() == 85) // ')'
+                            if (tn.getSymbol().getType() == OScriptLexer.RPAREN)
                                 return tn.getSymbol();
                             return null;
                         }
@@ -866,7 +866,7 @@ public class OScriptFormatter {
                         for (int wsIndex = le.getTokenIndex() + 1; wsIndex < _stop.getTokenIndex(); wsIndex++) {
                             Token t = _tokens.get(wsIndex);
                             if (t instanceof OScriptToken) {
-                                if (t.getType() != 53 && !((OScriptToken) t).isLineEnd())
+                                if (t.getType() != OScriptLexer.WS && !((OScriptToken) t).isLineEnd())
                                     break;
                                 wsLength += t.getText().length();
                             }
@@ -1241,8 +1241,8 @@ public class OScriptFormatter {
                     }
                 } else {
                     // look for '(' not directly followed by ')':
-                    Token argListStartToken = findToken(84, l.getStartToken(), l.getStopToken());
-                    if (argListStartToken != null && nextToken(argListStartToken).getType() != 85)
+                    Token argListStartToken = findToken(OScriptLexer.LPAREN, l.getStartToken(), l.getStopToken());
+                    if (argListStartToken != null && nextToken(argListStartToken).getType() != OScriptLexer.RPAREN)
                         _formatter.splitArgumentList(builder, l, argListStartToken);
                 }
             }
@@ -1290,11 +1290,11 @@ public class OScriptFormatter {
                 _indent -= _options.tabWidth;
                 int currentlyBreakingAt = ops.get(0).getType();
                 for (Token o : ops) {
-                    // A type 14 operator counts only after a token of type 45, 48 or 97, the same
+                    // A MINUS operator counts only after an INTEGER, REAL or ID token, the same
                     // rule as in insertSpaceAtBinaryOperators.
-                    if (o.getType() == 14) {
+                    if (o.getType() == OScriptLexer.MINUS) {
                         Token pnw = previousNonWhitespaceToken(previousToken(o));
-                        if (pnw.getType() != 45 && pnw.getType() != 48 && pnw.getType() != 97)
+                        if (pnw.getType() != OScriptLexer.INTEGER && pnw.getType() != OScriptLexer.REAL && pnw.getType() != OScriptLexer.ID)
                             continue;
                     }
                     // The rest of the line runs from after the operator to the line end, measured
@@ -1327,8 +1327,8 @@ public class OScriptFormatter {
                     }
                 } else {
                     // look for '(' not directly followed by ')':
-                    Token argListStartToken = findToken(84, l.getStartToken(), l.getStopToken());
-                    if (argListStartToken != null && nextToken(argListStartToken).getType() != 85) {
+                    Token argListStartToken = findToken(OScriptLexer.LPAREN, l.getStartToken(), l.getStopToken());
+                    if (argListStartToken != null && nextToken(argListStartToken).getType() != OScriptLexer.RPAREN) {
                         // Without an AST, call arguments go one tabWidth deeper than the current
                         // indent; definition arguments use the current indent.
                         _indent += _options.tabWidth;
@@ -1434,8 +1434,8 @@ public class OScriptFormatter {
 
                     if (nextToken(controlStopToken) != null) {
                         Line n = new Line(controlStopToken.getLine() + 1);
-                        // No empty line follows when the header ends in a type 49 token.
-                        if (!n.isEmpty() && controlStopToken.getType() != 49) {
+                        // No empty line follows when the header ends in a LINE_CONT token.
+                        if (!n.isEmpty() && controlStopToken.getType() != OScriptLexer.LINE_CONT) {
                             builder.insert(n.getStartToken().getStartIndex(), _options.lineDelimiter);
                         }
                     }
@@ -1451,7 +1451,7 @@ public class OScriptFormatter {
 
                     if (nextToken(stop) != null) {
                         Line n = new Line(stop.getLine() + 1);
-                        if (!n.isEmpty() && stop.getType() != 49) {
+                        if (!n.isEmpty() && stop.getType() != OScriptLexer.LINE_CONT) {
                             builder.insert(n.getStartToken().getStartIndex(), _options.lineDelimiter);
                         }
                     }
@@ -1489,9 +1489,9 @@ public class OScriptFormatter {
                     Token p = previousNonWhitespaceToken(previousToken(t));
                     if (p.getType() != opening) {
                         boolean doInsert = true;
-                        // No space before the closing token when the preceding code is a type 83
+                        // No space before the closing token when the preceding code is an ASSOC_OPEN
                         // token exactly one nesting level deeper.
-                        if (p.getType() == 83 && ((OScriptToken) t).nestingDepth + 1 == ((OScriptToken) p).nestingDepth) {
+                        if (p.getType() == OScriptLexer.ASSOC_OPEN && ((OScriptToken) t).nestingDepth + 1 == ((OScriptToken) p).nestingDepth) {
                             doInsert = false;
                         }
                         if (doInsert) {
@@ -1549,7 +1549,7 @@ public class OScriptFormatter {
                 if (argListStartToken instanceof OScriptToken) {
                     java.lang.String indent = getIndent();
 
-                    if (nextToken(argListStartToken).getType() == 53)
+                    if (nextToken(argListStartToken).getType() == OScriptLexer.WS)
                         builder.insert(nextNonWhitespaceToken(nextToken(argListStartToken)).getStartIndex(),
                                 new java.lang.StringBuilder(_options.lineDelimiter).append(indent).toString());
                     else
@@ -1559,7 +1559,7 @@ public class OScriptFormatter {
                     Token t = nextToken(argListStartToken);
                     while (t.getTokenIndex() <= l.getStopToken().getTokenIndex()) {
                         if (t instanceof OScriptToken) {
-                            if (t.getType() == 3) {
+                            if (t.getType() == OScriptLexer.COMMA) {
 
                                 if (((OScriptToken) t).nestingDepth > _options.maxNestingForLineSplit) {
                                     t = nextToken(t);
@@ -1571,7 +1571,7 @@ public class OScriptFormatter {
                                 // three tabs. getCharPositionInLine counts a tab as one character.
                                 indent = getIndentForColumn(argListStartToken.getCharPositionInLine()
                                         + (((OScriptToken) t).nestingDepth - nesting + 1) * _options.tabWidth);
-                                if (nextToken(t).getType() == 53) {
+                                if (nextToken(t).getType() == OScriptLexer.WS) {
                                     builder.insert(nextNonWhitespaceToken(nextToken(t)).getStartIndex(),
                                             new java.lang.StringBuilder(_options.lineDelimiter).append(indent).toString());
                                 } else {
@@ -1590,8 +1590,8 @@ public class OScriptFormatter {
 
             /**
              * Puts one space on each side of binary and assignment operators, replacing any run of
-             * whitespace. A type 14 operator is treated as binary only after a token of type 97,
-             * 45 or 48 and is otherwise left untouched.
+             * whitespace. A MINUS operator is treated as binary only after an ID, INTEGER or
+             * REAL token and is otherwise left untouched.
              */
             public void insertSpaceAtBinaryOperators(ResultBuilder builder, Token t) {
                 if (!(t instanceof OScriptToken))
@@ -1600,8 +1600,8 @@ public class OScriptFormatter {
 
                     Token p = previousNonWhitespaceToken(previousToken(t));
 
-                    if (t.getType() == 14) {
-                        if (p.getType() == 97 || p.getType() == 45 || p.getType() == 48)
+                    if (t.getType() == OScriptLexer.MINUS) {
+                        if (p.getType() == OScriptLexer.ID || p.getType() == OScriptLexer.INTEGER || p.getType() == OScriptLexer.REAL)
                             ;
                         else
                             return;
@@ -1643,23 +1643,23 @@ public class OScriptFormatter {
 
             public void replaceLineEnding(ResultBuilder builder, Line l) {
                 Token lineEnd = l.getStopToken(); // this should be the \r or \n token:
-                if (lineEnd.getType() == 2)
+                if (lineEnd.getType() == OScriptLexer.BLOCK_COMMENT)
                     return;
                 // The line at EOF is left as it is.
                 if (l.getStartToken().getType() == Token.EOF)
                     return;
                 if (lineEnd instanceof OScriptToken) {
                     // A last line without a line-end token gets a delimiter appended.
-                    if (!((OScriptToken) lineEnd).isLineEnd() && ((OScriptToken) lineEnd).getType() != 49) {
+                    if (!((OScriptToken) lineEnd).isLineEnd() && ((OScriptToken) lineEnd).getType() != OScriptLexer.LINE_CONT) {
                         builder.insert(lineEnd.getStopIndex() + 1, _options.lineDelimiter);
                     } else {
-                        if (lineEnd.getType() == 49) {
-                            // Type 49 tokens are rewritten as a backslash followed by the
+                        if (lineEnd.getType() == OScriptLexer.LINE_CONT) {
+                            // LINE_CONT tokens are rewritten as a backslash followed by the
                             // delimiter.
                             builder.replace(lineEnd.getStartIndex(), lineEnd.getText().length(),
                                     new java.lang.StringBuilder("\\").append(_options.lineDelimiter).toString());
-                        } else if (lineEnd.getType() == 50) {
-                            // For type 50 only the trailing one or two characters are replaced, so
+                        } else if (lineEnd.getType() == OScriptLexer.LINE_CONT_COMMENT) {
+                            // For LINE_CONT_COMMENT only the trailing one or two characters are replaced, so
                             // the rest of the token's text stays.
                             if (lineEnd.getText().endsWith("\r\n")) {
                                 builder.replace(lineEnd.getStopIndex() - 1, 2, _options.lineDelimiter);
@@ -1688,7 +1688,7 @@ public class OScriptFormatter {
              */
             private void insertSpaceAfter(ResultBuilder builder, Token t) {
                 Token n = nextToken(t);
-                if (n.getType() == 53) {
+                if (n.getType() == OScriptLexer.WS) {
                     Token nnws = nextNonWhitespaceToken(n);
                     if (nnws instanceof OScriptToken && ((OScriptToken) nnws).isLineEnd()) {
                         builder.delete(n.getStartIndex(), nnws.getStartIndex() - n.getStartIndex());
@@ -1705,20 +1705,20 @@ public class OScriptFormatter {
 
                 // remove any space before this token:
                 Token p = previousToken(t);
-                if (p.getType() == 53) {
+                if (p.getType() == OScriptLexer.WS) {
                     int start = previousNonWhitespaceToken(p).getStopIndex() + 1;
                     builder.delete(start, t.getStartIndex() - start);
                 }
             }
 
             public void insertSpaceAtComma(ResultBuilder builder, Token t) {
-                if (t.getType() != 3)
+                if (t.getType() != OScriptLexer.COMMA)
                     return;
                 insertSpaceAfter(builder, t);
             }
 
             /**
-             * A unary operator other than type 7 gets a space before it unless it starts the line,
+             * A unary operator other than DOT gets a space before it unless it starts the line,
              * and existing whitespace before it collapses to one space. No space is added after a
              * binary operator, '(', ')', ',', ';' or the other listed token types.
              */
@@ -1726,20 +1726,20 @@ public class OScriptFormatter {
                 if (!(t instanceof OScriptToken))
                     return;
                 if (((OScriptToken) t).isUnaryOp()) {
-                    if (t.getType() != 7) {
+                    if (t.getType() != OScriptLexer.DOT) {
                         Token p = previousToken(t);
                         Line l = new Line(t.getLine());
                         if (l.getFirstNonWhitespaceToken() != null
                                 && l.getFirstNonWhitespaceToken().getTokenIndex() != t.getTokenIndex()) {
-                            if (p.getType() == 53) {
+                            if (p.getType() == OScriptLexer.WS) {
                                 Token p2 = previousNonWhitespaceToken(p);
                                 int length = p.getStopIndex() - p2.getStopIndex();
                                 builder.replace(p2.getStopIndex() + 1, length, " ");
-                            } else if ((p instanceof OScriptToken) && !((OScriptToken) p).isBinaryOp() && p.getType() != 84
-                                    && p.getType() != 83 && p.getType() != 86
-                                    && p.getType() != 88 && p.getType() != 85
-                                    && p.getType() != 87 && p.getType() != 89 && p.getType() != 3
-                                    && (p.getType() != 52 || !p.getText().equals(";"))) {
+                            } else if ((p instanceof OScriptToken) && !((OScriptToken) p).isBinaryOp() && p.getType() != OScriptLexer.LPAREN
+                                    && p.getType() != OScriptLexer.ASSOC_OPEN && p.getType() != OScriptLexer.LBRACE
+                                    && p.getType() != OScriptLexer.LBRACKET && p.getType() != OScriptLexer.RPAREN
+                                    && p.getType() != OScriptLexer.RBRACE && p.getType() != OScriptLexer.RBRACKET && p.getType() != OScriptLexer.COMMA
+                                    && (p.getType() != OScriptLexer.EOL || !p.getText().equals(";"))) {
 
                                 builder.insert(t.getStartIndex(), " ");
                             }
@@ -1915,23 +1915,23 @@ public class OScriptFormatter {
                                     _formatter.removeTrailingWhiteSpace(builder, currentLine);
                                 }
                                 isNewLine = true;
-                            } else if (t.getType() == 3) {
+                            } else if (t.getType() == OScriptLexer.COMMA) {
                                 if (_options.insertSpaceAfterComma && pass == FormatPass.BASIC)
                                     _formatter.insertSpaceAtComma(builder, t);
-                            } else if (t.getType() == 52 && t.getText().equals(";")) {
+                            } else if (t.getType() == OScriptLexer.EOL && t.getText().equals(";")) {
                                 if (pass == FormatPass.BASIC)
                                     _formatter.insertSpaceAtSemiColon(builder, t);
-                            } else if (t.getType() == 86 || t.getType() == 87
-                                    || t.getType() == 83) {
+                            } else if (t.getType() == OScriptLexer.LBRACE || t.getType() == OScriptLexer.RBRACE
+                                    || t.getType() == OScriptLexer.ASSOC_OPEN) {
                                 if (_options.insertSpaceAtBraces && pass == FormatPass.BASIC) {
-                                    if (t.getType() == 83)
-                                        _formatter.insertSpaceAtBracesAndParentheses(builder, t, 83, 87);
+                                    if (t.getType() == OScriptLexer.ASSOC_OPEN)
+                                        _formatter.insertSpaceAtBracesAndParentheses(builder, t, OScriptLexer.ASSOC_OPEN, OScriptLexer.RBRACE);
                                     else
-                                        _formatter.insertSpaceAtBracesAndParentheses(builder, t, 86, 87);
+                                        _formatter.insertSpaceAtBracesAndParentheses(builder, t, OScriptLexer.LBRACE, OScriptLexer.RBRACE);
                                 }
-                            } else if (t.getType() == 84 || t.getType() == 85) {
+                            } else if (t.getType() == OScriptLexer.LPAREN || t.getType() == OScriptLexer.RPAREN) {
                                 if (_options.insertSpaceAtParentheses && pass == FormatPass.BASIC)
-                                    _formatter.insertSpaceAtBracesAndParentheses(builder, t, 84, 85);
+                                    _formatter.insertSpaceAtBracesAndParentheses(builder, t, OScriptLexer.LPAREN, OScriptLexer.RPAREN);
                             } else if (((OScriptToken) t).isBinaryOp() || ((OScriptToken) t).isAssignOp()) {
                                 if (_options.insertSpaceAtBinaryOps && pass == FormatPass.BASIC) {
                                     _formatter.insertSpaceAtBinaryOperators(builder, t);
@@ -1965,7 +1965,7 @@ public class OScriptFormatter {
 
         private java.lang.String extractOnOffTag(Token t) {
             java.lang.String tokenText = t.getText().trim();
-            if (t.getType() == 2) {
+            if (t.getType() == OScriptLexer.BLOCK_COMMENT) {
                 if (tokenText.startsWith("/**")) {
                     tokenText = tokenText.substring(3, tokenText.length() - 2).trim();
                 } else if (tokenText.startsWith("/*")) {
@@ -1974,7 +1974,7 @@ public class OScriptFormatter {
                 if (tokenText.startsWith("*")) {
                     tokenText = tokenText.substring(1).trim();
                 }
-            } else if (t.getType() == 50) {
+            } else if (t.getType() == OScriptLexer.LINE_CONT_COMMENT) {
                 if (tokenText.startsWith("\\")) {
                     tokenText = tokenText.substring(1).trim();
                 }
@@ -1991,7 +1991,7 @@ public class OScriptFormatter {
                 } else if (tokenText.startsWith("//")) {
                     tokenText = tokenText.substring(2).trim();
                 }
-            } else if (t.getType() == 1) {
+            } else if (t.getType() == OScriptLexer.LINE_COMMENT) {
                 if (tokenText.startsWith("//")) {
                     tokenText = tokenText.substring(2).trim();
                 }
@@ -2125,7 +2125,7 @@ public class OScriptFormatter {
 
         /**
          * The starting indent of a region is the indent of the nearest earlier line that is
-         * neither empty nor holds a type 2 token. One tabWidth is added when that line opens a
+         * neither empty nor holds a BLOCK_COMMENT token. One tabWidth is added when that line opens a
          * block, and 0 is used when there is no such line.
          */
         private int getPreviousLineIndent() {
@@ -2170,25 +2170,25 @@ public class OScriptFormatter {
         }
 
         /**
-         * Width of the leading whitespace on the token's line, after skipping leading type 52
+         * Width of the leading whitespace on the token's line, after skipping leading EOL
          * tokens. Only whitespace tokens whose text is exactly one tab or one space count, and a
          * tab adds a full tabWidth whatever its column; e.g. tab, space, space gives 6 with
          * tabWidth 4.
          */
         private int getCurrentIndent(Token token) {
             int t = token.getTokenIndex();
-            while (_tokens.get(t).getType() == 52) {
+            while (_tokens.get(t).getType() == OScriptLexer.EOL) {
                 t++;
             }
             Token start = _tokens.get(t);
             Token code = start;
-            if (start.getType() == 53)
+            if (start.getType() == OScriptLexer.WS)
                 code = nextNonWhitespaceToken(start);
             int indent = 0;
             if (code != null) {
                 if (start.getStartIndex() != code.getStartIndex()) {
                     Token ws = start;
-                    while (ws.getType() == 53) {
+                    while (ws.getType() == OScriptLexer.WS) {
                         if (ws.getText().equals("\t"))
                             indent += _options.tabWidth;
                         if (ws.getText().equals(" "))
@@ -2220,13 +2220,13 @@ public class OScriptFormatter {
                 return null;
         }
 
-        // whitespace tokens are of type 53:
+        // whitespace tokens are of type WS:
         private Token nextNonWhitespaceToken(Token t) {
             // Starts at t itself, so a non-whitespace t is returned unchanged; callers pass
             // nextToken(...) or previousToken(...) to look beyond t.
             int iToken = t.getTokenIndex();
             while (isValidIndex(iToken)) {
-                if (_tokens.get(iToken).getType() == 53)
+                if (_tokens.get(iToken).getType() == OScriptLexer.WS)
                     iToken++;
                 else
                     break;
@@ -2241,7 +2241,7 @@ public class OScriptFormatter {
             int iToken = t.getTokenIndex();
 
             while (isValidIndex(iToken)) {
-                if (_tokens.get(iToken).getType() == 53)
+                if (_tokens.get(iToken).getType() == OScriptLexer.WS)
                     iToken--;
                 else
                     break;
@@ -2382,7 +2382,7 @@ public class OScriptFormatter {
         public Token getFirstNonWhitespaceToken() {
             for (int i = _startToken.getTokenIndex(); i <= _stopToken.getTokenIndex(); i++) {
                 Token t = _tokens.get(i);
-                if (t.getType() != 53)
+                if (t.getType() != OScriptLexer.WS)
                     return t;
             }
             return null;
@@ -2397,13 +2397,13 @@ public class OScriptFormatter {
         }
 
         /**
-         * Only whitespace, type 51 or 52 tokens or EOF make a line empty. Such lines are skipped
+         * Only whitespace, NL_CONT or EOL tokens or EOF make a line empty. Such lines are skipped
          * by indentation and count as blank when empty lines are inserted.
          */
         public boolean isEmpty() {
             for (Token t : getLineTokens()) {
-                if (t.getType() == 53 || t.getType() == 52
-                        || t.getType() == 51 || t.getType() == Token.EOF)
+                if (t.getType() == OScriptLexer.WS || t.getType() == OScriptLexer.EOL
+                        || t.getType() == OScriptLexer.NL_CONT || t.getType() == Token.EOF)
                     ;
                 else
                     return false;
@@ -2413,33 +2413,33 @@ public class OScriptFormatter {
 
         public boolean isMultiLineComment() {
             for (int iToken = _startToken.getTokenIndex(); iToken <= _stopToken.getTokenIndex(); iToken++) {
-                if (_tokens.get(iToken).getType() == 2)
+                if (_tokens.get(iToken).getType() == OScriptLexer.BLOCK_COMMENT)
                     return true;
             }
             return false;
         }
 
         private boolean containsCComment() {
-            Token c = getLineTokens().stream().filter(t -> t.getType() == 2).findAny().orElse(null);
+            Token c = getLineTokens().stream().filter(t -> t.getType() == OScriptLexer.BLOCK_COMMENT).findAny().orElse(null);
             if (c != null)
                 return true;
             return false;
         }
 
         /**
-         * True when the line does not end its statement. That is the case when it ends in a type
-         * 49, 50 or 51 token, or when its last code token is a comma, binary or assignment
+         * True when the line does not end its statement. That is the case when it ends in a
+         * LINE_CONT, LINE_CONT_COMMENT or NL_CONT token, or when its last code token is a comma, binary or assignment
          * operator. It is also the case when its first code token has a smaller nestingDepth than
          * its last.
          */
         public boolean isContinuationLine() {
-            if (_stopToken.getType() == 51)
+            if (_stopToken.getType() == OScriptLexer.NL_CONT)
                 return true;
-            if (_stopToken.getType() == 49)
+            if (_stopToken.getType() == OScriptLexer.LINE_CONT)
                 return true;
-            if (_stopToken.getType() == 50)
+            if (_stopToken.getType() == OScriptLexer.LINE_CONT_COMMENT)
                 return true;
-            // A line holding a type 2 token takes the status of the line above, recursively up to
+            // A line holding a BLOCK_COMMENT token takes the status of the line above, recursively up to
             // line 1.
             if (containsCComment()) {
                 if (_lineNo > 1) {
@@ -2453,7 +2453,7 @@ public class OScriptFormatter {
             for (int i = _startToken.getTokenIndex(); i <= _stopToken.getTokenIndex(); i++) {
                 Token t = _tokens.get(i);
                 if (t instanceof OScriptToken)
-                    if (((OScriptToken) t).isLineEnd() || t.getType() == 53)
+                    if (((OScriptToken) t).isLineEnd() || t.getType() == OScriptLexer.WS)
                         continue;
                     else {
                         start = t;
@@ -2464,7 +2464,7 @@ public class OScriptFormatter {
             for (int i = _stopToken.getTokenIndex(); i >= _startToken.getTokenIndex(); i--) {
                 Token t = _tokens.get(i);
                 if (t instanceof OScriptToken)
-                    if (((OScriptToken) t).isLineEnd() || t.getType() == 53)
+                    if (((OScriptToken) t).isLineEnd() || t.getType() == OScriptLexer.WS)
                         continue;
                     else {
                         stop = t;
@@ -2474,7 +2474,7 @@ public class OScriptFormatter {
             if (start instanceof OScriptToken && stop instanceof OScriptToken) {
                 if (((OScriptToken) start).nestingDepth < ((OScriptToken) stop).nestingDepth)
                     return true;
-                if (stop.getType() == 3)
+                if (stop.getType() == OScriptLexer.COMMA)
                     return true;
                 if (((OScriptToken) stop).isBinaryOp())
                     return true;
@@ -2499,7 +2499,7 @@ public class OScriptFormatter {
         }
 
         /**
-         * True only when the line has a type 64 or 65 token and no other token flagged as opening
+         * True only when the line has an ELSEIF or ELSE token and no other token flagged as opening
          * or closing a block.
          */
         public boolean isElse() {
@@ -2508,7 +2508,7 @@ public class OScriptFormatter {
             boolean isElse = false;
             for (Token t : getLineTokens()) {
                 if (t instanceof OScriptToken) {
-                    if (t.getType() != 64 && t.getType() != 65) {
+                    if (t.getType() != OScriptLexer.ELSEIF && t.getType() != OScriptLexer.ELSE) {
                         if (((OScriptToken) t).isClosingBlock) {
                             close++;
                         }
@@ -2536,23 +2536,23 @@ public class OScriptFormatter {
         }
 
         /**
-         * A type 55 token opens a block only if the nearest earlier 55 or 54 token is a 54. With
-         * an AST, a type 60 token opens one only where BlockFinder accepts it. Any other flagged
+         * An OBJECT token opens a block only if the nearest earlier OBJECT or PACKAGE token is a
+         * PACKAGE. With an AST, a SCRIPT token opens one only where BlockFinder accepts it. Any other flagged
          * token always opens.
          */
         public boolean isOpeningBlock() {
             for (Token t : getLineTokens()) {
                 if (t instanceof OScriptToken && ((OScriptToken) t).isOpeningBlock) {
-                    if (t.getType() == 55) {
+                    if (t.getType() == OScriptLexer.OBJECT) {
                         for (int i = t.getTokenIndex() - 1; i >= 0; i--) {
                             Token p = _tokens.get(i);
-                            if (p.getType() == 55)
+                            if (p.getType() == OScriptLexer.OBJECT)
                                 return false;
-                            else if (p.getType() == 54)
+                            else if (p.getType() == OScriptLexer.PACKAGE)
                                 return true;
                         }
                         return false;
-                    } else if (t.getType() == 60) {
+                    } else if (t.getType() == OScriptLexer.SCRIPT) {
                         if (_ast != null) {
                             BlockFinder f = new BlockFinder(t);
                             _ast.accept(f);
@@ -2560,18 +2560,18 @@ public class OScriptFormatter {
                         } else {
                             for (int i = t.getTokenIndex() - 1; i >= 0; i--) {
                                 Token p = _tokens.get(i);
-                                if (p.getType() == 60)
+                                if (p.getType() == OScriptLexer.SCRIPT)
                                     return false;
-                                if (p.getType() == 61)
+                                if (p.getType() == OScriptLexer.FUNCTION)
                                     return false;
-                                if (p.getType() == 62)
+                                if (p.getType() == OScriptLexer.ENDSCRIPT)
                                     break;
                             }
                             for (int i = t.getTokenIndex() + 1; i < _tokens.getTokens().size(); i++) {
                                 Token n = _tokens.get(i);
-                                if (n.getType() == 60)
+                                if (n.getType() == OScriptLexer.SCRIPT)
                                     return false;
-                                if (n.getType() == 62) {
+                                if (n.getType() == OScriptLexer.ENDSCRIPT) {
                                     return true;
                                 }
                             }
@@ -2590,8 +2590,8 @@ public class OScriptFormatter {
         public boolean isPreProcIfdefOrIfndef() {
             for (int i = _startToken.getTokenIndex(); i <= _stopToken.getTokenIndex(); i++) {
                 Token t = _tokens.get(i);
-                if (t.getType() != 53) {
-                    if (t.getType() == 92 || t.getType() == 93)
+                if (t.getType() != OScriptLexer.WS) {
+                    if (t.getType() == OScriptLexer.IFDEF || t.getType() == OScriptLexer.IFNDEF)
                         return true;
                     else
                         return false;
@@ -2603,8 +2603,8 @@ public class OScriptFormatter {
         public boolean isPreProcElse() {
             for (int i = _startToken.getTokenIndex(); i <= _stopToken.getTokenIndex(); i++) {
                 Token t = _tokens.get(i);
-                if (t.getType() != 53) {
-                    if (t.getType() == 94)
+                if (t.getType() != OScriptLexer.WS) {
+                    if (t.getType() == OScriptLexer.PP_ELSE)
                         return true;
                     else
                         return false;
@@ -2616,8 +2616,8 @@ public class OScriptFormatter {
         public boolean isPreProcEndif() {
             for (int i = _startToken.getTokenIndex(); i <= _stopToken.getTokenIndex(); i++) {
                 Token t = _tokens.get(i);
-                if (t.getType() != 53) {
-                    if (t.getType() == 95)
+                if (t.getType() != OScriptLexer.WS) {
+                    if (t.getType() == OScriptLexer.PP_ENDIF)
                         return true;
                     else
                         return false;

@@ -3,6 +3,7 @@ package com.weldero.oclipse.ui.editor.hover;
 import com.weldero.hlogger.HLogger;
 import com.weldero.oclipse.ui.editor.AbstractOclipseTextEditor;
 import com.weldero.oclipse.ui.editor.ast.OScriptAST;
+import com.weldero.oscript.parser.OScriptLexer;
 
 import java.util.Iterator;
 import java.util.List;
@@ -104,8 +105,7 @@ public class NonNlsQuickAssistProcessor implements IQuickAssistProcessor {
 						boolean found= false;
 						while( iter.hasNext() ) {
 							Token thisToken= iter.next();
-							// 46 is the lexer's string literal token type
-							if( thisToken.getType() == 46 ) {
+							if( thisToken.getType() == OScriptLexer.STR ) {
 								String contents= thisToken.getText();
 								// Backquoted literals and blank literals are not counted toward
 								// the tag number.
