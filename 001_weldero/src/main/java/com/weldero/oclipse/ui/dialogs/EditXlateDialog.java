@@ -169,9 +169,9 @@ public class EditXlateDialog extends AbstractEditXlateDialog {
 	protected void replaceButtonPressed() {
 		if (fProperties != null) {
 			fProperties.setProperty(fXlateKey, fTranslationField.getText());
-			// Return code 2001 is set only when a file was actually updated; otherwise the dialog
+			// RETURN_CODE_REPLACE is set only when a file was actually updated; otherwise the dialog
 			// just closes.
-			setReturnCode(2001);
+			setReturnCode(RETURN_CODE_REPLACE);
 		}
 	
 		close();

@@ -214,7 +214,7 @@ public class ExternalizeStringsDialog extends Dialog {
     		Table inner = table.getTable();
    	
         	// Figure out how much space we actually have for all the columns, and give it to the value col
-        	Point preferredSize = inner.computeSize(-1,-1);
+        	Point preferredSize = inner.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         	Rectangle parentArea = tableComp.getClientArea();
         	// The value column gets whatever width the other columns leave. For example, client
         	// width 730 with a 1 px border gives 728. Subtracting line 40 and check 22 leaves 666.

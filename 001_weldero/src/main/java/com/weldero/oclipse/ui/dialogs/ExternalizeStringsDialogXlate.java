@@ -453,8 +453,8 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 					(String) thisRow.getValue(ExternalizeStringsCandidate.Column.VALUE));
 			dialog.open();
 			
-			// 2001: the dialog closed with a chosen replacement
-			if (dialog.getReturnCode() == 2001)
+			// the dialog closed with a chosen replacement
+			if (dialog.getReturnCode() == FindXlateDialog.RETURN_CODE_REPLACE)
 			{
 				String xlateGroupAndKey = dialog.getXlateReplacement();
 				XlateProperties xlateFile = dialog.getPropFileReplacement();

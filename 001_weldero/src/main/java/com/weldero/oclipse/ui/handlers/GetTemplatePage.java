@@ -238,9 +238,9 @@ public class GetTemplatePage extends WizardPage {
 			description.setText(value);
 		}
 		properties.setSize(properties.computeSize(SWT.DEFAULT, SWT.DEFAULT));
-		// Width 500 matches the minimum width given to the scroll container; -1 lets the height
+		// Width 500 matches the minimum width given to the scroll container; SWT.DEFAULT lets the height
 		// follow the content.
-		sc.setMinSize(properties.computeSize(500, -1));
+		sc.setMinSize(properties.computeSize(500, SWT.DEFAULT));
 	}
 
 	

@@ -3,6 +3,7 @@ package com.weldero.oclipse.ui.navigator;
 import com.weldero.hlogger.HLogger;
 import com.weldero.oclipse.OclipsePlugin;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -67,16 +68,15 @@ public class OScriptResourceLabelDecorator implements ILightweightLabelDecorator
 				// Includes marker subtypes and every descendant, so a folder or project shows the
 				// worst problem beneath it.
 				int maxSeverity = r.findMaxProblemSeverity(
-						"org.eclipse.core.resources.problemmarker", 
+						IMarker.PROBLEM, 
 						true, 
 						IResource.DEPTH_INFINITE);
-				// 2 and 1 are the marker error and warning severities; an error returns so only
-				// one overlay is added.
-				if (maxSeverity == 2) {
+				// An error returns so only one overlay is added.
+				if (maxSeverity == IMarker.SEVERITY_ERROR) {
 					decoration.addOverlay(OVERLAY_ERROR, IDecoration.BOTTOM_LEFT);
 					return;
 				}
-				else if (maxSeverity == 1) {
+				else if (maxSeverity == IMarker.SEVERITY_WARNING) {
 					decoration.addOverlay(OVERLAY_WARNING, IDecoration.BOTTOM_LEFT);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.weldero.oclipse.ui.preferences;
 
 import com.weldero.hlogger.IHLogger.LogLevel;
+import com.weldero.oclipse.OclipseConstants;
 import com.weldero.oclipse.OclipsePlugin;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -148,7 +149,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         // CSide Logging related
         store.setDefault(PREF_CSIDE_CONSOLE_LOG_LEVEL, LogLevel.INFO.name());
         store.setDefault(PREF_CSIDE_FILE_LOG_LEVEL, LogLevel.DEBUG.name());
-        store.setDefault(PREF_CSIDE_FILE_LOG_SIZE, 200);
+        store.setDefault(PREF_CSIDE_FILE_LOG_SIZE, OclipseConstants.PREF_CSIDE_DEFAULT_FILE_LOG_MAX);
 
         // Editor related
         store.setDefault(PREF_MARK_OCCURRENCES, true);

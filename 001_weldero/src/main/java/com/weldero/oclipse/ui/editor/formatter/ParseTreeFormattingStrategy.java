@@ -1,5 +1,6 @@
 package com.weldero.oclipse.ui.editor.formatter;
 
+import com.weldero.oclipse.OclipseConstants;
 import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oscript.parser.AST.ASTBase;
 import com.weldero.oscript.parser.utils.ParserTools;
@@ -59,13 +60,13 @@ public class ParseTreeFormattingStrategy extends ContextBasedFormattingStrategy 
 									int regionStart = 0;
 									Reformatter reformatter;
 									if (document) {
-										reformatter = new Reformatter(tokStream, defaultLineDelimiter, 120);
+										reformatter = new Reformatter(tokStream, defaultLineDelimiter, OclipseConstants.DEFAULT_AUTO_FORMAT_TARGET_COLUMNS);
 									} else {
 										// The region is read only in region mode. The reformatter
 										// is limited to the range from the region start to the
 										// region end.
 										regionStart = region.getOffset();
-										reformatter = new Reformatter(tokStream, defaultLineDelimiter, 120,
+										reformatter = new Reformatter(tokStream, defaultLineDelimiter, OclipseConstants.DEFAULT_AUTO_FORMAT_TARGET_COLUMNS,
 												regionStart, regionStart + region.getLength());
 									}
 									// Visiting the tree fills the reformatter's text and the

@@ -81,7 +81,7 @@ public class OscriptStringInformationControl extends
 			return;
 		}
 		
-		gd = new GridData(1809);
+		gd = new GridData(GridData.BEGINNING | GridData.FILL_BOTH);
 		gd.horizontalIndent = 4;
 		gd.verticalIndent = 3;
 		fText.setLayoutData(gd);
@@ -97,7 +97,7 @@ public class OscriptStringInformationControl extends
 		fText.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent e) {
 				// if the escape key is pressed, close this window
-				if(e.character == 0x1B) {
+				if(e.character == SWT.ESC) {
 					fShell.dispose();
 				}
 			}
@@ -108,7 +108,7 @@ public class OscriptStringInformationControl extends
 		});
 		
 		// a thin horizontal line above quick fixes
-		Label quickFixHLine = new Label(base, 259);
+		Label quickFixHLine = new Label(base, SWT.SEPARATOR | SWT.HORIZONTAL | SWT.LINE_DOT);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.grabExcessHorizontalSpace = true;
 		quickFixHLine.setLayoutData(gd);

@@ -36,9 +36,9 @@ public class MarkerExporter {
 				// Cancelling stops early. Lines already written stay, and the file is still
 				// closed.
 				if (progress.isCanceled()) break;
-				// A missing severity defaults to 0, which is IMarker.SEVERITY_INFO, so it prints
-				// as Info. Only other codes give "<unknown>".
-				int severityCode = marker.getAttribute(IMarker.SEVERITY, 0);
+				// A missing severity defaults to IMarker.SEVERITY_INFO, so it prints as Info. Only
+				// other codes give "<unknown>".
+				int severityCode = marker.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
 				String severity = "<unknown>"; //$NON-NLS-1$
 				if (severityCode == IMarker.SEVERITY_ERROR) {
 					severity = "Error"; //$NON-NLS-1$
