@@ -30,7 +30,7 @@ public class OScriptSearchEngineRenameTest {
 		IOSpaceObject renamed = Fakes.of(IOSpaceObject.class, "getName", "RenAssistant", "getID", id, "getOScriptServer", server);
 
 		// RenameHandler's event after OSpaceObject.setName.
-		engine.oscriptElementChanged(new OScriptElementChangeEvent(null, renamed, 4));
+		engine.oscriptElementChanged(new OScriptElementChangeEvent(null, renamed, OScriptElementChangeEvent.ELEMENT_CHANGED));
 
 		assertEquals(List.of(id), engine.findOSpaceObjects("renassistant").stream().flatMap(e -> e.getObjectIDs().stream()).toList());
 		assertEquals(List.of(), engine.findOSpaceObjects("renhelper").stream().flatMap(e -> e.getObjectIDs().stream()).toList());

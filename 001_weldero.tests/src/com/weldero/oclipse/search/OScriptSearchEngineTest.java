@@ -55,7 +55,7 @@ public class OScriptSearchEngineTest {
 		// under the key addIndexEntry gives an ID-style name.
 		fullNameIndex().put(new IndexKey("nameless", server), engine.findOSpaceObjects("nameless").iterator().next());
 
-		engine.oscriptElementChanged(new OScriptElementChangeEvent(null, object, 3));
+		engine.oscriptElementChanged(new OScriptElementChangeEvent(null, object, OScriptElementChangeEvent.CHILD_REMOVED));
 
 		assertTrue(engine.findOspaceObjectsForParent("nameless").isEmpty());
 	}

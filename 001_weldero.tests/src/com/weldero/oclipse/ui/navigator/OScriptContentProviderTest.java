@@ -39,7 +39,7 @@ public class OScriptContentProviderTest {
 		Platform.addLogListener(listener);
 		try {
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-					new OScriptElementChangeEvent(Fakes.of(IOScriptElement.class), null, 2));
+					new OScriptElementChangeEvent(Fakes.of(IOScriptElement.class), null, OScriptElementChangeEvent.CHILD_ADDED));
 		} finally {
 			Platform.removeLogListener(listener);
 		}

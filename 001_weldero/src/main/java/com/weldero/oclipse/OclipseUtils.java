@@ -335,8 +335,9 @@ public class OclipseUtils
     }
     
     public static int getRMIPort() {
-    	int retval = 10988;
-    	// Defaults to 10988 when the variable is unset or not a number. No range check is made.
+    	int retval = OclipseConstants.OCLIPSE_RMI_REGISTRY_PORT_DEFAULT;
+    	// Defaults to OCLIPSE_RMI_REGISTRY_PORT_DEFAULT when the variable is unset or not a number.
+    	// No range check is made.
     	String port = System.getenv("oclipse.rmiPort");//$NON-NLS-1$
     	if(port != null) {
     		try {

@@ -11,6 +11,6 @@ public class BreakpointSaveParticipantTest {
 	@Test
 	public void serverLoadedWithoutSavedStateRestoresNothing() {
 		// a first session has no saved state to read the breakpoints from
-		assertDoesNotThrow(() -> BreakpointSaveParticipant.getInstance().oscriptElementChanged(new OScriptElementChangeEvent(null, null, 0)));
+		assertDoesNotThrow(() -> BreakpointSaveParticipant.getInstance().oscriptElementChanged(new OScriptElementChangeEvent(null, null, OScriptElementChangeEvent.PROJECT_LOADED)));
 	}
 }

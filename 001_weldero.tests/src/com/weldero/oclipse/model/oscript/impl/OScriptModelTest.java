@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.weldero.oclipse.model.oscript.IOScriptElement;
 import com.weldero.oclipse.model.oscript.IOScriptElementListener;
+import com.weldero.oclipse.model.oscript.OScriptElementChangeEvent;
 import com.weldero.oclipse.model.oscript.OScriptModelManager;
 import com.weldero.oclipse.ui.wizard.project.SampleServer;
 
@@ -22,7 +23,7 @@ public class OScriptModelTest {
 		IOScriptElement server = OScriptModelManager.getOScriptServer(sample.server);
 		List<IOScriptElement> removed = new ArrayList<IOScriptElement>();
 		IOScriptElementListener listener = event -> {
-			if (event.getType() == 3) {
+			if (event.getType() == OScriptElementChangeEvent.CHILD_REMOVED) {
 				removed.add(event.getElement());
 			}
 		};

@@ -41,7 +41,7 @@ public class ModuleViewTest {
 		Platform.addLogListener(listener);
 		try {
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-					new OScriptElementChangeEvent(null, Fakes.of(IOScriptServer.class, "getTempFolder", temp), 1));
+					new OScriptElementChangeEvent(null, Fakes.of(IOScriptServer.class, "getTempFolder", temp), OScriptElementChangeEvent.PROJECT_UNLOADED));
 			while (Display.getCurrent().readAndDispatch()) {
 				// run the view's queued update
 			}

@@ -54,7 +54,7 @@ public final class OScriptSourceLocator implements IPersistableSourceLocator
 
 				// The mapped resource is shown only if it or its children carry a WebLingo line
 				// breakpoint marker or a subtype of it. Otherwise the frame's file is used.
-				IMarker[] markers = sourceResource.findMarkers(WebLingoLineBreakpoint.MARKER_TYPE, true, 0);
+				IMarker[] markers = sourceResource.findMarkers(WebLingoLineBreakpoint.MARKER_TYPE, true, IResource.DEPTH_ZERO);
 				if (markers.length > 0)
 				{
 					return sourceResource;

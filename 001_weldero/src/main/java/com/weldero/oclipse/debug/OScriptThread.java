@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ISafeRunnable;
 import org.eclipse.core.runtime.IStatus;
@@ -558,9 +559,9 @@ public final class OScriptThread extends OScriptDebugElement implements IThread 
 		}
 		IMarker marker = null;
 		try {
-			// Depth 0 and no subtypes: only markers of exactly this type on this file are
+			// DEPTH_ZERO and no subtypes: only markers of exactly this type on this file are
 			// searched.
-			IMarker[] markers = file.findMarkers("com.weldero.cside.oscriptRuntimeErrorMarker", false, 0);
+			IMarker[] markers = file.findMarkers("com.weldero.cside.oscriptRuntimeErrorMarker", false, IResource.DEPTH_ZERO);
 			// An error on a line that already has a marker updates its message instead of adding a
 			// second marker.
 			if (markers.length > 0 && lineNumber != null) {

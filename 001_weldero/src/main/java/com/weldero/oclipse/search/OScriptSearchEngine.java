@@ -167,15 +167,14 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		int pattType = aPattern.getType();
 		aRequestor.beginReporting();
 		
-		// 2: object names, 3: scripts, 4: feature names, 5: feature values
-		if (pattType == 2) {
+		if (pattType == OScriptSearchPattern.OSPACE_OBJECT) {
 			visitor = new OSpaceObjectSearchVisitor(aPattern, aRequestor, monitor);
 		}
-		else if (pattType == 3) {
+		else if (pattType == OScriptSearchPattern.SCRIPT) {
 			visitor = new ScriptSearchVisitor(aPattern, aRequestor, monitor);
 		}
-		else if (pattType == 4 ||
-				 pattType == 5) {
+		else if (pattType == OScriptSearchPattern.FEATURE_NAME ||
+				 pattType == OScriptSearchPattern.FEATURE_VALUE) {
 			visitor = new FeatureSearchVisitor(aPattern, aRequestor, monitor);
 		}
 		
@@ -305,13 +304,14 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		int type = aEvent.getType();
 		IOScriptElement elem = aEvent.getElement();
 		
-		// 2 adds and 3 removes an element, 4 re-indexes a renamed object. 1 removes every entry for a server.
-		if (type == 2 || 
-				type == 3) {
+		// CHILD_ADDED adds and CHILD_REMOVED removes an element, ELEMENT_CHANGED re-indexes a renamed
+		// object. PROJECT_UNLOADED removes every entry for a server.
+		if (type == OScriptElementChangeEvent.CHILD_ADDED || 
+				type == OScriptElementChangeEvent.CHILD_REMOVED) {
 			
 			if (elem instanceof IOSpaceObject) {
 				IOSpaceObject obj = (IOSpaceObject) elem;
-				if (type == 2) {
+				if (type == OScriptElementChangeEvent.CHILD_ADDED) {
 					addIndexEntry(obj.getOScriptServer(), obj.getName(), obj.getID());
 				}
 				else {
@@ -334,14 +334,14 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 				IOScriptPackage pkg = (IOScriptPackage) elem;
 				IndexKey key =
 					new IndexKey(pkg.getFullPackageName().toString().toLowerCase(), pkg.getOScriptServer());
-				if (type == 2) {
+				if (type == OScriptElementChangeEvent.CHILD_ADDED) {
 					packages.put(key, pkg);
 				}
 				else {
 					packages.remove(key);
 				}
 			}
-			if (elem instanceof IOSpace && type == 2) {
+			if (elem instanceof IOSpace && type == OScriptElementChangeEvent.CHILD_ADDED) {
 				// An ospace that a build reloads or that is opened is indexed as at model load.
 				OScriptServer server = (OScriptServer) elem.getOScriptServer();
 				try {
@@ -352,15 +352,15 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 				}
 			}
 		}
-		else if (type == 4 && elem instanceof IOSpaceObject) {
-			// A renamed object (RenameHandler sends 4) moves its ID from the entry of its old name to its current name.
+		else if (type == OScriptElementChangeEvent.ELEMENT_CHANGED && elem instanceof IOSpaceObject) {
+			// A renamed object (RenameHandler sends ELEMENT_CHANGED) moves its ID from the entry of its old name to its current name.
 			ObjectID id = ((IOSpaceObject) elem).getID();
 			for (IndexEntry entry : ospaceObjects.values())
 				if (elem.getOScriptServer().equals(entry.getServer()))
 					entry.removeObjectID(id);
 			addIndexEntry(elem.getOScriptServer(), elem.getName(), id);
 		}
-		else if (type == 1) {
+		else if (type == OScriptElementChangeEvent.PROJECT_UNLOADED) {
 			// A server was removed...remove all entries for that server.
 			for (Iterator<IndexKey> iter = ospaceObjects.keySet().iterator(); iter.hasNext();) {
 				IndexKey key = iter.next();
@@ -482,8 +482,8 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 		
 		FeatureSearchVisitor(OScriptSearchPattern aPattern, OScriptSearchRequestor aRequestor, IProgressMonitor aMonitor) {
 			super(aPattern, aRequestor, aMonitor);
-			// Type 5 searches feature values. Type 4 searches feature names.
-			fSearchFeatureValue = aPattern.getType() == 5;
+			// FEATURE_VALUE searches feature values. FEATURE_NAME searches feature names.
+			fSearchFeatureValue = aPattern.getType() == OScriptSearchPattern.FEATURE_VALUE;
 		}
 		
 		protected boolean visit(IOScriptElement elem) {

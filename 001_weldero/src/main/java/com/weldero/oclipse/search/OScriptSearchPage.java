@@ -204,24 +204,23 @@ public class OScriptSearchPage extends DialogPage implements ISearchPage {
 		group.setLayout(new GridLayout(2, true));
 
 		// Create all projects button.
-		buttons.add(createButton(group, SWT.RADIO, "All Projects", 1, true, true)); // $NON-NLS-1$
+		buttons.add(createButton(group, SWT.RADIO, "All Projects", OScriptSearchScope.ALL_PROJECTS_SCOPE, true, true)); // $NON-NLS-1$
 
 		// A null target fails this test, so with nothing selected the only scope offered is "All
 		// Projects", and it stays selected.
 		if (fTargetElement instanceof IOScriptElement) {
 			// The most specific scope added last is the one left selected: "This Project" for a
-			// server, or "Selected Item Down" for any other element. The button data codes are All
-			// Projects 1, This Project 3 and Selected Item Down 2.
+			// server, or "Selected Item Down" for any other element.
 			buttons.get(0).setSelection(false);
 
 			// Create selected project button.
-			buttons.add(createButton(group, SWT.RADIO, "This Project", 3, true, true)); // $NON-NLS-1$
+			buttons.add(createButton(group, SWT.RADIO, "This Project", OScriptSearchScope.PROJECT_SCOPE, true, true)); // $NON-NLS-1$
 
 			if (!(fTargetElement instanceof IOScriptServer)) {
 				buttons.get(1).setSelection(false);
 
 				// Crate project subtree button.
-				buttons.add(createButton(group, SWT.RADIO, "Selected Item Down", 2, true, true)); // $NON-NLS-1$
+				buttons.add(createButton(group, SWT.RADIO, "Selected Item Down", OScriptSearchScope.SELECTED_ELEMENT_SCOPE, true, true)); // $NON-NLS-1$
 			}
 		}
 
@@ -444,8 +443,8 @@ public class OScriptSearchPage extends DialogPage implements ISearchPage {
 	 * @return
 	 */
 	private int getSearchScopeSelection() {
-		// 1 is the "All Projects" code, used when no scope button is selected.
-		int searchScopeSelection = 1;
+		// "All Projects" is used when no scope button is selected.
+		int searchScopeSelection = OScriptSearchScope.ALL_PROJECTS_SCOPE;
 
 		for (Button button : fScopeButtons) {
 			if (button.getSelection()) {

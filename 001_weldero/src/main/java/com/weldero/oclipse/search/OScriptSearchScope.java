@@ -27,7 +27,7 @@ public class OScriptSearchScope {
 	/**
 	 * Defaults to ALL_PROJECTS_SCOPE but is always overwritten by the constructor.
 	 */
-	private int fScope = 1;
+	private int fScope = ALL_PROJECTS_SCOPE;
 	private List<IOScriptElement> fElements = new ArrayList<IOScriptElement>();
 	private IOScriptElement fSelectedElement;
 	

@@ -105,9 +105,9 @@ public class OScriptSearchTableContentProvider implements IOScriptSearchContentP
 	@Override
 	public void oscriptElementChanged(OScriptElementChangeEvent event) {
 		List<Object> changedElements = new ArrayList<Object>();
-		// For type 1 events, every result element on the changed element's server loses all its
-		// matches and is then refreshed in the table.
-		if (event.getType() == 1 && fResult != null) {
+		// For PROJECT_UNLOADED events, every result element on the changed element's server loses
+		// all its matches and is then refreshed in the table.
+		if (event.getType() == OScriptElementChangeEvent.PROJECT_UNLOADED && fResult != null) {
 			IOScriptServer server = event.getElement().getOScriptServer();
 			for (Object element : fResult.getElements()) {
 				if (element instanceof IOScriptElement) {

@@ -88,8 +88,8 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 		if (server != null)
 		{
 			server.reset();
-			// event kind 1: server removed
-			model.notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, 1));			
+			// server removed
+			model.notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, OScriptElementChangeEvent.PROJECT_UNLOADED));			
 		}		
 	}
 	
@@ -208,9 +208,8 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 		
 		try {
 			IFolder ospaceFolder = server.getOFSRoot();
-			// Depth 2 is IResource.DEPTH_INFINITE. A refresh failure is only logged and does not
-			// stop the build.
-			ospaceFolder.refreshLocal(2, null);
+			// A refresh failure is only logged and does not stop the build.
+			ospaceFolder.refreshLocal(IResource.DEPTH_INFINITE, null);
 			
 		} catch (CoreException ex) {
 			OclipsePlugin.logError(ex.getMessage(), ex);
@@ -220,8 +219,8 @@ public class OScriptServerModelBuilder implements VMRegistry.VMRegistrationListe
 		HLogger.getLogger().debug("loaded vm ospacefolder %s",ospacefolder);
 		
 
-		// notify listeners that the server was loaded (event kind 0: added)
-		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, 0));
+		// notify listeners that the server was loaded
+		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, OScriptElementChangeEvent.PROJECT_LOADED));
 		monitor.worked(5);
 		// The refresh runs as its own job and is not waited for.
 		refreshResources(server);

@@ -296,7 +296,7 @@ public class SourceFolderScanner extends WorkspaceJob
                     if (packageNameStr!=null) {
                         PackageName pkgName = PackageName.getPackageName(packageNameStr);
                         subpackage = new OScriptPackage(pkg.getOSpace(), pkg, pkgName);
-                        model.notifyOScriptElementListeners(new OScriptElementChangeEvent(pkg, subpackage, 2));
+                        model.notifyOScriptElementListeners(new OScriptElementChangeEvent(pkg, subpackage, OScriptElementChangeEvent.CHILD_ADDED));
                     }
                 }
                 if (subpackage!=null) {

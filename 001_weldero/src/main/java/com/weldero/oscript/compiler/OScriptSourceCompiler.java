@@ -70,7 +70,7 @@ public class OScriptSourceCompiler {
 		IOScriptModel model = OScriptModelManager.getOScriptModel();
 		// Listeners are notified whenever compileObject returns, even if the compile reported
 		// errors as markers.
-		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(object.getParent(), object, 4));
+		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(object.getParent(), object, OScriptElementChangeEvent.ELEMENT_CHANGED));
 	}
 
 	/**

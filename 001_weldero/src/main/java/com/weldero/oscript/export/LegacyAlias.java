@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -76,9 +77,9 @@ public class LegacyAlias {
         ByteArrayInputStream input =  new ByteArrayInputStream(buffer);
         try {
             if (aliasFile.exists()) {
-                aliasFile.setContents(input, 0, null);
+                aliasFile.setContents(input, IResource.NONE, null);
             } else {
-                aliasFile.create(input, 0, null);
+                aliasFile.create(input, IResource.NONE, null);
             }
         } finally {
             input.close();

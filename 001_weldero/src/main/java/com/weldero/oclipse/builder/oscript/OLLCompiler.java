@@ -393,18 +393,16 @@ public class OLLCompiler
                 progress.setWorkRemaining(1);
                 progress.subTask(MessageFormat.format(Messages.Build_OScript_Reload_OSpace__0__, ospaceName));
                 HLogger.getLogger().debug("Reload ospace: sent remove notification.");
-                // 3: removed
                 OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-                        new OScriptElementChangeEvent(module, ospace, 3)
+                        new OScriptElementChangeEvent(module, ospace, OScriptElementChangeEvent.CHILD_REMOVED)
                         );
 
                 HLogger.getLogger().debug("Reload ospace: reloading on module.");
                 // The reload may return a different object, so the added event carries newOspace.
                 IOSpace newOspace = module.reloadOSpace(ospace);
                 HLogger.getLogger().debug("Reload ospace: sent added notification");
-                // 2: added
                 OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-                        new OScriptElementChangeEvent(module, newOspace, 2)
+                        new OScriptElementChangeEvent(module, newOspace, OScriptElementChangeEvent.CHILD_ADDED)
                         );
             }
             finally {

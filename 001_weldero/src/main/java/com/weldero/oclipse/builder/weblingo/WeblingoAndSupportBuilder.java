@@ -562,7 +562,7 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 					// Only this status code gets the server-project lookup. Any other failure to
 					// create is rethrown.
 					if (status instanceof IResourceStatus
-						&& status.getCode() == 275)
+						&& status.getCode() == IResourceStatus.CASE_VARIANT_EXISTS)
 					{
 						// The destination exists under another path; look for it in the server projects.
 						IPath realDestPath = ((IResourceStatus) status).getPath().makeAbsolute().removeFirstSegments(1);
@@ -799,7 +799,7 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 							}
 
 						};
-						srcresource.accept(resourceVisitor, IResource.DEPTH_INFINITE, 0);
+						srcresource.accept(resourceVisitor, IResource.DEPTH_INFINITE, IResource.NONE);
 					}
 					subMonitor.worked(1);
 				}
@@ -856,13 +856,12 @@ public class WeblingoAndSupportBuilder extends IncrementalProjectBuilder
 							marker = weblingoFile.createMarker("com.weldero.cside.webLingoProblemMarker"); //$NON-NLS-1$
 							marker.setAttribute(IMarker.LINE_NUMBER, line);
 							marker.setAttribute(IMarker.MESSAGE, message);
-							// Reporter severity 0 maps to warning and 1 to error. Any other value
-							// maps to info.
-							if (severity == 0)
+							// Any reporter severity other than WARNING and ERROR maps to info.
+							if (severity == WeblingoConverter.WARNING)
 							{
 								marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
 							}
-							else if (severity == 1)
+							else if (severity == WeblingoConverter.ERROR)
 							{
 								marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 							}

@@ -1,6 +1,7 @@
 package com.weldero.oclipse.debug.ui;
 
 import com.weldero.cside.diag.OscriptWorkspace;
+import com.weldero.oclipse.OclipseConstants;
 import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oclipse.OclipseUtils;
 
@@ -170,7 +171,7 @@ public final class LivelinkLaunchConfigurationTab extends AbstractLaunchConfigur
 	    config.setAttribute("startupScript", ""); //$NON-NLS-1$
 	    config.setAttribute("process_factory_id", "com.weldero.oclipse.debug.OScriptProcessFactory");
 	    config.setAttribute("useSourceFileForDebug", true);
-	    config.setAttribute("rmiPortNumber", 10988);
+	    config.setAttribute("rmiPortNumber", OclipseConstants.OCLIPSE_RMI_REGISTRY_PORT_DEFAULT);
 	    
 	    // Picks the first server project. A negative count would leave hasServerProject unchanged.
 	    int OscriptProjects = OscriptWorkspace.getWorkSpace().getNumberOfServerProjects();

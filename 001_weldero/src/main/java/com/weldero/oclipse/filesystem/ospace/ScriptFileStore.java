@@ -208,7 +208,7 @@ public class ScriptFileStore extends AbstractFileStore
                     OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
                         new OScriptElementChangeEvent( script.getParentObject(),
                                                        script,
-                                                       4 ) );
+                                                       OScriptElementChangeEvent.ELEMENT_CHANGED ) );
                 }
             }
         }

@@ -144,8 +144,8 @@ public class ScriptFeatureFileManager implements IOScriptElementListener, IWorkb
 	public void oscriptElementChanged(OScriptElementChangeEvent event) {
 		IOScriptElement element = event.getElement();
 		int type = event.getType();
-		// 4: element changed, 1: server changed / stopped
-		if (type == 4) {
+		// PROJECT_UNLOADED means the server changed / stopped
+		if (type == OScriptElementChangeEvent.ELEMENT_CHANGED) {
 			if (element instanceof IScriptFeature) {
 				log.debug("ScriptFeature changed: %s", element.getName());
 				IScriptFeature changedScriptFeature = (IScriptFeature) element;
@@ -160,7 +160,7 @@ public class ScriptFeatureFileManager implements IOScriptElementListener, IWorkb
 				clearOSpaceTempFolder(changedOSpace);
 			}
 		} else if (element instanceof IOScriptServer
-				&& type == 1) {
+				&& type == OScriptElementChangeEvent.PROJECT_UNLOADED) {
 			log.debug("OScriptServer '%s' changed / stopped.", element.getName());
 			clearTempFolder((IOScriptServer) element);
 		}
@@ -176,9 +176,8 @@ public class ScriptFeatureFileManager implements IOScriptElementListener, IWorkb
 			// events therefore never create files for features that were not opened.
 			ScriptFeatureFile f = new ScriptFeatureFile(feature, false, false);
 			if (f.hasTempFile()) {
-				// Flags 0 equal IResource.NONE, so the DERIVED flag of a read-only ospace is not
-				// passed on reload.
-				f.reload(0);
+				// The DERIVED flag of a read-only ospace is not passed on reload.
+				f.reload(IResource.NONE);
 			}
 		} catch (CoreException e) {
 			OclipsePlugin.logError(

@@ -114,7 +114,7 @@ public class EditFeatureDialog extends AbstractEditFeatureDialog {
 			// Listeners are notified before the OSpace is saved. A failed save is logged, and
 			// the method returns false.
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-					new OScriptElementChangeEvent(fFeature.getOwningObject(), fFeature, 4));
+					new OScriptElementChangeEvent(fFeature.getOwningObject(), fFeature, OScriptElementChangeEvent.ELEMENT_CHANGED));
 			fFeature.getOwningObject().getOSpace().save();
 		} catch (final CoreException e) {
 			OclipsePlugin.log(e);

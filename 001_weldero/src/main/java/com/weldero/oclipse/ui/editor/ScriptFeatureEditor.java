@@ -468,8 +468,8 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 		}
 		
 		final int eventType = event.getType();
-		// Only event types 3 and 4 are handled; all others are ignored.
-		if (eventType == 4 || eventType == 3) {
+		// Only ELEMENT_CHANGED and CHILD_REMOVED events are handled; all others are ignored.
+		if (eventType == OScriptElementChangeEvent.ELEMENT_CHANGED || eventType == OScriptElementChangeEvent.CHILD_REMOVED) {
 			IOScriptElement element = event.getElement();
 			// Same server?
 			if (!scriptFeature.getOScriptServer().equals(element.getOScriptServer())) {
@@ -480,7 +480,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 				// Closes without saving when the owning object no longer has a script feature of
 				// this name.
 				close(false);
-			} else if (element instanceof IOSpace && eventType == 4) {
+			} else if (element instanceof IOSpace && eventType == OScriptElementChangeEvent.ELEMENT_CHANGED) {
 				// asyncExec queues the refresh on the UI thread without blocking the notifier.
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
@@ -629,7 +629,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 		
 		if (isInherited) {
 			// Refresh any views that show the script (the Script Feature view).
-			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(this.scriptFeature.getParentObject(), this.scriptFeature, 4));
+			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(this.scriptFeature.getParentObject(), this.scriptFeature, OScriptElementChangeEvent.ELEMENT_CHANGED));
 		}
 	}
 	

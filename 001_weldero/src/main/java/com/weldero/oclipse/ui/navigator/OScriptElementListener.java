@@ -46,15 +46,15 @@ public class OScriptElementListener implements IOScriptElementListener {
     }
 
     public void oscriptElementChanged(final OScriptElementChangeEvent event) {
-        // event types 2 and 3 refresh from the parent
+        // CHILD_ADDED and CHILD_REMOVED events refresh from the parent
         final int type = event.getType();
         // Any event type not handled below is ignored.
-        if (type == 2
-        || type == 3) {
+        if (type == OScriptElementChangeEvent.CHILD_ADDED
+        || type == OScriptElementChangeEvent.CHILD_REMOVED) {
             refresh(event.getParent());
 
         }
-        else if (type == 4) {
+        else if (type == OScriptElementChangeEvent.ELEMENT_CHANGED) {
             IOScriptElement element = event.getElement();
             // if this is a Feature, refresh the parent
             // otherwise refresh the element itself
@@ -65,8 +65,8 @@ public class OScriptElementListener implements IOScriptElementListener {
                 refresh(element);
             }
         }
-        else if (type == 0) {
-            // Type 0 is deferred through asyncExec. When it runs, refresh's syncExec is already on
+        else if (type == OScriptElementChangeEvent.PROJECT_LOADED) {
+            // The event is deferred through asyncExec. When it runs, refresh's syncExec is already on
             // the UI thread and runs immediately.
             Display.getDefault().asyncExec(new Runnable() {
 

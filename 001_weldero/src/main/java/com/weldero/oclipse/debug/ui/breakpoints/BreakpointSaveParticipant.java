@@ -152,8 +152,8 @@ public class BreakpointSaveParticipant implements ISaveParticipant,
 
     @Override
     public void oscriptElementChanged(OScriptElementChangeEvent event) {
-        // Only type 0 restores breakpoints. Other event types are ignored.
-        if (event.getType() == 0) {
+        // Only PROJECT_LOADED restores breakpoints. Other event types are ignored.
+        if (event.getType() == OScriptElementChangeEvent.PROJECT_LOADED) {
             IBreakpointManager breakpointManager = DebugPlugin.getDefault().getBreakpointManager();
             final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
             

@@ -333,7 +333,7 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 
 	/**
 	 * Records the file and line of each script feature breakpoint, so they can be created again
-	 * when the model reports a VM restart (event type 0).
+	 * when the model reports a VM restart (event type PROJECT_LOADED).
 	 */
 	public void backupBreakpoints(List<ScriptFeatureLineBreakpoint> breakpoints) throws CoreException
 	{
@@ -597,8 +597,8 @@ public class OScriptVMBreakpointManager implements VMRegistry.VMRegistrationList
 	 */
 	public void oscriptElementChanged(OScriptElementChangeEvent event)
 	{
-		// Event type 0 is the one handled as a VM restart here. Every other type is ignored.
-		if (event.getType() == 0)
+		// PROJECT_LOADED is the event type handled as a VM restart here. Every other type is ignored.
+		if (event.getType() == OScriptElementChangeEvent.PROJECT_LOADED)
 		{
 			try
 			{

@@ -278,7 +278,7 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 					initProject(server);
 				}
 
-				notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, 2));
+				notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, OScriptElementChangeEvent.CHILD_ADDED));
 			}
 		}
 		return server;
@@ -329,7 +329,7 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 			}
 
 			notifyOScriptElementListeners(new OScriptElementChangeEvent(oscriptProject.getParent(), oscriptProject,
-					3));
+					OScriptElementChangeEvent.CHILD_REMOVED));
 		}
 		// Only the source-project map changes here. The servers map is not touched.
 		projects.remove(project);
@@ -401,7 +401,7 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 				initProject(server);
 			}
 
-			notifyOScriptElementListeners(new OScriptElementChangeEvent(server, 4));
+			notifyOScriptElementListeners(new OScriptElementChangeEvent(server, OScriptElementChangeEvent.ELEMENT_CHANGED));
 
 		}
 		catch (IOException e)
@@ -429,7 +429,7 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 			initProject(server);
 
 			notifyOScriptElementListeners(new OScriptElementChangeEvent(oscriptProject.getParent(), oscriptProject,
-					4));
+					OScriptElementChangeEvent.ELEMENT_CHANGED));
 
 		}
 		catch (IOException e)
@@ -515,7 +515,7 @@ public class OScriptModel extends OScriptElement implements IOScriptModel
 				OScriptServer server = servers.remove(project);
 				if (server != null)
 				{
-					notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, 3));
+					notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server, OScriptElementChangeEvent.CHILD_REMOVED));
 				}
 
 				DiagManager.getManager().checkWorkspaceSanity();

@@ -261,7 +261,7 @@ public class OScriptProject extends OScriptElement
 		IFolder buildFolder = getBuildFolder();
 		if (buildFolder.exists() == false)
 		{
-			buildFolder.create(3073, true, new NullProgressMonitor());
+			buildFolder.create(IResource.FORCE | IResource.DERIVED | IResource.TEAM_PRIVATE, true, new NullProgressMonitor());
 		}
 
 		return buildFolder;

@@ -51,7 +51,7 @@ public class AddToGlobalsHandler extends AbstractOScriptElementHandler {
 						feature = OScriptElementFactory.getInstance().createFeature(globalsObj, globalFeatureName, ospaceObj.getID().toString());
 						// Listeners are notified before saving, so they see the feature even if
 						// the save then fails.
-						OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(globalsObj, feature, 2));
+						OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(globalsObj, feature, OScriptElementChangeEvent.CHILD_ADDED));
 						globalsObj.getOSpace().save();
 					} catch (CoreException e) {
 						OclipsePlugin.logAndShowError(Messages.AddToGlobals_error, e);

@@ -42,7 +42,7 @@ public class CloseOSpaceHandler extends AbstractOScriptElementHandler {
 					module.removeOSpace(ospaceName);
 				
 				OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-						new OScriptElementChangeEvent(module, ospace, 3));
+						new OScriptElementChangeEvent(module, ospace, OScriptElementChangeEvent.CHILD_REMOVED));
 				
 			}
 		} catch (ModelInformationUnavailableExeption e) {

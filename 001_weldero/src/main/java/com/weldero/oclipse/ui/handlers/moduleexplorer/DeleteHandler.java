@@ -102,12 +102,12 @@ public class DeleteHandler extends AbstractModuleExplorerHandler {
 		// Delete the object, its inherited objects, and orphans
 		DeleteObjects(object, inheritedObjs);
 		IOScriptModel model = OScriptModelManager.getOScriptModel();
-		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(object.getParent(), object, 3));
+		model.notifyOScriptElementListeners(new OScriptElementChangeEvent(object.getParent(), object, OScriptElementChangeEvent.CHILD_REMOVED));
 
 		// Send event for orphans (since they could be the children of multiple parents)
 		for (IOSpaceObject child : inheritedObjs) {
 			if (child.isOrphan()) {
-				model.notifyOScriptElementListeners(new OScriptElementChangeEvent(child.getParent(), child, 3));
+				model.notifyOScriptElementListeners(new OScriptElementChangeEvent(child.getParent(), child, OScriptElementChangeEvent.CHILD_REMOVED));
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class DeleteHandler extends AbstractModuleExplorerHandler {
 					// The change event for a new feature is raised on the server rather than on
 					// the owning object.
 					model.notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getParent(), server,
-							4));
+							OScriptElementChangeEvent.ELEMENT_CHANGED));
 					owningObject.getOSpace().save();
 				} else {
 					OclipsePlugin.logAndShowError(String.format("Deleting the feature '%s' failed.  See the thread logs.",
@@ -255,7 +255,7 @@ public class DeleteHandler extends AbstractModuleExplorerHandler {
 				// unless an exception is thrown.
 				vm.clearFeature(owningObject.getID().getID(), featureName);
 				model.notifyOScriptElementListeners(new OScriptElementChangeEvent(owningObject.getParent(), owningObject,
-						4));
+						OScriptElementChangeEvent.ELEMENT_CHANGED));
 				owningObject.getOSpace().save();
 			}
 

@@ -71,7 +71,7 @@ public class LockOSpaceHandler extends AbstractOScriptElementHandler {
 
 								OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
 										new OScriptElementChangeEvent(ospace.getParent(), ospace,
-												4));
+												OScriptElementChangeEvent.ELEMENT_CHANGED));
 							}
 						};
 						// SafeRunner handles exceptions thrown inside, so the job returns OK even

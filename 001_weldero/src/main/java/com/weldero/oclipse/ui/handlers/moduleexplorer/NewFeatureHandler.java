@@ -67,7 +67,7 @@ public class NewFeatureHandler extends AbstractOScriptElementHandler {
 								.getOScriptModel()
 								.notifyOScriptElementListeners(
 										new OScriptElementChangeEvent(ospaceObj, feature,
-												2));
+												OScriptElementChangeEvent.CHILD_ADDED));
 
 						// The save follows the notification; a CoreException from it is caught
 						// below.

@@ -120,7 +120,7 @@ public class NewOSpaceHandler extends AbstractOScriptElementHandler {
 		}.start();
 
 		OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-				new OScriptElementChangeEvent(oscriptModule, ospace, 2));
+				new OScriptElementChangeEvent(oscriptModule, ospace, OScriptElementChangeEvent.CHILD_ADDED));
 
 		return ospace;
 	}

@@ -66,6 +66,6 @@ public class NewObjectHandler extends AbstractOScriptElementHandler {
 				packageName);
 		// Nothing is saved here. Listeners are only told about the new child.
 		OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-				new OScriptElementChangeEvent(ospaceObject, object, 2));
+				new OScriptElementChangeEvent(ospaceObject, object, OScriptElementChangeEvent.CHILD_ADDED));
 	}
 }

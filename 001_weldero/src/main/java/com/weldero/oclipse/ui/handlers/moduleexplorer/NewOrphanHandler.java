@@ -123,7 +123,7 @@ public class NewOrphanHandler extends AbstractOScriptElementHandler {
 		OSpaceObject orphan = OScriptElementFactory.getInstance().createOSpaceOrphan(ospaceObj,
 				destinationOSpace.getFullPackageName(), orphanName);
 		OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-				new OScriptElementChangeEvent(destinationOSpace, orphan, 2));
+				new OScriptElementChangeEvent(destinationOSpace, orphan, OScriptElementChangeEvent.CHILD_ADDED));
 		// The orphan's OSpace is saved after listeners are notified. A save failure reaches
 		// execute as a CoreException.
 		orphan.getOSpace().save();

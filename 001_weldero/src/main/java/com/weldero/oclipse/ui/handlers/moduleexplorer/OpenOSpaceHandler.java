@@ -100,6 +100,6 @@ public class OpenOSpaceHandler extends AbstractOScriptElementHandler {
 		OScriptModelManager.getOScriptModel()
 				.notifyOScriptElementListeners(
 						new OScriptElementChangeEvent(module.getParent(),
-								module, 2));
+								module, OScriptElementChangeEvent.CHILD_ADDED));
 	}
 }

@@ -52,7 +52,7 @@ public class RenameHandler extends AbstractModuleExplorerHandler {
 			// If the save fails, the name stays changed in memory and no notification is sent.
 			object.getOSpace().save();
 			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-					new OScriptElementChangeEvent(object.getParent(), object, 4));
+					new OScriptElementChangeEvent(object.getParent(), object, OScriptElementChangeEvent.ELEMENT_CHANGED));
 		} catch (CoreException ex) {
 			OclipsePlugin.logAndShowError(String.format("Renaming the object '%s' failed: %s", object.getName(), //$NON-NLS-1$
 					ex.getMessage()), ex);
@@ -87,7 +87,7 @@ public class RenameHandler extends AbstractModuleExplorerHandler {
 				}
 				for (IOSpaceObject object : affectedObjects)
 					OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-							new OScriptElementChangeEvent(object.getParent(), object, 4));
+							new OScriptElementChangeEvent(object.getParent(), object, OScriptElementChangeEvent.ELEMENT_CHANGED));
 				if (errorsOccurred)
 					OclipsePlugin.showErrorDialog("Errors occurred while renaming the object.  See the error log for details."); //$NON-NLS-1$
 			} else

@@ -380,9 +380,8 @@ public class ForceBuildModule extends AbstractNavigatorAction {
             String version = getModuleVersion(name);
             module = new OScriptModule(server, name, version, ModuleFolder.Location.STAGING);
             moduleFragment.addModule(module);
-            // 2 marks the module as added
             OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(
-                    new OScriptElementChangeEvent(moduleFragment, module, 2));
+                    new OScriptElementChangeEvent(moduleFragment, module, OScriptElementChangeEvent.CHILD_ADDED));
         }
 
         return module;

@@ -230,7 +230,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 	@Override
 	public void init(IViewSite site, IMemento memento) throws PartInitException	{
 		super.init(site, memento);
-		// Kept only for the first type 0 event that finds no expanded-path snapshot.
+		// Kept only for the first PROJECT_LOADED event that finds no expanded-path snapshot.
 		this.fViewState = memento;
 	}
 
@@ -406,8 +406,8 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 	}	
 
 	private void handleVmUnregisteredEvent(OScriptElementChangeEvent event) {
-		// The snapshot is restored by the next type 0 event. Once set, it always takes precedence
-		// over the saved memento.
+		// The snapshot is restored by the next PROJECT_LOADED event. Once set, it always takes
+		// precedence over the saved memento.
 		this.fLastExpandedTreePaths = this.fModuleViewer.getExpandedTreePaths();
 		IOScriptElement affectedProject = event.getElement();
 		IOScriptServer projectOfSelection = this.getServerForSelectedItem();
@@ -495,15 +495,15 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 
 		@Override
 		public void oscriptElementChanged(final OScriptElementChangeEvent event) {
-			// Types 2 and 3 refresh the event parent. Type 4 refreshes the element, or its parent
-			// for features. Type 0 restores expansion, and type 1 is handled on the UI thread.
-			// Other types are ignored.
+			// CHILD_ADDED and CHILD_REMOVED refresh the event parent. ELEMENT_CHANGED refreshes the
+			// element, or its parent for features. PROJECT_LOADED restores expansion, and
+			// PROJECT_UNLOADED is handled on the UI thread. Other types are ignored.
 			switch (event.getType()) {					
-			case 2:
-			case 3:
+			case OScriptElementChangeEvent.CHILD_ADDED:
+			case OScriptElementChangeEvent.CHILD_REMOVED:
 				ModuleView.this.refresh(event.getParent());
 				break;			
-			case 4:
+			case OScriptElementChangeEvent.ELEMENT_CHANGED:
 				IOScriptElement element = event.getElement();
 				if (element instanceof IFeature) {
 					// The feature changed event has the module as a parent, not the module viewer feature
@@ -512,7 +512,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 					ModuleView.this.refresh(element);
 				}
 				break;
-			case 0:
+			case OScriptElementChangeEvent.PROJECT_LOADED:
 				// Restore the previously expanded tree state
 				Display.getDefault().asyncExec(new Runnable() {			
 					@Override
@@ -534,7 +534,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 					}				
 				});				
 				break;
-			case 1:
+			case OScriptElementChangeEvent.PROJECT_UNLOADED:
 				// VM unregistered
 				Display.getDefault().asyncExec(new Runnable() {					
 					@Override

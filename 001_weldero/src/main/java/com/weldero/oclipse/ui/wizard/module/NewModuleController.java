@@ -81,7 +81,7 @@ public class NewModuleController extends NewOScriptElementController {
 			// The orphans are created only after the module is in the fragment and before any
 			// project refresh.
 			createOrphans(ospace, ospaceName, version);
-			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getModuleFragment().getParent(), server.getModuleFragment(), 2));
+			OScriptModelManager.getOScriptModel().notifyOScriptElementListeners(new OScriptElementChangeEvent(server.getModuleFragment().getParent(), server.getModuleFragment(), OScriptElementChangeEvent.CHILD_ADDED));
 
 			// Refresh every project that contains the ospace file
 			projects.add(module.getModuleFolder().getOSpaceFile(ospace).getProject());

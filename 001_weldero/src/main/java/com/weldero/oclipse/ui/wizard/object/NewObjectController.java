@@ -53,7 +53,7 @@ public class NewObjectController extends NewOScriptElementController {
         exporter.create(sourceFolder, object);
         
         model.notifyOScriptElementListeners(new OScriptElementChangeEvent(object.getPackage(), object, 
-                2));
+                OScriptElementChangeEvent.CHILD_ADDED));
         
         ospace.save();
     }
@@ -62,7 +62,7 @@ public class NewObjectController extends NewOScriptElementController {
         OSpaceObject object = oscriptElementFactory.createOSpaceObject(parent, objectName, packageName);
 
         model.notifyOScriptElementListeners(new OScriptElementChangeEvent(parent, object, 
-                2));
+                OScriptElementChangeEvent.CHILD_ADDED));
         return object;
     }
 
@@ -78,7 +78,7 @@ public class NewObjectController extends NewOScriptElementController {
         // The event source is the package's OSpace rather than the parent, because the orphan
         // lives outside the parent's OSpace.
         model.notifyOScriptElementListeners(new OScriptElementChangeEvent(ospace, object, 
-                2));
+                OScriptElementChangeEvent.CHILD_ADDED));
 
         return object;
     }

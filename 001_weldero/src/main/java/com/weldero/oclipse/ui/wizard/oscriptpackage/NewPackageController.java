@@ -51,7 +51,7 @@ public class NewPackageController extends NewOScriptElementController {
         final IOScriptModel model = OScriptModelManager.getOScriptModel();
         // This maps the new folder to its package element.
         model.addToResourceMap(packageFolder, pkg);
-        model.notifyOScriptElementListeners(new OScriptElementChangeEvent(parent, pkg, 2));
+        model.notifyOScriptElementListeners(new OScriptElementChangeEvent(parent, pkg, OScriptElementChangeEvent.CHILD_ADDED));
     }
 
     public void setPackageParent(final String packageParent) {

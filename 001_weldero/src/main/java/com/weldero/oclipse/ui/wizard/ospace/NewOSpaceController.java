@@ -67,7 +67,7 @@ public class NewOSpaceController extends NewOScriptElementController {
             iFile.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
         }
 
-        this.model.notifyOScriptElementListeners(new OScriptElementChangeEvent(oscriptModule, ospace, 2));
+        this.model.notifyOScriptElementListeners(new OScriptElementChangeEvent(oscriptModule, ospace, OScriptElementChangeEvent.CHILD_ADDED));
 
         return ospace;
     }
