@@ -129,7 +129,7 @@ public class OclipsePlugin extends AbstractUIPlugin
 				// This covers an OScript perspective already showing at start. The listener only
 				// reacts to later perspective changes.
 				if(perspective!=null && perspective.getId().equals(OScriptPerspective.ID)){
-					IContextService ctxService = (IContextService)window.getService(IContextService.class);
+					IContextService ctxService = window.getService(IContextService.class);
 					fStartActivation = ctxService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 				}
 			}
@@ -156,7 +156,7 @@ public class OclipsePlugin extends AbstractUIPlugin
 				@Override
 				public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
 					if(perspective.getId().equals(OScriptPerspective.ID)){
-						IContextService ctxService = (IContextService)w.getService(IContextService.class);
+						IContextService ctxService = w.getService(IContextService.class);
 						fActivation = ctxService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 					}
 					super.perspectiveActivated(page, perspective);

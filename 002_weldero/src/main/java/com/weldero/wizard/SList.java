@@ -50,8 +50,7 @@ public class SList extends SExpr implements Iterable<SExpr> {
 						}
 					}
 				}
-				SExpr evaled = ((SFunction) value).call( env, args );
-				return evaled;
+				return ((SFunction) value).call( env, args );
             } else {
 				throw new EvalException(
 						"'" + first.render() + "' is not a function." );

@@ -15,7 +15,6 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.ConsoleErrorListener;
 import org.antlr.v4.runtime.DefaultErrorStrategy;
 import org.antlr.v4.runtime.ParserRuleContext;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
 
@@ -35,7 +34,7 @@ public class SParser {
 		SExprLexer lexer = new SExprLexer( input );
 		CommonTokenStream tokens = new CommonTokenStream( lexer );
 		SExprParser parser = new SExprParser( tokens );
-		((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(
+		parser.getInterpreter().setPredictionMode(
 				PredictionMode.SLL );
 		// With no listeners, the fast first pass prints nothing when it fails.
 		parser.removeErrorListeners();
@@ -50,7 +49,7 @@ public class SParser {
 			tokens.seek( 0 ); // reset the stream to beginning
 			parser.addErrorListener( ConsoleErrorListener.INSTANCE );
 			parser.setErrorHandler( new DefaultErrorStrategy() );
-			((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(
+			parser.getInterpreter().setPredictionMode(
 					PredictionMode.LL_EXACT_AMBIG_DETECTION );
 			tree = parser.expr();
 		}
@@ -62,8 +61,6 @@ public class SParser {
 			return null;
 		}
 		// Build the SList data structure from the parse tree.
-		SExprBuilder builder = new SExprBuilder();
-		SExpr expr = tree.accept( builder );
-		return expr;
+		return tree.accept( new SExprBuilder() );
 	}
 }

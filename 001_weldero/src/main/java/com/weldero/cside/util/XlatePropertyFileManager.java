@@ -205,7 +205,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
         Set<Object> synchedSet = Collections.synchronizedSet(toRemove.keySet());
         synchronized(synchedSet) {
             for(Object keyObject : synchedSet) {
-                String value = (String) toRemove.getProperty((String) keyObject);
+                String value = toRemove.getProperty((String) keyObject);
                 String [] key = splitKey((String) keyObject);
                 removeExactMatchSearchHit(value, new XlateSearchResult(toRemove , key[0] , key[1] , value));
             }
@@ -216,7 +216,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
         Set<Object> synchedSet = Collections.synchronizedSet(toAdd.keySet());
         synchronized(synchedSet) {
             for(Object keyObject : synchedSet) {
-                String value = (String) toAdd.getProperty((String) keyObject);
+                String value = toAdd.getProperty((String) keyObject);
                 String [] key = splitKey((String) keyObject);
                 addExactMatchSearchHit(value, new XlateSearchResult(toAdd , key[0] , key[1] , value));
             }

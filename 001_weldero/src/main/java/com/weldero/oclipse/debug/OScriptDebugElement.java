@@ -28,9 +28,8 @@ public abstract class OScriptDebugElement extends DebugElement {
 	 */
 	protected final IProject getProject() {
 		try {
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(
+			return ResourcesPlugin.getWorkspace().getRoot().getProject(
 					getLaunch().getLaunchConfiguration().getAttribute("project", ""));
-			return project;
 		} catch (CoreException e) {
 			OclipsePlugin.log(e);
 		}

@@ -400,7 +400,7 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
                 }
             }
         }
-        HLogger.getLogger().trace("findPotentialOSpacesToUnlock(%s)-->%s", (Object)project, (Object)HLoggerUtils.ListToString(result));
+        HLogger.getLogger().trace("findPotentialOSpacesToUnlock(%s)-->%s", project, HLoggerUtils.ListToString(result));
         return result;
     }
 
@@ -426,9 +426,7 @@ public final class OScriptLaunchConfigurationDelegate extends LaunchConfiguratio
         // is treated as this one.
         if (launches.length > 1) {
             final String myName = launch.getLaunchConfiguration().getName();
-            ILaunch[] launchs;
-            for (int length = (launchs = launches).length, i = 0; i < length; ++i) {
-                final ILaunch ln = launchs[i];
+            for (final ILaunch ln : launches) {
                 if (ln != launch && ln.getLaunchConfiguration().getName().equals(myName)) {
                     return true;
                 }

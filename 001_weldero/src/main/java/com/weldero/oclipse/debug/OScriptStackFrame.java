@@ -410,7 +410,7 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
     String scriptName = vm.getFeatureName( frameID );
     IScriptFeature scriptFeature = (IScriptFeature)osapient.getFeature( scriptName );
     ScriptFeatureFile scriptFeatureFile = ScriptFeatureFileManager.getInstance().getScriptFeatureFile( scriptFeature );
-    return (IFile)scriptFeatureFile.getAdapter( IFile.class );
+    return scriptFeatureFile.getAdapter( IFile.class );
   }
 
   /**

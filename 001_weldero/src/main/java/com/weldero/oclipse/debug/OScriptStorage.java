@@ -46,7 +46,7 @@ public final class OScriptStorage implements IStorage
 
   public <T> T getAdapter( Class<T> adapter )
   {
-    return (T)Platform.getAdapterManager().getAdapter( this, adapter );
+    return Platform.getAdapterManager().getAdapter( this, adapter );
   }
 
   /**

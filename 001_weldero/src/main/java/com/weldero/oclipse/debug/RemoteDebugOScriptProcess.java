@@ -72,9 +72,8 @@ public final class RemoteDebugOScriptProcess implements IOScriptProcess {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getAdapter(Class<T> adapter) {
-        return (T) Platform.getAdapterManager().getAdapter(this, adapter);
+        return Platform.getAdapterManager().getAdapter(this, adapter);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class ScriptFileManager implements VMRegistry.VMRegistrationListener {
 				// in the map.
 				if(remoteVM != null) {
 					try {
-						long[] destruct = {oldValue};
-						remoteVM.deleteValues(destruct);
+						remoteVM.deleteValues(new long[] {oldValue});
 					} catch (RemoteException ex) {
 						// The new association is still stored below even when deleting the old
 						// script fails.

@@ -41,7 +41,7 @@ public class OclipseRMIRegistry implements RMIServerSocketFactory {
 	public static synchronized Registry getInstance(ILaunchConfiguration aConfig) throws RemoteException, CoreException {		
 		// The port comes from the launch configuration. When the configuration has no such
 		// attribute, the plug-in's default RMI port is used.
-		int portNum = (int) aConfig.getAttribute("rmiPortNumber", OclipseUtils.getRMIPort());
+		int portNum = aConfig.getAttribute("rmiPortNumber", OclipseUtils.getRMIPort());
 		// The port is recorded before the registry is created. If createRegistry throws,
 		// getRMIRegistryPort still reports this port for the configuration.
 		sPortMap.put(aConfig, portNum);

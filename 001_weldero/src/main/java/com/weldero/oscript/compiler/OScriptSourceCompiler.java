@@ -100,9 +100,7 @@ public class OScriptSourceCompiler {
         HLogger.getLogger().trace("OscriptSourceCompiler.parseFile( file %s)", file);
 		VMBasedParser parser = new VMBasedParser(vm);
 		
-		OScriptParseTree parseTree =  parser.parse(file, listener);
-
-		return parseTree;
+		return parser.parse(file, listener);
     }
 
 	public static IOSpaceObject getObject (IFile file) throws CoreException {
@@ -144,8 +142,7 @@ public class OScriptSourceCompiler {
 		// next call.
 		file.setPersistentProperty(PersistentPropertyNames.FILE_OBJECTNAME, objectName.toString());
 		
-		IOSpaceObject object = ospace.getObjectByName(objectName);
-		return object;
+		return ospace.getObjectByName(objectName);
 	}
 	
 	private static OScriptParseTree parseObjectFile(IFile file) throws CoreException {
@@ -154,8 +151,7 @@ public class OScriptSourceCompiler {
 	    IOScriptVM vm = VMRegistry.getInstance().getVM(file.getProject());
 		try {
 			// The no-op listener keeps this name lookup from adding markers to the file.
-			OScriptParseTree parseTree = OScriptSourceCompiler.parseFile(vm, file, new NoopCompilerListener());
-			return parseTree;
+			return OScriptSourceCompiler.parseFile(vm, file, new NoopCompilerListener());
 		} catch (RemoteException rx) {
 			VMRegistry.getInstance().checkVitality(file.getProject());
 			throw new OclipseCoreException(rx);

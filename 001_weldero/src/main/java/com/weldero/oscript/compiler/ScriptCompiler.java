@@ -153,11 +153,10 @@ public class ScriptCompiler {
     file.deleteMarkers("com.weldero.cside.ospaceProblemMarker", true, IResource.DEPTH_ZERO);
   
     /* Compile up the script. */
-    String scriptContent = source;
     // The returned pointer is not kept; only the markers the listener creates matter here.
     try {
       /* The uriOfFile is null because this does not have a file location. */
-      vm.compileScript(scriptContent, null, new RemoteScriptCompilerListener(file, scriptContent));
+      vm.compileScript(source, null, new RemoteScriptCompilerListener(file, source));
     } catch (IOException e) {
       // RemoteException is an IOException, so VM call failures land here too, along with file read
       // failures from the listener. VM liveness is rechecked before rethrowing.
@@ -186,8 +185,7 @@ public class ScriptCompiler {
       file.deleteMarkers("com.weldero.cside.ospaceProblemMarker", true, IResource.DEPTH_ZERO);
 
       /* Compile up the script.  Do the ScriptFileManager bit.  Return the compiled script. */
-      String scriptContent = source;
-      long compiledScriptPtr = vm.compileScript(scriptContent, file.getLocationURI().toString(), listener);
+      long compiledScriptPtr = vm.compileScript(source, file.getLocationURI().toString(), listener);
       // A compile that does not yield a script value returns 0 and is never registered with the
       // ScriptFileManager.
       if (vm.type(compiledScriptPtr) != vm.constant_KOSValueTypeScript())

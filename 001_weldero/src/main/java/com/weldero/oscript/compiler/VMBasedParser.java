@@ -69,8 +69,7 @@ public class VMBasedParser {
   public OScriptParseTree parse(String objectSource, CompilerListener listener)
       throws OclipseCoreException {
     String serializedJsonParseTree = parseObjectSource(objectSource, listener);
-    OScriptParseTree parsedJsonTree = parseJson(serializedJsonParseTree);
-    return parsedJsonTree;
+    return parseJson(serializedJsonParseTree);
   }
 
   private String parseObjectSource(String objectSource, CompilerListener listener)
@@ -94,9 +93,8 @@ public class VMBasedParser {
     // collects them.
     ObjectMapper mapper = new ObjectMapper();
     try {
-      OScriptParseTree retVal = mapper.readValue(jsonTree,
+      return mapper.readValue(jsonTree,
           OScriptParseTree.class);
-      return retVal;
     } catch (JsonProcessingException jpx) {
       throw new OclipseCoreException(jpx);
     } catch (IOException iox) {

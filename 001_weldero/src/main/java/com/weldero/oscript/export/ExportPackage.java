@@ -77,8 +77,7 @@ public class ExportPackage
         {
             // we recurse changing up the path to this object
             IOSpaceObject parent = ospaceObject.getInheritedParent();
-            List<String> parentPackage = getPackageComponents(parent);
-            components = parentPackage;
+            components = getPackageComponents(parent);
 
             // The root adds no component of its own. If B inherits from A, which inherits from the
             // root, A gets [ospace name] and B gets [ospace name, A].

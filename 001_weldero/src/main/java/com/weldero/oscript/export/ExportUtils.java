@@ -57,16 +57,12 @@ public class ExportUtils
     {
         IOSpace ospace = ospaceObject.getOSpace();
 
-        String ospaceName = getOspaceName(ospace);
-
-        return ospaceName;
+        return getOspaceName(ospace);
     }
 
     public static String getOspaceName(IOSpace ospace)
     {
-        String ospaceName = ospace.getName();
-
-        return ospaceName;
+        return ospace.getName();
     }
 
     public static ExportPackage getPackage(IOSpaceObject object)
@@ -183,8 +179,7 @@ public class ExportUtils
 
     public static ObjectName getObjectName(IOSpaceObject object)
     {
-        ObjectName name = object.getFullyQualifiedName();
-        return name;
+        return object.getFullyQualifiedName();
     }
 
     /**
@@ -196,8 +191,7 @@ public class ExportUtils
     public static String quoteName(String name)
     {
         // "my name" becomes "#'my name'#".
-        String quotedName = String.format("#'%s'#", name);
-        return quotedName;
+        return String.format("#'%s'#", name);
     }
 
     public static boolean isAKeyword(String name)

@@ -143,14 +143,12 @@ public class ObjectExporter extends OScriptExporterBase {
     }
 
     private ObjectName getName(IOSpaceObject ospaceObject) {
-        ObjectName name = ExportUtils.getObjectName(ospaceObject);
-        return name;
+        return ExportUtils.getObjectName(ospaceObject);
     }
 
     private String getParentObjectName(IOSpaceObject ospaceObject) {
         IOSpaceObject parent = ospaceObject.getInheritedParent();
-        String name = ExportUtils.getFullyQualifiedObjectName(parent);
-        return name;
+        return ExportUtils.getFullyQualifiedObjectName(parent);
     }
 
     private void printFeatures(IOSpaceObject ospaceObject) {

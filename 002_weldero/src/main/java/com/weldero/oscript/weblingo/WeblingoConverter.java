@@ -547,8 +547,7 @@ public class WeblingoConverter implements IWeblingoConverter
                                                              .length());
             else
                 return filename.getCanonicalFile()
-                               .getName()
-                               .toString();
+                               .getName();
         }
 
         return null;

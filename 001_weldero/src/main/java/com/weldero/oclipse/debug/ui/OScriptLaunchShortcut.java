@@ -37,7 +37,7 @@ public class OScriptLaunchShortcut implements ILaunchShortcut {
 	public void launch(IEditorPart editor, String mode) {
         if (editor instanceof ScriptFeatureEditor) {
         	IEditorInput input = editor.getEditorInput();
-        	IFile file = (IFile) input.getAdapter(IFile.class);
+        	IFile file = input.getAdapter(IFile.class);
         	if (file != null) {
         		// Saves first so the script runs with what the editor shows. No progress monitor
         		// is passed.

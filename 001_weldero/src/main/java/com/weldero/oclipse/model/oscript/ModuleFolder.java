@@ -32,9 +32,8 @@ public class ModuleFolder {
 
     public ModuleFolder(IOScriptModule module, String modulePath) {
         this.module = module;
-        final String relativePath = modulePath;
         final IFolder otHome = module.getOScriptServer().getOTHOMEFolder();
-        this.folder = otHome.getFolder(new Path(relativePath));
+        this.folder = otHome.getFolder(new Path(modulePath));
     }
 
     public ModuleFolder(IOScriptModule module, Location location) {

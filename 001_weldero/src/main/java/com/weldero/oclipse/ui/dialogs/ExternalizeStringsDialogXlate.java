@@ -77,12 +77,12 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 		// Use the parent's creation method, then add the columns specific to Xlate.
 		
 		Composite toReturn = (Composite) super.createDialogArea(parent);
-		((Composite) toReturn).setLayout(new GridLayout(1, false));
-		((Composite) toReturn).setLayoutData(new GridData
+		toReturn.setLayout(new GridLayout(1, false));
+		toReturn.setLayoutData(new GridData
 				(SWT.FILL, SWT.FILL, true, true));
 		
 		// Runs before the filter and columns below, which are attached to table.
-		createTablePanel((Composite) toReturn);
+		createTablePanel(toReturn);
 		
 		// Set up the comboboxes' choices
 		List<XlateProperties> propFileList = 
@@ -162,12 +162,12 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 		// Applies the filter and new label providers to the existing rows.
 		table.refresh();
 		
-		createSelectUnselectAllPanel((Composite) toReturn);
+		createSelectUnselectAllPanel(toReturn);
 		
 		GridData gridData = new GridData();
 		gridData.horizontalAlignment = GridData.FILL;
 		gridData.horizontalSpan = 1;
-		Composite checkBoxArea = new Composite((Composite) toReturn, SWT.NONE);
+		Composite checkBoxArea = new Composite(toReturn, SWT.NONE);
 		checkBoxArea.setLayout(new FormLayout());
 		checkBoxArea.setLayoutData(gridData);
 		
@@ -197,7 +197,7 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 		gridData = new GridData();
 		gridData.horizontalSpan = 1;
 		gridData.horizontalAlignment = GridData.FILL;
-		Link changeXlateLocationPref = new Link(((Composite) toReturn), SWT.NONE);
+		Link changeXlateLocationPref = new Link(toReturn, SWT.NONE);
 		changeXlateLocationPref.setLayoutData(gridData);
 		changeXlateLocationPref.setText(OScriptEditorMessages.Xlate_nameExplanation
 				+" "+OScriptEditorMessages.Xlate_linkToPreferences);

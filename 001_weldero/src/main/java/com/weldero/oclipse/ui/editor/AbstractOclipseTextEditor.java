@@ -287,7 +287,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
             Token start = function.getContext().getStart();
             Token stop = function.getContext().getStop();
-            Token type = function.getType() instanceof Id ? ((Id) function.getType()).getContext().getStart() : null;
+            Token type = function.getType() instanceof Id ? function.getType().getContext().getStart() : null;
             String functionName = function.getName() != null ? function.getName().getName() : "";
 
             if (type != null && type.getStartIndex() <= offset && type.getStopIndex() >= offset) {
@@ -427,7 +427,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
             List<ExprBase> uses = useFinder.findUses(definition, name);
             for (Iterator<ExprBase> it = uses.iterator(); it.hasNext();) {
-                ExprBase use = (ExprBase) it.next();
+                ExprBase use = it.next();
                 Position pos = new Position(use.getLocation().getStartIdx(), use.getLocation().getEndIdx()
                         - use.getLocation().getStartIdx() + 1);
                 if (useFinder.isWrite(use)) {
@@ -503,7 +503,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                     // An argument without a declared Id type is documented as Dynamic. The same
                     // applies to the return type below.
                     if (arg.getType() instanceof Id) {
-                        sb.append(((Id) arg.getType()).getName());
+                        sb.append(arg.getType().getName());
                     } else {
                         sb.append("Dynamic");
                     }
@@ -511,7 +511,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                     sb.append("} ");
 
                     if (arg.getName() instanceof Id) {
-                        sb.append(((Id) arg.getName()).getName());
+                        sb.append(arg.getName().getName());
                     }
 
                     sb.append(del);
@@ -1359,7 +1359,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
      */
     protected void activateContexts() {
         try {
-            IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+            IContextService contextService = getSite().getService(IContextService.class);
             if (contextService != null) {
                 contextService.activateContext("com.weldero.oclipse.ui.contexts.oclipseEditor");
             }
@@ -1595,10 +1595,10 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
         }
 
         // The instanceof check also covers an AST that is still null after the build attempt.
-        if (ast instanceof OScriptAST && ((OScriptAST) ast).getRootElement() instanceof ASTBase) {
+        if (ast instanceof OScriptAST && ast.getRootElement() instanceof ASTBase) {
             cont.run(
-                    ((OScriptAST) ast).getRootElement(),
-                    ((OScriptAST) ast).getTokenStream());
+                    ast.getRootElement(),
+                    ast.getTokenStream());
         }
     }
 

@@ -47,7 +47,7 @@ public class EditorUtility {
         ScriptFeatureFile scriptFile = ScriptFeatureFileManager.getInstance().getScriptFeatureFile(script);
         log.debug("Script feature file is %s", scriptFile.toString());
         
-        IFile file = (IFile) scriptFile.getAdapter(IFile.class);
+        IFile file = scriptFile.getAdapter(IFile.class);
         log.debug("Opening script feature file '%s' in editor", file);
         ScriptFeatureEditor editorPart = openInEditor(file, activate);
 		return editorPart;

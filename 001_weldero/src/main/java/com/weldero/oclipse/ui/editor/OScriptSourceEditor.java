@@ -302,7 +302,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
         try {
             // A failure while activating contexts is logged and does not stop the editor from
             // opening.
-            IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+            IContextService contextService = getSite().getService(IContextService.class);
             if (contextService != null) {
                 contextService.activateContext("com.weldero.oclipse.ui.contexts.sourceEditor");
                 contextService.activateContext("com.weldero.oclipse.ui.contexts.objectEditor");
@@ -677,7 +677,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
                         // StmtBase.
                         if (((Feature)element).getName().getName().equalsIgnoreCase("_Main")
                                 && !((Function)element).getBody().isEmpty()) {
-                            StmtBase body = (StmtBase) ((Function)element).getBody().get(0);
+                            StmtBase body = ((Function)element).getBody().get(0);
                             length = body.getLocation().getEndIdx() - offset;
                             if (body instanceof Expr) {
                                 length++;
@@ -890,7 +890,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
 
     @Override
     protected IProject getProject() {
-        IFile f = (IFile) Platform.getAdapterManager().getAdapter(this, IFile.class);
+        IFile f = Platform.getAdapterManager().getAdapter(this, IFile.class);
         return f.getProject();
     }
     
@@ -944,7 +944,7 @@ public class OScriptSourceEditor extends AbstractOclipseTextEditor implements IS
         }
         
         // If the editor has error or warnings, we add the error/warning overlay to the title image
-        IFile input = (IFile)getEditorInput().getAdapter(IFile.class);
+        IFile input = getEditorInput().getAdapter(IFile.class);
         if (input != null) {
             try {
                 // Looks only at markers on the file itself, including PROBLEM subtypes. Error

@@ -222,11 +222,11 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 		super.setDocumentProvider(input);
 		
 		if( input instanceof IFileEditorInput ) {
-			IFile file = (IFile) input.getAdapter(IFile.class);
+			IFile file = input.getAdapter(IFile.class);
 			// The adapter may return null; only workspace files are mapped to a script feature,
 			// and every other input leaves scriptFeature null.
 			if (file instanceof IFile) 
-				setScriptFeature( ScriptFeatureFileManager.getInstance().getScriptFeature( (IFile)file ) );				
+				setScriptFeature( ScriptFeatureFileManager.getInstance().getScriptFeature( file ) );				
 		}
 		else if( input instanceof FileStoreEditorInput ) { 
 			FileStoreEditorInput finput = (FileStoreEditorInput)input;
@@ -274,7 +274,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 			titleImage = OclipsePlugin.getDefault().getSharedImage("icons/file_object16_b24.png");
 		
 		/* Decorate the icon with issue markers */
-		IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+		IFile file = getEditorInput().getAdapter(IFile.class);
         if (file != null) {
         	try {
         		// Only markers on this file itself count, including subtypes of PROBLEM; because
@@ -570,7 +570,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 	
 	private IOScriptVM getVM() {
 		IOScriptVM vm = null;
-		IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+		IFile file = getEditorInput().getAdapter(IFile.class);
 		if (file != null) {
 			vm = VMRegistry.getInstance().getVM(file.getProject());
 		}
@@ -578,7 +578,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 	}
 	
 	private void compile(String bufferText) throws CoreException {
-		IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+		IFile file = getEditorInput().getAdapter(IFile.class);
 		if (file == null) {
 			OclipsePlugin.logError("The OScript editor for '" + getTitle() + "' was not backed by a file.");
 		} else if( scriptFeature != null) {
@@ -638,7 +638,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
 		super.activateContexts();
 		
 		try {
-			IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+			IContextService contextService = getSite().getService(IContextService.class);
 			if (contextService != null) {
 				contextService.activateContext("com.weldero.oclipse.ui.contexts.sourceEditor");
 			}

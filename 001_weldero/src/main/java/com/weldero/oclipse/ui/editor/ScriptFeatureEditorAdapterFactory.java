@@ -8,12 +8,11 @@ import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 public class ScriptFeatureEditorAdapterFactory implements IAdapterFactory {
 	private final static Class<?>[] ADAPTER_LIST = new Class[] { IToggleBreakpointsTarget.class };
 
-	@SuppressWarnings("unchecked")
 	public <T> T getAdapter(Object adaptableObject, Class<T> adapterType) {
 		// Only a ScriptFeatureEditor asking for a breakpoint target gets one, and each call
 		// creates a new target; everything else yields null.
 		if ((IToggleBreakpointsTarget.class.isAssignableFrom(adapterType)) && (adaptableObject instanceof ScriptFeatureEditor)) {
-			return (T) adapterType.cast(new OclipseEditorToggleBreakpointsTarget());
+			return adapterType.cast(new OclipseEditorToggleBreakpointsTarget());
 		}
 
 		return null;

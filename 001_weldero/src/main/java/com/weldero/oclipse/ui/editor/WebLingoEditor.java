@@ -78,7 +78,7 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 		// A failure to activate the WebLingo context is logged, so it does not break editor
 		// creation.
 		try {
-			IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+			IContextService contextService = getSite().getService(IContextService.class);
 			if (contextService != null) {
 				contextService.activateContext("com.weldero.oclipse.ui.contexts.webLingoEditor");
 			}
@@ -125,7 +125,7 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 	protected IProject getProject() {
 		// Precondition: the editor must adapt to an IFile, which WebLingoEditorAdapterFactory
 		// provides only for a FileEditorInput.
-		IFile file = (IFile) Platform.getAdapterManager().getAdapter(this, IFile.class);
+		IFile file = Platform.getAdapterManager().getAdapter(this, IFile.class);
 		return file.getProject();
 	}
 
@@ -143,7 +143,7 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 				return lineNumber;
 			}
 			IProject project = getProject();
-			IFile webLingoFile = (IFile) getAdapter(IFile.class);
+			IFile webLingoFile = getAdapter(IFile.class);
 
 			// In projects with this nature, the line is checked against the builder's destination
 			// file rather than the edited source, so a missing destination stops the breakpoint.
@@ -198,7 +198,7 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 		// add icon overlay if the file has error or warning markers
 		final int flags = IResource.DEPTH_ZERO;
 		// Inputs that do not adapt to IFile always keep the plain icon.
-		IFile input = (IFile) getEditorInput().getAdapter(IFile.class);
+		IFile input = getEditorInput().getAdapter(IFile.class);
 		if (input != null) {
 			try {
 				// DEPTH_ZERO with subtypes included counts problem markers of any subtype, on this

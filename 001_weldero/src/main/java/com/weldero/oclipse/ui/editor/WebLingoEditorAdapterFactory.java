@@ -21,18 +21,17 @@ public class WebLingoEditorAdapterFactory implements IAdapterFactory {
 	 */
 	private final static Class<?>[] ADAPTER_LIST = new Class[] { IToggleBreakpointsTarget.class, IFile.class };
 
-    @SuppressWarnings ("unchecked")
 	public <T> T getAdapter(Object adaptableObject, Class<T> adapterType) {
         if ((adaptableObject instanceof WebLingoEditor)) {
             if (IToggleBreakpointsTarget.class.isAssignableFrom(adapterType)) {
-                return (T) adapterType.cast(new OclipseEditorToggleBreakpointsTarget());
+                return adapterType.cast(new OclipseEditorToggleBreakpointsTarget());
             }
             if (IFile.class.isAssignableFrom(adapterType)) {
                 IEditorInput editorInput = ((WebLingoEditor) adaptableObject).getEditorInput();
                 // Only a FileEditorInput supplies an IFile; other inputs, other adapter types and
                 // other objects all end in null.
                 if (editorInput instanceof FileEditorInput) {
-                    return (T) adapterType.cast(editorInput.getAdapter(IFile.class));
+                    return adapterType.cast(editorInput.getAdapter(IFile.class));
                 }
             }
         }

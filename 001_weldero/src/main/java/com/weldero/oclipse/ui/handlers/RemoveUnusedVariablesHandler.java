@@ -43,7 +43,7 @@ public class RemoveUnusedVariablesHandler extends AbstractOScriptMenuHandler
 		ITextEditor textEditor = (ITextEditor) editorPart;
 		if (textEditor == null)
 			throw new ExecutionException(Messages.EditorActionHandler_unableToFindEditor);
-		IDocumentProvider documentProvider = ((ITextEditor) textEditor).getDocumentProvider();		
+		IDocumentProvider documentProvider = textEditor.getDocumentProvider();		
 		final IDocument document = documentProvider.getDocument(textEditor.getEditorInput());
 		AbstractOclipseTextEditor editor = (AbstractOclipseTextEditor)textEditor;
 		// The edit is refused if the editor input cannot be made writable, so a read-only file is

@@ -139,7 +139,7 @@ public class RunScriptHandler extends AbstractHandler
 				IEditorInput input = activeEditor.getEditorInput();
 				// If the input cannot adapt to a file, file stays null and the "could not find"
 				// dialog is shown.
-				file = (IFile) input.getAdapter(IFile.class);	
+				file = input.getAdapter(IFile.class);	
 			}
 			else if (fSelectedFile instanceof IFile)
 			{

@@ -459,8 +459,7 @@ public class RemoteOScriptVMProcess extends UnicastRemoteObject implements IOScr
 		}		
 		String unlockedOspacesListSerialized = getUnlockedOspaceListStringRepresentation();
 		
-		long unlockedOspacesListValue = vm.stringToValue(unlockedOspacesListSerialized);
-		return unlockedOspacesListValue;
+		return vm.stringToValue(unlockedOspacesListSerialized);
 	}
 	
 	/**
@@ -503,8 +502,7 @@ public class RemoteOScriptVMProcess extends UnicastRemoteObject implements IOScr
 			// Replaces the VM held by this process; later script and socket calls use the most
 			// recent one.
 			vm = new OScriptVM(new OScriptVMListenerWrapper(listener), debug );
-			RemoteOScriptVM remoteOScriptVM = new RemoteOScriptVM(vm, this);
-			return remoteOScriptVM;
+			return new RemoteOScriptVM(vm, this);
 		} catch (RemoteException e) {
 			throw new RemoteException("Error initializing OScript VM", e);
 		}
@@ -525,8 +523,7 @@ public class RemoteOScriptVMProcess extends UnicastRemoteObject implements IOScr
 		@Override
 		public int checkAsyncStatus() {
 			// Always reports 0; no asynchronous status is tracked here.
-			int kilStatus = 0;// Not updated yet
-			return kilStatus;
+			return 0;// Not updated yet
 		}
 
 		@Override
@@ -613,7 +610,6 @@ public class RemoteOScriptVMProcess extends UnicastRemoteObject implements IOScr
 		// Undefined means no hint could listen. Then no accept loop starts and the values are just
 		// freed.
 		if (vm.type(serverSocket) != OScriptVM.KOSVALUE_TYPE_UNDEFINED) {
-			final long dispatchLLServer = dispatcher;
 			new Thread() {
 				public void run() {
 					long pBlocking = vm.stringToValue("'pBlocking'");
@@ -634,7 +630,7 @@ public class RemoteOScriptVMProcess extends UnicastRemoteObject implements IOScr
 							// timeout, is logged and the loop continues.
 							if (acceptResult.equals("1") || acceptResult.equalsIgnoreCase("true")) {
 								long hlapiVal = vm.callBuiltin("HLAPIServer", "ReadValue", new long[] { request });
-								long runResult = vm.runScript(dispatchWrapper, new long[] { hlapiVal, request, dispatchLLServer }, breakAtStartup);
+								long runResult = vm.runScript(dispatchWrapper, new long[] { hlapiVal, request, dispatcher }, breakAtStartup);
 								deleteValuesWrapper(new long[] { hlapiVal, runResult });
 							} else {
 								log(new StringBuilder().append("Socket.Accept failed: ").append(acceptResult).toString());

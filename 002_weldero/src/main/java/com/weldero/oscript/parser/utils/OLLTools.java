@@ -103,8 +103,7 @@ public class OLLTools {
 	}
 
 	public static ASTBase AddToOll( Connection conn, int ospaceid, File file, ObjIdSequence objIdSeq, LegacyAlias legacyAlias ) throws Exception {
-		ASTBase ast = ParserTools.parseFileThen( file, ParserTools.parseFile, new OLLAdder(conn, ospaceid, file, objIdSeq, legacyAlias) );
-		return ast;
+		return ParserTools.parseFileThen( file, ParserTools.parseFile, new OLLAdder(conn, ospaceid, file, objIdSeq, legacyAlias) );
 	}
 
 	/**
@@ -134,7 +133,7 @@ public class OLLTools {
 		}
 		try {
 			// The ospace is named after the directory and always gets version "1.0".
-			int ospaceid = createOSpace( conn, path.getName().toString(), "1.0" );
+			int ospaceid = createOSpace( conn, path.getName(), "1.0" );
 			// The alias file must be read before the sequence is created, so that new ids start
 			// above every aliased id. If legacy.alias is absent, new ids start at 257.
 			LegacyAlias legacyAlias = new LegacyAlias( new File( path, "legacy.alias" ) );

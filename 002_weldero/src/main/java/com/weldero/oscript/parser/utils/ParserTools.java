@@ -25,7 +25,6 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.ConsoleErrorListener;
 import org.antlr.v4.runtime.DefaultErrorStrategy;
 import org.antlr.v4.runtime.ParserRuleContext;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
 
@@ -187,7 +186,7 @@ public class ParserTools
 		// retry using the unlimited lookahead strategy.  This is wildly more
 		// expensive, but is able to work on ambiguous parse trees.
 		ParserRuleContext tree;
-		((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+		parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
 		// Without listeners, a failing first pass prints nothing, so each error is reported only
 		// once, in the LL pass.
 		parser.removeErrorListeners();
@@ -206,7 +205,7 @@ public class ParserTools
 			// The second pass reports errors to the console and recovers, so it still yields a
 			// tree for the AST builder.
 			parser.setErrorHandler(new DefaultErrorStrategy());
-			((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
+			parser.getInterpreter().setPredictionMode(PredictionMode.LL_EXACT_AMBIG_DETECTION);
 			tree = parseMethod.doParse(parser);
 		}
 		

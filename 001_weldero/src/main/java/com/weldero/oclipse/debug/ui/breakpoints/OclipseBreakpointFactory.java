@@ -52,11 +52,11 @@ public class OclipseBreakpointFactory {
 	public static IBreakpoint create(IWorkbenchPart part, int lineNumber) throws CoreException {
 		if(part instanceof AbstractOclipseTextEditor) {
 			final AbstractOclipseTextEditor editor = (AbstractOclipseTextEditor) part;
-			IFile file = (IFile) Platform.getAdapterManager().getAdapter(editor, IFile.class);
+			IFile file = Platform.getAdapterManager().getAdapter(editor, IFile.class);
 			// If the adapter manager yields no file, a ScriptFeatureEditor's input is asked for
 			// its IFile directly.
 			if(file == null && editor instanceof ScriptFeatureEditor) {
-				file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+				file = editor.getEditorInput().getAdapter(IFile.class);
 			}
 			if(file != null) {
 				if(editor instanceof OScriptSourceEditor) {

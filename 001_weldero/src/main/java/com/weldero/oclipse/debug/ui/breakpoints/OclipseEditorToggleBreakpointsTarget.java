@@ -133,9 +133,9 @@ public class OclipseEditorToggleBreakpointsTarget implements IToggleBreakpointsT
 	 * editor types throw.
 	 */
 	private IMarker findBreakpointMarker(AbstractOclipseTextEditor editor, int line) throws CoreException {
-		IFile file = (IFile) Platform.getAdapterManager().getAdapter(editor, IFile.class);
+		IFile file = Platform.getAdapterManager().getAdapter(editor, IFile.class);
 		if(file == null && editor instanceof ScriptFeatureEditor) {
-			file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+			file = editor.getEditorInput().getAdapter(IFile.class);
 		}
 		String markerType = null;
 		if(editor instanceof OScriptSourceEditor) {

@@ -149,9 +149,8 @@ public abstract class OScriptElement implements IOScriptElement {
 	    return getName();
 	  }
 
-	  @SuppressWarnings("unchecked")
 	  public <T extends Object> T getAdapter(Class<T> adapter) {
-	    return (T) Platform.getAdapterManager().getAdapter(this, adapter);
+	    return Platform.getAdapterManager().getAdapter(this, adapter);
 	  }
 
 	  @Override

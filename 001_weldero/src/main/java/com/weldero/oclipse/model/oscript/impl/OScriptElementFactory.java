@@ -179,9 +179,7 @@ public class OScriptElementFactory {
             throw new OclipseCoreException( "Could not create OSpace object", ex );
         }
 
-        OSpaceObject  object = getOSpaceObject( (OScriptServer) server, ospaceObjectDTO );
-
-        return object;
+        return getOSpaceObject( (OScriptServer) server, ospaceObjectDTO );
     }
     
     /**
@@ -239,8 +237,7 @@ public class OScriptElementFactory {
             name = ExportUtils.quoteName(name);
         }
         
-        ObjectName  oName = new ObjectName(pkgName,name);
-        return oName;
+        return new ObjectName(pkgName,name);
     }
     
 
@@ -331,10 +328,7 @@ public class OScriptElementFactory {
      */
     public OSpaceObject getOSpaceObject( OScriptServer server, OSpaceObjectDTO ospaceObjectDTO )
     {
-        OSpaceObject  object;
-
-        object = new OSpaceObject( server, ospaceObjectDTO );
-        return object;
+        return new OSpaceObject( server, ospaceObjectDTO );
     }
 
     /**

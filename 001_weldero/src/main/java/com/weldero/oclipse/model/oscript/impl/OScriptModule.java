@@ -319,8 +319,7 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
     private IFile getServerIniFile() throws CoreException
     {
 	IFolder moduleFolder = getModuleFolder().getFolder();
-	IFile iniFile = moduleFolder.getFile(getName()+".ini");//$NON-NLS-1$
-	return iniFile;
+	return moduleFolder.getFile(getName()+".ini");//$NON-NLS-1$
     }
 
     public IFile getIniFile() throws CoreException
@@ -401,8 +400,7 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
 	// the OSpace is gone from the model.
 	String ospaceName = oldOspace.getName();
 	removeOSpace(ospaceName);
-	IOSpace newOspace = addOSpaceFromBackEnd(ospaceName);
-	return newOspace;
+	return addOSpaceFromBackEnd(ospaceName);
     }
 
     public boolean hasChildren()
@@ -477,8 +475,7 @@ public class OScriptModule extends OScriptElement implements IOScriptModule, IRe
 	ISourceFolder sourceFolder = getSourceFolder();
 	if(sourceFolder ==null) return null;
 	IFolder sourceFolderFolder = sourceFolder.getFolder();
-	IFolder moduleFolder = sourceFolderFolder.getFolder(getName());
-	return moduleFolder;
+	return sourceFolderFolder.getFolder(getName());
 	
     }
 

@@ -165,17 +165,15 @@ public class OScriptServer extends OScriptElement implements IOScriptServer
 	{
 		// Whatever is registered under "Modules" must be an IOScriptModuleFragment, or this cast
 		// throws ClassCastException.
-		IOScriptModuleFragment moduleFragment = (IOScriptModuleFragment) fragments
+		return (IOScriptModuleFragment) fragments
 				.get("Modules");
-		return moduleFragment;
 	}
 
 	@Override
 	public IOScriptResourceFragment getResourceFragment()
 	{
-		IOScriptResourceFragment resourceFragment = (IOScriptResourceFragment) fragments
+		return (IOScriptResourceFragment) fragments
 				.get(OScriptResourceFragment.FRAGMENT_NAME);
-		return resourceFragment;
 	}
 
 	@Override

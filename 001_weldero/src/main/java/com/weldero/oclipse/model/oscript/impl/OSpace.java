@@ -478,7 +478,7 @@ public class OSpace extends OScriptElement implements IOSpace {
                 OSpaceObjectDTO[] orphanDTOs = vm.listOrphans(getName());
                 HLogger.getLogger().trace("received Ospace %s orphans from vm %s",
                                           new Object[]{ospaceDTO.fName,
-                                                       HLoggerUtils.arrayToString((Object[])orphanDTOs)});
+                                                       HLoggerUtils.arrayToString(orphanDTOs)});
                 if(orphanDTOs != null) {
                     for(OSpaceObjectDTO orphan : orphanDTOs) {
                         orphans.add(getElementFactory().getOSpaceObject((OScriptServer) getOScriptServer(), orphan));

@@ -228,7 +228,6 @@ public class OScriptFormatter {
         private String getFormattedLine(String line) {
             // Every output line, the last one included, ends with the delimiter, whatever the
             // input ended with.
-            java.lang.String formattedLine = line;
             java.lang.String trimmedLine = line.trim();
             java.lang.String rawLine = trimmedLine;
             if (rawLine.startsWith("*"))
@@ -281,8 +280,7 @@ public class OScriptFormatter {
                 sb.append(trimmedLine);
             }
             sb.append(lineDelimiter);
-            formattedLine = sb.toString();
-            return formattedLine;
+            return sb.toString();
         }
 
         // align lines with preceding javadoc tag:
@@ -1041,8 +1039,8 @@ public class OScriptFormatter {
                         .sorted(new Comparator<Function.ArgDecl>() {
                             @Override
                             public int compare(Function.ArgDecl arg0, Function.ArgDecl arg1) {
-                                java.lang.String n0 = arg0.getType() instanceof Id ? ((Id) arg0.getType()).getName() : "";
-                                java.lang.String n1 = arg1.getType() instanceof Id ? ((Id) arg1.getType()).getName() : "";
+                                java.lang.String n0 = arg0.getType() instanceof Id ? arg0.getType().getName() : "";
+                                java.lang.String n1 = arg1.getType() instanceof Id ? arg1.getType().getName() : "";
                                 return n1.length() - n0.length();
                             }
                         })
@@ -1068,8 +1066,8 @@ public class OScriptFormatter {
                         .sorted(new Comparator<Function.ArgDecl>() {
                             @Override
                             public int compare(Function.ArgDecl arg0, Function.ArgDecl arg1) {
-                                java.lang.String n0 = arg0.getName() instanceof Id ? ((Id) arg0.getName()).getName() : "";
-                                java.lang.String n1 = arg1.getName() instanceof Id ? ((Id) arg1.getName()).getName() : "";
+                                java.lang.String n0 = arg0.getName() instanceof Id ? arg0.getName().getName() : "";
+                                java.lang.String n1 = arg1.getName() instanceof Id ? arg1.getName().getName() : "";
                                 return n1.length() - n0.length();
                             }
                         })

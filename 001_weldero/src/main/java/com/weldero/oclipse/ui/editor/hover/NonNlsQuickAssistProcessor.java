@@ -60,7 +60,7 @@ public class NonNlsQuickAssistProcessor implements IQuickAssistProcessor {
 				public void apply(IDocument document) {
 					AbstractOclipseTextEditor editor= getActiveOclipseEditor();
 					if( editor!=null ) {
-						Control control= (Control)editor.getAdapter(Control.class);
+						Control control= editor.getAdapter(Control.class);
 						if( control instanceof StyledText ) {
 							StyledText text = (StyledText)control;
 							Point oldPoint = text.getSelection();

@@ -54,7 +54,7 @@ public class DeleteAction extends AbstractNavigatorAction {
 		}
 
 		IStructuredSelection structuredSelection = (IStructuredSelection) selection;
-		List list = (List) structuredSelection.toList();
+		List list = structuredSelection.toList();
 		
 		// only packages and ospace objects can be deleted
 		for(Object obj : list) {

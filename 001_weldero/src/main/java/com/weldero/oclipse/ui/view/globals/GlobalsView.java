@@ -89,7 +89,7 @@ public class GlobalsView extends ViewPart implements IOScriptElementViewPart, IS
 			setSelectedElement(moduleExplorer.getServerForSelectedItem());
 		}
 		
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 	    contextService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 	}
 	

@@ -57,9 +57,7 @@ public class GlobalsViewLabelProvider extends ColumnLabelProvider implements
 	 */
 	public boolean isLabelProperty(Object element, String property) {
 		// False means no property change relabels an element; the viewer has to be refreshed.
-		boolean answer = false;
-
-		return answer;
+		return false;
 	}
 
 	public void dispose() {
@@ -71,9 +69,7 @@ public class GlobalsViewLabelProvider extends ColumnLabelProvider implements
 	 * @see org.eclipse.jface.viewers.ILabelProvider#getImage(java.lang.Object)
 	 */
 	public Image getImage(Object element) {
-		Image image = null;
-
-		return image;
+		return null;
 	}
 
 	/*

@@ -112,7 +112,7 @@ public class InspectorView extends ViewPart implements IOScriptElementViewPart, 
 			fNavigator = oscriptExplorer;
 		}
 		
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 	    contextService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 	}
 	

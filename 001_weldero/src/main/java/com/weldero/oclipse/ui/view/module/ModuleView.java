@@ -113,7 +113,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 		// fVMActionGroup is only created here.
 		this.createToolbarButtons(contentProvider);
 		this.createContextMenu();
-		IContextService contextService = (IContextService) this.getSite().getService(IContextService.class);		
+		IContextService contextService = this.getSite().getService(IContextService.class);		
 		contextService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");		
 		this.hookDoubleClickAction();
 		this.hookSelectionChangedEvent();
@@ -267,8 +267,7 @@ public class ModuleView extends ViewPart implements IOScriptElementViewPart {
 
 	private void saveElementState(IMemento memento, IOScriptElement element) {		
 		if (element instanceof IOScriptElement) {
-			IOScriptElement scriptElement = (IOScriptElement) element;			
-			memento.putString(ModuleView.MODEL_ELEMENT_PATH, scriptElement.getPath());
+			memento.putString(ModuleView.MODEL_ELEMENT_PATH, element.getPath());
 		}		
 	}
 

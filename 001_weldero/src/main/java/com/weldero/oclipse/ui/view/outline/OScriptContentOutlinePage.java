@@ -437,8 +437,8 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
         // Both providers get the model object before setInput, so the first rendering already
         // includes inherited features and the orphan icon. A null object leaves only parsed
         // features.
-        contentProvider.setOSpaceObject((IOSpaceObject)fEditor.getAdapter(IOSpaceObject.class));
-        labelProvider.setOSpaceObject((IOSpaceObject)fEditor.getAdapter(IOSpaceObject.class));
+        contentProvider.setOSpaceObject(fEditor.getAdapter(IOSpaceObject.class));
+        labelProvider.setOSpaceObject(fEditor.getAdapter(IOSpaceObject.class));
 
         viewer = getTreeViewer();
         viewer.setContentProvider(contentProvider);
@@ -486,7 +486,7 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
 
         getSite().setSelectionProvider(viewer);
 
-        IContextService contextService = (IContextService)getSite().getService(IContextService.class);
+        IContextService contextService = getSite().getService(IContextService.class);
         contextService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 
     }
@@ -568,7 +568,7 @@ public class OScriptContentOutlinePage extends ContentOutlinePage implements ISe
 
             @Override
             public void run() {
-                IOSpaceObject object = (IOSpaceObject)fEditor.getAdapter(IOSpaceObject.class);
+                IOSpaceObject object = fEditor.getAdapter(IOSpaceObject.class);
 
                 if (contentProvider != null) {
                     contentProvider.setOSpaceObject(object);

@@ -97,7 +97,7 @@ public class HierarchyLabelProvider extends OScriptElementLabelProvider {
 			ImageDescriptor descriptor = new FocusDescriptor(result);
 			// A new descriptor is built on every call; it finds the cache entry by equality, not
 			// identity.
-			Image image = (Image)fFocusImageCache.get(descriptor);
+			Image image = fFocusImageCache.get(descriptor);
 			if (image == null) {
 				image = descriptor.createImage();
 				fFocusImageCache.put(descriptor, image);

@@ -98,7 +98,7 @@ public class ObjectHierarchyViewPart extends ViewPart implements IObjectHierarch
 		fillViewMenu(viewMenu);
 
 		fHierarchy.addObjectHierarchyChangedListener(this);
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 		contextService.activateContext("com.weldero.oclipse.ui.contexts.oscriptScope");
 	}
 
