@@ -15,7 +15,7 @@ public interface CompilerListener extends Remote {
 	
 	void update() throws RemoteException;
 	
-	void compiled(String compile, String compileGUID) throws RemoteException;
+	void compiled(String objectName, String ospaceName) throws RemoteException;
 
 	void finished() throws RemoteException;
 
@@ -26,11 +26,11 @@ public interface CompilerListener extends Remote {
 	void info(String message, String file, Integer line, Integer startCol, Integer endCol) throws RemoteException;
 
 	/**
-	 * This takes startOff and length, unlike parseError, which takes itemID and startOff in a
-	 * different order.
+	 * This takes the same positions as parseError, in the same order: start line and column, then
+	 * end line and column.
 	 */
-	void parseWarning(String message, String file, Integer line, Integer startCol, Integer startOff, Integer length) throws RemoteException;
+	void parseWarning(String message, String file, Integer lineStart, Integer columnStart, Integer lineEnd, Integer columnEnd) throws RemoteException;
 
-	void parseError(String message, String file, Integer line, Integer itemID, Integer startCol, Integer startOff) throws RemoteException;
+	void parseError(String message, String file, Integer lineStart, Integer columnStart, Integer lineEnd, Integer columnEnd) throws RemoteException;
 	
 }

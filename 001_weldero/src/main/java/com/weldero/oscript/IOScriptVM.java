@@ -101,22 +101,22 @@ public interface IOScriptVM extends Remote {
 	public Object[][] getFrameSlots(long framePtr) throws RemoteException;
 	public long[] getListValues(long listPtr) throws RemoteException;
 	/**
-	 * valuePtr is a String here, as are the row and entry values in the two OTRow and OTTable
+	 * expression is a String here, as are the row and entry values in the two OTRow and OTTable
 	 * setters below.
 	 */
-	public void setListValue(long listPtr, int index, String valuePtr) throws RemoteException;
+	public void setListValue(long listPtr, int index, String expression) throws RemoteException;
 	public Object[][] getObjRefFeatures(long objRefPtr) throws RemoteException;
 	public Object[][] getOTRowEntries(long rowPtr) throws RemoteException;
-	public void setOTRowEntry(long rowPtr, int index, String valuePtr) throws RemoteException;
+	public void setOTRowEntry(long rowPtr, int index, String expression) throws RemoteException;
 	public long[] getOTTableRows(long tablePtr) throws RemoteException;
-	public void setOTTableRow(long tablePtr, int index, String rowValuePtr) throws RemoteException;
+	public void setOTTableRow(long tablePtr, int index, String expression) throws RemoteException;
 
 	public long getFeatures(long ptr) throws RemoteException;
 	/**
 	 * The dotValue calls can also fail with OScriptVMException in addition to RemoteException.
 	 */
-	public long dotValueGet(long listPtr, long keyPtr) throws OScriptVMException, RemoteException;
-	public int dotValuePut(long listPtr, long keyPtr, long valuePtr) throws OScriptVMException, RemoteException;
+	public long dotValueGet(long object, long feature) throws OScriptVMException, RemoteException;
+	public int dotValuePut(long object, long feature, long valuePtr) throws OScriptVMException, RemoteException;
 
 	public String getErrorMessage(int errorNumber) throws RemoteException;
 
@@ -140,26 +140,26 @@ public interface IOScriptVM extends Remote {
 	 * CompilerListener extends Remote, so when the caller exports it, progress and error callbacks
 	 * run back in the caller's process during the compile.
 	 */
-	public long compileScript(String filename, String source, CompilerListener handler) throws RemoteException;
-	public long compileWeblingo(long targetObjectPtr, String source, CompilerListener handler) throws RemoteException;
+	public long compileScript(String source, String sourceRef, CompilerListener handler) throws RemoteException;
+	public long compileWeblingo(long compileScript, String webLingoPath, CompilerListener handler) throws RemoteException;
 
-	public long compileObject(String file, long id, long featureID, CompilerListener handler) throws RemoteException;
+	public long compileObject(String fileName, long objectID, long digestPtr, CompilerListener handler) throws RemoteException;
 
-	public int createOSpace(String osSpaceName) throws RemoteException;
-	public OSpaceDTO openOSpace(String fileName, boolean asTNF) throws RemoteException;
-	public int saveOSpace(long osSpacePtr) throws RemoteException;
-	public OSpaceDTO getOSpace(String fileName) throws RemoteException;
+	public int createOSpace(String path) throws RemoteException;
+	public OSpaceDTO openOSpace(String path, boolean readOnly) throws RemoteException;
+	public int saveOSpace(long rootObjectID) throws RemoteException;
+	public OSpaceDTO getOSpace(String ospaceName) throws RemoteException;
 	public void lockUnlockOSpace(String file, boolean lockFile) throws RemoteException;
 	/**
 	 * closeOSpace and renameObject can also throw OScriptVMException.
 	 */
 	public void closeOSpace(String file) throws RemoteException, OScriptVMException;
 	public OSpaceObjectDTO createOSpaceObject(long parent, String name)throws RemoteException;
-	public boolean deleteOSpaceObject(long scriptID) throws RemoteException;
+	public boolean deleteOSpaceObject(long objectID) throws RemoteException;
 	public OSpaceObjectDTO getOSpaceObject(long IDPtr)throws RemoteException;
 	public OSpaceObjectDTO getRootOSpaceObject(String osSpaceName) throws RemoteException;
-	public OSpaceObjectDTO createOSpaceOrphan(long osSpacePtr, long parent, String label ) throws RemoteException;
-	public OSpaceObjectDTO OSNewTemp(long osSpacePtr) throws RemoteException;
+	public OSpaceObjectDTO createOSpaceOrphan(long inheritedParentID, long rootObjectID, String objectName ) throws RemoteException;
+	public OSpaceObjectDTO OSNewTemp(long objectID) throws RemoteException;
 	public String[] listOpenOSpaces() throws RemoteException;
 	public OSpaceObjectDTO[] listOrphans(String name)throws RemoteException;
 	public OSpaceObjectDTO[] listChildren(long ID)throws RemoteException;
@@ -178,18 +178,18 @@ public interface IOScriptVM extends Remote {
 	public long getFeatureValue(long ID, String name) throws RemoteException;
 	public String exportFeatureValue(long ID, String name) throws RemoteException;
 
-	public int setFeature(long scriptID, String featureName, String value) throws RemoteException;
-	public int setStringFeature(long scriptID, String featureName, String value) throws RemoteException;
+	public int setFeature(long objectID, String featureName, String value) throws RemoteException;
+	public int setStringFeature(long objectID, String featureName, String value) throws RemoteException;
 	public void clearFeature(long ID, String name) throws RemoteException;
 
 	/**
 	 * These can throw OScriptVMException as well as RemoteException.
 	 */
-	public void setArgument(int sF, int id, String v)throws RemoteException, OScriptVMException;
-	public void setLocalVariable(int sF, int id, String v)throws RemoteException, OScriptVMException;
+	public void setArgument(int frameID, int argNumber, String expression)throws RemoteException, OScriptVMException;
+	public void setLocalVariable(int frameID, int localNumber, String expression)throws RemoteException, OScriptVMException;
 
-	public String getScriptSource(long scriptID, String featureID) throws RemoteException, OScriptVMException;
-	public void setScriptSource(long scriptID, String featureID, String scriptStr) throws RemoteException, OScriptVMException;
+	public String getScriptSource(long objectID, String scriptName) throws RemoteException, OScriptVMException;
+	public void setScriptSource(long objectID, String scriptName, String scriptStr) throws RemoteException, OScriptVMException;
 
 	public int runScriptFeature(long objectID, String featureName, long[] argsPtr, boolean wait) throws RemoteException;
 	public long importObject(String url, String oscriptFile, String m2File, String name) throws RemoteException;
@@ -206,10 +206,10 @@ public interface IOScriptVM extends Remote {
 	 */
 	public long newDigest() throws RemoteException;
 	public void freeDigest(long digestPtr) throws RemoteException;
-	public long parseTree(String m2Name, String osSpaceName, long objectID, CompilerListener handler) throws RemoteException;
-	public String getFilename(String m2Name, long objectID) throws RemoteException;
+	public long parseTree(String ospaceName, String baseDir, long digestPtr, CompilerListener handler) throws RemoteException;
+	public String getFilename(String objectName, long builderPtr) throws RemoteException;
 
-	public boolean compileOLL(String source, long builderPtr, CompilerListener handler) throws RemoteException;
+	public boolean compileOLL(String filename, long builderPtr, CompilerListener handler) throws RemoteException;
 
 	public String getConfigFile() throws RemoteException;
 

@@ -192,7 +192,7 @@ public final class OScriptVM {
     public synchronized native int type(long valueID);
     public synchronized native String className(long valueID);
     public synchronized native String displayString(long valueID);
-    public synchronized native String displayString2(String article);
+    public synchronized native String displayString2(String valueString);
     public synchronized native String valueToString(long valueID);
     public synchronized native long stringToValue(String valueString);
     public synchronized native int length(long valueID);	

@@ -132,7 +132,7 @@ public class WizardTemplateLoader implements TemplateLoader {
     private Map<String, Template> templateMap = new HashMap<String, Template>();
     
     @Override
-    public void closeTemplateSource(Object arg0) throws IOException {
+    public void closeTemplateSource(Object templateSource) throws IOException {
     }
 
     @Override
@@ -150,15 +150,15 @@ public class WizardTemplateLoader implements TemplateLoader {
     }
 
     @Override
-    public long getLastModified(Object arg0) {
+    public long getLastModified(Object templateSource) {
         // The argument is always an object returned by findTemplateSource.
-        TemplateEntry entry = (TemplateEntry)arg0;
+        TemplateEntry entry = (TemplateEntry)templateSource;
         return entry.getModifiedTime();
     }
 
     @Override
-    public Reader getReader(Object arg0, String arg1) throws IOException {
-        TemplateEntry entry = (TemplateEntry)arg0;
+    public Reader getReader(Object templateSource, String encoding) throws IOException {
+        TemplateEntry entry = (TemplateEntry)templateSource;
         InputStream is = entry.getStream(); 
         if (is == null) {
             return null;

@@ -235,12 +235,12 @@ public final class DebugVMWrapper
 	/**
 	 * Returns the parent frames of the specified frame.
 	 */
-	public Object[][] getFrameParents(long list)
+	public Object[][] getFrameParents(long framePtr)
 	{
 		Object[][] retval = null;
 		try
 		{
-			retval = fRemoteVM.getFrameParents(list);
+			retval = fRemoteVM.getFrameParents(framePtr);
 		}
 		catch(RemoteException ex)
 		{
@@ -253,12 +253,12 @@ public final class DebugVMWrapper
 	/**
 	 * Returns the slots and values for the specified frame.
 	 */
-	public Object[][] getFrameSlots(long list)
+	public Object[][] getFrameSlots(long framePtr)
 	{
 		Object[][] retval = null;
 		try
 		{
-			retval = fRemoteVM.getFrameSlots(list);
+			retval = fRemoteVM.getFrameSlots(framePtr);
 		}
 		catch(RemoteException ex)
 		{

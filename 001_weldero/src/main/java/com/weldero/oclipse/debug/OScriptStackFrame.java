@@ -255,10 +255,10 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
       String scriptFeatureName = vm.getFeatureName( frameID );
       IOScriptModel model = OScriptModelManager.getOScriptModel();
 
-      IOSpaceObject osapient = (IOSpaceObject)model.getRelatedElement( this.sourceFile );
-      if( osapient != null )
+      IOSpaceObject ospaceObject = (IOSpaceObject)model.getRelatedElement( this.sourceFile );
+      if( ospaceObject != null )
       {
-        IScriptFeature scriptFeature = (IScriptFeature)osapient.getFeature( scriptFeatureName );
+        IScriptFeature scriptFeature = (IScriptFeature)ospaceObject.getFeature( scriptFeatureName );
         int scriptFeatureLoc = -1;
         try
         {
@@ -386,14 +386,14 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
         throw new OclipseCoreException( "OSpace is unavailable. Unable to find script " + getName() ); //$NON-NLS-1$
     }
     ObjectID objectID = new ObjectID( space, vm.getSourceObjectID( frameID ) );
-    IOSpaceObject osapient = server.getOSpaceObject( objectID );
+    IOSpaceObject ospaceObject = server.getOSpaceObject( objectID );
 
     // The .os file is preferred only when it carries at least one source line breakpoint marker on
     // the file itself (DEPTH_ZERO). Otherwise the script feature file is used.
     if( useSourceFileForDebug() )
     {
       IOScriptModel model = OScriptModelManager.getOScriptModel();
-      IResource relatedResource = model.getRelatedResource( osapient );
+      IResource relatedResource = model.getRelatedResource( ospaceObject );
 
       if( relatedResource instanceof IFile )
       {
@@ -408,7 +408,7 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
     }
 
     String scriptName = vm.getFeatureName( frameID );
-    IScriptFeature scriptFeature = (IScriptFeature)osapient.getFeature( scriptName );
+    IScriptFeature scriptFeature = (IScriptFeature)ospaceObject.getFeature( scriptName );
     ScriptFeatureFile scriptFeatureFile = ScriptFeatureFileManager.getInstance().getScriptFeatureFile( scriptFeature );
     return scriptFeatureFile.getAdapter( IFile.class );
   }
@@ -800,11 +800,11 @@ public final class OScriptStackFrame extends OScriptDebugElement implements ISta
         return false;
 
       IThread t = temp.getThread();
-      String q = temp.getName();
-      if( t == null || q == null )
+      String name = temp.getName();
+      if( t == null || name == null )
         return false;
 
-      if( t.equals( getThread() ) && q.equals( getName() ) && ( (OScriptStackFrame)obj ).frameID == frameID )
+      if( t.equals( getThread() ) && name.equals( getName() ) && temp.frameID == frameID )
         return true;
     } catch( DebugException e )
     {

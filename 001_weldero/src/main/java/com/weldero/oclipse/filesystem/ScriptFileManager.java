@@ -53,13 +53,13 @@ public class ScriptFileManager implements VMRegistry.VMRegistrationListener {
 	 * If a different script is already associated with this file, that script is
 	 * deleted on the project's VM.
 	 */
-	public void associateScriptWithFile(IFile file, long kosStringPtr) {
+	public void associateScriptWithFile(IFile file, long scriptPtr) {
 		// Make sure there is not an old value
 		Long oldValue = filesToScriptPointers.get(file);
 		// Only a positive stored pointer counts as a held script. Re-associating the same pointer
 		// leaves it alive.
 		if (oldValue != null && oldValue > 0L) {
-			if (oldValue != kosStringPtr) {
+			if (oldValue != scriptPtr) {
 				//we need to delete the old script
 				IOScriptVM remoteVM = VMRegistry.getInstance().getVM(file.getProject());
 				// If the project has no VM, the old script is not deleted and is simply replaced
@@ -77,7 +77,7 @@ public class ScriptFileManager implements VMRegistry.VMRegistrationListener {
 			}
 		}
 		synchronized(filesToScriptPointers) {
-			filesToScriptPointers.put(file, kosStringPtr);
+			filesToScriptPointers.put(file, scriptPtr);
 		}
 	}
 	

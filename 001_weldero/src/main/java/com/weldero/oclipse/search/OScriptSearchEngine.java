@@ -89,20 +89,20 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	 * Returns the values of the specified map whose keys start with the given pattern.
 	 * 
 	 * @param aMap
-	 * @param aRegEx
+	 * @param aPrefix
 	 * @return
 	 */
-	private synchronized <T> Collection<T> find(SortedMap<IndexKey, T> aMap, String aRegEx) {
+	private synchronized <T> Collection<T> find(SortedMap<IndexKey, T> aMap, String aPrefix) {
 		// This is a prefix match, not a regex. With keys "abc", "abd" and "b", the prefix "ab"
 		// gives the tail map from "ab", stops at "b", and returns abc and abd. An empty prefix
 		// matches every key.
-		aRegEx = aRegEx.toLowerCase();
+		aPrefix = aPrefix.toLowerCase();
 		// A null server sorts before every server, so the tail map starts at the first match.
-		IndexKey start = new IndexKey(aRegEx, null);
+		IndexKey start = new IndexKey(aPrefix, null);
 		SortedMap<IndexKey, T> subMap = aMap.tailMap(start);
 		IndexKey last = null;
 		for (IndexKey key : subMap.keySet()) {
-			if (!key.getKey().startsWith(aRegEx)) {
+			if (!key.getKey().startsWith(aPrefix)) {
 				last = key;
 				break;
 			}
@@ -120,32 +120,32 @@ public class OScriptSearchEngine implements IOScriptElementListener {
 	/**
 	 * Searches the set of OSpaceObject names for the specified pattern.
 	 * 
-	 * @param aRegEx
+	 * @param aPrefix
 	 * @return
 	 */
-	public Collection<IndexEntry> findOSpaceObjects(String aRegEx) {
-		return find(ospaceObjects, aRegEx);
+	public Collection<IndexEntry> findOSpaceObjects(String aPrefix) {
+		return find(ospaceObjects, aPrefix);
 	}
 	
 	/**
 	 * Searches the set of fully qualified names (e.g., config object names with 
 	 * all parents) for the specified pattern.
 	 * 
-	 * @param aRegEx
+	 * @param aPrefix
 	 * @return
 	 */
-	public Collection<IndexEntry> findOspaceObjectsForParent(String aRegEx) {
-		return find(ospaceObjectsFullName, aRegEx);
+	public Collection<IndexEntry> findOspaceObjectsForParent(String aPrefix) {
+		return find(ospaceObjectsFullName, aPrefix);
 	}
 	
 	/**
 	 * Searches for the pattern in the list of known packages.
 	 * 
-	 * @param aRegEx
+	 * @param aPrefix
 	 * @return
 	 */
-	public Collection<IOScriptPackage> findPackage(String aRegEx) {
-		return find(packages, aRegEx);
+	public Collection<IOScriptPackage> findPackage(String aPrefix) {
+		return find(packages, aPrefix);
 	}
 	
 	/**

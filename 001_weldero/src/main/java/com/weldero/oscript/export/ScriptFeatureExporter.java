@@ -120,8 +120,8 @@ public class ScriptFeatureExporter extends FeatureExporter {
 		// A modifier is inserted only when the declaration has none.
 		boolean neverExported = function.getModifier() == null || 
 				function.getModifier().isEmpty();
-		BufferedReader scriptBody = new BufferedReader(new StringReader(getValueString()));
-		String line = readLine(scriptBody);
+		BufferedReader scriptBodyReader = new BufferedReader(new StringReader(getValueString()));
+		String line = readLine(scriptBodyReader);
 		int lineNumber = 1;
 		while (line != null) {
 			if (neverExported && lineNumber == functionLine) {
@@ -133,7 +133,7 @@ public class ScriptFeatureExporter extends FeatureExporter {
 				line = String.format("%s%s function %s", prefix, getFunctionModifier(), postfix); //$NON-NLS-1$
 			}
 			indentedPrinter.println(line);
-			line = readLine(scriptBody);
+			line = readLine(scriptBodyReader);
 			lineNumber++;
 		}
 	}
@@ -188,11 +188,11 @@ public class ScriptFeatureExporter extends FeatureExporter {
 	}
 
 	private void printScriptBody() {
-		BufferedReader scriptBody = new BufferedReader(new StringReader(getValueString()));
-		String line = readLine(scriptBody);
+		BufferedReader scriptBodyReader = new BufferedReader(new StringReader(getValueString()));
+		String line = readLine(scriptBodyReader);
 		while (line != null) {
 			indentedPrinter.println(line);
-			line = readLine(scriptBody);
+			line = readLine(scriptBodyReader);
 		}
 	}
 

@@ -44,12 +44,12 @@ public class Tag
 
 	public Element toXML(Document doc)
 	{
-		Element param = doc.createElement("tag");
-		param.setAttribute("name", tag);
-		param.setAttribute("depth", Integer.toString(depth));
+		Element element = doc.createElement("tag");
+		element.setAttribute("name", tag);
+		element.setAttribute("depth", Integer.toString(depth));
 		if( text != null )
-			param.appendChild(doc.createCDATASection(text));
-		return param;
+			element.appendChild(doc.createCDATASection(text));
+		return element;
 	}
 
 	public int getDepth()

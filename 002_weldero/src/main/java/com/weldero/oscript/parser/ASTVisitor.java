@@ -71,10 +71,10 @@ public class ASTVisitor {
 	/**
 	 * The name is always visited. The default value is visited only when present.
 	 */
-	public void visit(FeatureDefinition objectDefinition) {
-		objectDefinition.getName().accept(this);
-		if (objectDefinition.getDefaultValue() != null) {
-			objectDefinition.getDefaultValue().accept(this);
+	public void visit(FeatureDefinition node) {
+		node.getName().accept(this);
+		if (node.getDefaultValue() != null) {
+			node.getDefaultValue().accept(this);
 		}
 	}
 	public void visit(Script script) {

@@ -38,10 +38,10 @@ public interface IWeblingoConverter
     /**
      * Convert the given Weblingo file
      * 
-     * @param fileContents
+     * @param weblingoFile
      *            the file to read
      * @return the converted data
      */
-    public String convert(File fileContents) throws IOException;
+    public String convert(File weblingoFile) throws IOException;
 
 }

@@ -21,14 +21,14 @@ public class Let extends SFunction {
     public SExpr call(SExprEnvironment env, List<SExpr> args)
             throws EvalException {
         checkArgCount(args);
-        SExpr val = args.get(0);
-        if (val instanceof SAtom) {
-            env.put(((SAtom)val).getName(), args.get(1).evaluate(env));
+        SExpr nameAtom = args.get(0);
+        if (nameAtom instanceof SAtom) {
+            env.put(((SAtom)nameAtom).getName(), args.get(1).evaluate(env));
             // Returns the atom itself, not the bound value.
-            return val;
+            return nameAtom;
         } else {
             throw new InvalidArgException(this, 1, "SAtom", 
-                    val.getClass().getSimpleName());
+                    nameAtom.getClass().getSimpleName());
         }
     }
 }

@@ -283,21 +283,21 @@ public class ModuleSupportFolderList implements IModuleSupportFolderList {
 		
 		final String script = "function String FileNameBuilder(String pathString, Object webModuleOrphan)\nreturn $WebDsp.WebModuleUtils.FileNameBuilder( pathString, webModuleOrphan )\nend";
 				
-		long ours = KOSValueUtils.getKOSValue(vm, encodedFolderLocation );
-		long theirs = 0;
+		long encodedLocationValue = KOSValueUtils.getKOSValue(vm, encodedFolderLocation );
+		long destinationValue = 0;
 		String destinationPath = null;
 		
 		try
 		{
 			// Note that the first arg to FileNameBuilder needs to already
 			// be in OSpace.
-			theirs = RunScriptUtil.runScriptWithReturn( vm, script, new long[]{ours, webModuleOrphan});
-			destinationPath = vm.valueToString(theirs);
+			destinationValue = RunScriptUtil.runScriptWithReturn( vm, script, new long[]{encodedLocationValue, webModuleOrphan});
+			destinationPath = vm.valueToString(destinationValue);
 		}
 		finally
 		{
 			// Releases both VM values whether or not the script succeeded.
-			vm.deleteValues(new long[]{ours, theirs});
+			vm.deleteValues(new long[]{encodedLocationValue, destinationValue});
 		}
 		
 		destinationPath = OScriptUtils.convertOScriptString( destinationPath );

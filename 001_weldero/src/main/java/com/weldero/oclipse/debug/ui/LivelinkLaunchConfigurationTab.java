@@ -115,9 +115,9 @@ public final class LivelinkLaunchConfigurationTab extends AbstractLaunchConfigur
 		connectionSettingsGroup.setText(com.weldero.oclipse.Messages.getString("Connection_Settings"));
 		connectionSettingsGroup.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true, false));
 
-        Label rmiPort = new Label(connectionSettingsGroup, SWT.NONE);
-        rmiPort.setText(com.weldero.oclipse.Messages.getString("RMIPort"));
-        rmiPort.setLayoutData(new GridData(GridData.BEGINNING, GridData.BEGINNING, false, false));
+        Label rmiPortLabel = new Label(connectionSettingsGroup, SWT.NONE);
+        rmiPortLabel.setText(com.weldero.oclipse.Messages.getString("RMIPort"));
+        rmiPortLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.BEGINNING, false, false));
         
         fRMIPort = new Spinner(connectionSettingsGroup, SWT.SINGLE | SWT.BORDER);
 		// The maximum must be set before the minimum. The default maximum is below 1025, and a
@@ -174,12 +174,12 @@ public final class LivelinkLaunchConfigurationTab extends AbstractLaunchConfigur
 	    config.setAttribute("rmiPortNumber", OclipseConstants.OCLIPSE_RMI_REGISTRY_PORT_DEFAULT);
 	    
 	    // Picks the first server project. A negative count would leave hasServerProject unchanged.
-	    int OscriptProjects = OscriptWorkspace.getWorkSpace().getNumberOfServerProjects();
-	    if(OscriptProjects > 0){
-	    	IProject[] oscProjects = OscriptWorkspace.getWorkSpace().getServerProjects();
-	    	config.setAttribute("project", oscProjects[0].getName());
+	    int serverProjectCount = OscriptWorkspace.getWorkSpace().getNumberOfServerProjects();
+	    if(serverProjectCount > 0){
+	    	IProject[] serverProjects = OscriptWorkspace.getWorkSpace().getServerProjects();
+	    	config.setAttribute("project", serverProjects[0].getName());
 	    	hasServerProject = true;
-	    } else if(OscriptProjects == 0){
+	    } else if(serverProjectCount == 0){
 	    	hasServerProject = false;
 	    }
 	    

@@ -16,7 +16,7 @@ public interface IOScriptModule extends IOScriptElement {
 
     void registerOSpace(IOSpace ospace);
 
-    void addOSpace(IOSpace format);
+    void addOSpace(IOSpace ospace);
 
     IOSpace addOSpaceFromBackEnd(String ospaceName) throws CoreException;
 

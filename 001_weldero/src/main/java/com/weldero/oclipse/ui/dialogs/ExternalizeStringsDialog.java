@@ -52,7 +52,7 @@ import org.eclipse.swt.widgets.TableItem;
 public class ExternalizeStringsDialog extends Dialog {
 
 	// What we display in the table
-	protected List<ExternalizeStringsCandidate> rowsOfCoolStuff;
+	protected List<ExternalizeStringsCandidate> candidates;
 	
 	// For styling
 	protected static Font  regularFont = null, boldFont=null, italicFont=null, boldItalicFont=null;
@@ -76,9 +76,9 @@ public class ExternalizeStringsDialog extends Dialog {
 	// Particulars of the concrete dialog, set by subclass
 	protected int valueColumn;
 
-	protected ExternalizeStringsDialog(Shell parentShell, List<ExternalizeStringsCandidate> _rowsOfCoolStuff) {
+	protected ExternalizeStringsDialog(Shell parentShell, List<ExternalizeStringsCandidate> _candidates) {
 		super(parentShell);
-		rowsOfCoolStuff = _rowsOfCoolStuff;
+		candidates = _candidates;
 	}
 
 	protected boolean isResizable() {
@@ -125,7 +125,7 @@ public class ExternalizeStringsDialog extends Dialog {
         table.setContentProvider( ArrayContentProvider.getInstance());
         // The table holds an array copy of the list's references. Edits to candidates show after a
         // refresh, but rows added to the list later do not.
-        table.setInput(rowsOfCoolStuff.toArray());
+        table.setInput(candidates.toArray());
         table.getTable().setLinesVisible(true);
         table.getTable().setHeaderVisible(true);
         ColumnViewerToolTipSupport.enableFor(table);
@@ -145,7 +145,7 @@ public class ExternalizeStringsDialog extends Dialog {
         TableViewerColumn viewerColumn = new TableViewerColumn(table, SWT.NONE);
         viewerColumn.getColumn().setText(OScriptEditorMessages.Externalize_LineNo);
         // Get width of widest line
-        int rowWidth = 20 + gc.stringExtent(""+rowsOfCoolStuff.get(rowsOfCoolStuff.size()-1).lineNumber).x;
+        int rowWidth = 20 + gc.stringExtent(""+candidates.get(candidates.size()-1).lineNumber).x;
         viewerColumn.getColumn().setWidth(rowWidth); 
         viewerColumn.setLabelProvider(new LineNumberLabelProvider());
         
@@ -185,7 +185,7 @@ public class ExternalizeStringsDialog extends Dialog {
 		public void widgetDefaultSelected(SelectionEvent event) {}
 
 		public void widgetSelected(SelectionEvent event) {
-			for (ExternalizeStringsCandidate thisRow : rowsOfCoolStuff) {
+			for (ExternalizeStringsCandidate thisRow : candidates) {
 				if (thisRow instanceof ExternalizeStringsCandidateXlate) {
 					// A row that was already an xlate is changed only when includeXlate is set.
 					// This walks every row in the list, including rows the viewer filters out.

@@ -31,8 +31,8 @@ public class ExternalizeStringsDialogString extends ExternalizeStringsDialog {
 	public static final int IGNORE_ID = 600;
 	public static final int XLATE_ID = 601;
 
-	public ExternalizeStringsDialogString(Shell parentShell, List<ExternalizeStringsCandidate> _rowsOfCoolStuff) {
-		super(parentShell, _rowsOfCoolStuff);
+	public ExternalizeStringsDialogString(Shell parentShell, List<ExternalizeStringsCandidate> _candidates) {
+		super(parentShell, _candidates);
 		// Index 2 is the value column added below, after line number (0) and check box (1).
 		valueColumn = 2;  // for resizing
 	}

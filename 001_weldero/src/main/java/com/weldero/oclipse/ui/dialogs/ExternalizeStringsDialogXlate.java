@@ -57,14 +57,14 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 	 * candidate type throws ClassCastException here.
 	 */
 	public ExternalizeStringsDialogXlate(Shell parentShell,
-			List<ExternalizeStringsCandidate> _rowsOfCoolStuff) {
-		super(parentShell, _rowsOfCoolStuff);
+			List<ExternalizeStringsCandidate> _candidates) {
+		super(parentShell, _candidates);
 		
 		// position of the value column in this dialog
 		valueColumn = 5;
 		
 		// Set the dialog
-		for (ExternalizeStringsCandidate thisRow : rowsOfCoolStuff)
+		for (ExternalizeStringsCandidate thisRow : candidates)
 		{
 			((ExternalizeStringsCandidateXlate) thisRow).setDialog(this);
 		}
@@ -174,10 +174,10 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 		FormData formData = new FormData();
 		formData.left = new FormAttachment(0, 5);
 		formData.bottom = new FormAttachment(100, -5);
-		final Button excludeXlateButton = new Button(checkBoxArea, SWT.CHECK);
-		excludeXlateButton.setText(OScriptEditorMessages.Externalize_Include);
-		excludeXlateButton.setLayoutData(formData);
-		excludeXlateButton.addSelectionListener(new SelectionListener()
+		final Button includeXlateButton = new Button(checkBoxArea, SWT.CHECK);
+		includeXlateButton.setText(OScriptEditorMessages.Externalize_Include);
+		includeXlateButton.setLayoutData(formData);
+		includeXlateButton.addSelectionListener(new SelectionListener()
 		{
 
 			@Override
@@ -188,7 +188,7 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 			public void widgetSelected(SelectionEvent e) 
 			{
 				// Checked means rows that were already Xlates are shown.
-				includeXlate = excludeXlateButton.getSelection();
+				includeXlate = includeXlateButton.getSelection();
 				table.refresh();
 			}
 			
@@ -257,7 +257,7 @@ public class ExternalizeStringsDialogXlate extends ExternalizeStringsDialog {
 	public void rowChanged()
 	{
 		boolean allRowsOK = true;
-		for (ExternalizeStringsCandidate thisRow : rowsOfCoolStuff)
+		for (ExternalizeStringsCandidate thisRow : candidates)
 		{
 			if (!((ExternalizeStringsCandidateXlate) thisRow).entryOK())
 			{

@@ -471,7 +471,7 @@ public class FindXlateDialog extends Dialog implements IEclipsePreferences.IPref
 		// dialog stays open.
 		if (dialog.open() == RETURN_CODE_REPLACE) {
 			fXlateReplacement = dialog.getXlateReplacement();
-			fPropertyFile = dialog.getgetXlateFile();
+			fPropertyFile = dialog.getXlateFile();
 			doReplace();
 		}
 	}

@@ -56,7 +56,7 @@ public class NewXlateDialog extends AbstractEditXlateDialog {
 		return xlateReplacement;
 	}
 	
-	public XlateProperties getgetXlateFile() {
+	public XlateProperties getXlateFile() {
 		return fPropertyFile;
 	}
 	

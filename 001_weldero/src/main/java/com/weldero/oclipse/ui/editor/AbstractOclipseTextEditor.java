@@ -341,18 +341,18 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
             Token stop = stmt.getContext().getStop();
 
             // Walk back from the stop token to the last token that is neither on channel 2 nor whitespace
-            Token stop2 = null;
+            Token lastSignificant = null;
             CommonTokenStream tokens = getAST().getTokenStream();
             for (int i = stop.getTokenIndex() - 1; i > start.getTokenIndex(); i--) {
                 Token t = tokens.get(i);
                 if (t.getChannel() == 2 || t.getType() == OScriptLexer.WS) {
                     continue;
                 }
-                stop2 = t;
+                lastSignificant = t;
                 break;
             }
 
-            if (stop2 != null) {
+            if (lastSignificant != null) {
                 // Mark start
                 annotationModel.addAnnotation(new Annotation("com.weldero.cside.oscriptOccurrenceMarker", false,
                         "stmt"), new Position(start.getStartIndex(), start.getStopIndex() - start.getStartIndex() + 1));
@@ -360,7 +360,7 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
                 // Mark end
                 annotationModel.addAnnotation(new Annotation("com.weldero.cside.oscriptOccurrenceMarker", false,
                         "stmt"),
-                        new Position(stop2.getStartIndex(), stop2.getStopIndex() - stop2.getStartIndex() + 1));
+                        new Position(lastSignificant.getStartIndex(), lastSignificant.getStopIndex() - lastSignificant.getStartIndex() + 1));
             }
 
             return Status.OK_STATUS;
@@ -1394,25 +1394,25 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
         if (ast != null) {
             ASTBase root = ast.getRootElement();
             if (root instanceof ObjectDefn) {
-                Iterator iterator = ((ObjectDefn) root).getFeatures().iterator();
+                Iterator featureIterator = ((ObjectDefn) root).getFeatures().iterator();
                 Feature f;
                 Position featureRange;
                 do {
-                    if (!iterator.hasNext()) {
+                    if (!featureIterator.hasNext()) {
                         return;
                     }
-                    f = (Feature) iterator.next();
+                    f = (Feature) featureIterator.next();
                     featureRange = getFeatureRegion(f);
                 } while (!featureRange.overlapsWith(selection.getOffset(), 0));
                 if (f instanceof Script) {
-                    Iterator iterator1 = ((Script) f).getFunctions().iterator();
+                    Iterator functionIterator = ((Script) f).getFunctions().iterator();
                     Function scriptFunction;
                     do {
-                        if (!iterator1.hasNext()) {
+                        if (!functionIterator.hasNext()) {
                             formatRegion(featureRange.getOffset(), featureRange.getLength());
                             return;
                         }
-                        scriptFunction = (Function) iterator1.next();
+                        scriptFunction = (Function) functionIterator.next();
                     } while (!(scriptFunction.getContext() instanceof OScriptParser.FunctionDefContext) 
                             || !scriptFunction.getLocation().contains(selection.getOffset()));
                     int start = scriptFunction.getLocation().getStartIdx();
@@ -1742,27 +1742,27 @@ public abstract class AbstractOclipseTextEditor extends TextEditor implements IP
 
                 ASTBase root = ast.getRootElement();
                 if (root instanceof ObjectDefn) {
-                    Iterator iterator = ((ObjectDefn) root).getFeatures().iterator();
+                    Iterator featureIterator = ((ObjectDefn) root).getFeatures().iterator();
                     Feature f;
                     Position featureRange;
                     do {
-                        if (!iterator.hasNext()) {
+                        if (!featureIterator.hasNext()) {
                             root.accept(new GenerateDocumentationCommentVisitor(document));
                             return;
                         }
-                        f = (Feature) iterator.next();
+                        f = (Feature) featureIterator.next();
                         featureRange = getFeatureRegion(f);
                     } while (!featureRange.overlapsWith(selection.getOffset(), 0));
 
                     if (f instanceof Script) {
-                        Iterator iterator1 = ((Script) f).getFunctions().iterator();
+                        Iterator functionIterator = ((Script) f).getFunctions().iterator();
                         Function scriptFunction;
                         do {
-                            if (!iterator1.hasNext()) {
+                            if (!functionIterator.hasNext()) {
                                 f.accept(new GenerateDocumentationCommentVisitor(document));
                                 return;
                             }
-                            scriptFunction = (Function) iterator1.next();
+                            scriptFunction = (Function) functionIterator.next();
                         } while (!(scriptFunction.getContext() instanceof OScriptParser.FunctionDefContext) 
                                 || !scriptFunction.getLocation().contains(selection.getOffset()));
                         scriptFunction.accept(new GenerateDocumentationCommentVisitor(document));

@@ -547,16 +547,16 @@ public class RemoteOScriptVM extends UnicastRemoteObject implements IOScriptVM
 		fVM.addAssocItem(assocPtr, keyPtr, expression);
 	}
 
-	public Object[][] getFrameParents(long list) throws RemoteException
+	public Object[][] getFrameParents(long framePtr) throws RemoteException
 	{
-		checkNullKOSValue(list);
-		return to2DArray(fVM.getFrameParents(list));
+		checkNullKOSValue(framePtr);
+		return to2DArray(fVM.getFrameParents(framePtr));
 	}
 
-	public Object[][] getFrameSlots(long list) throws RemoteException
+	public Object[][] getFrameSlots(long framePtr) throws RemoteException
 	{
-		checkNullKOSValue(list);
-		return to2DArray(fVM.getFrameSlots(list));
+		checkNullKOSValue(framePtr);
+		return to2DArray(fVM.getFrameSlots(framePtr));
 	}
 
 	public long[] getListValues(long list) throws RemoteException

@@ -47,10 +47,10 @@ public class Return extends Tag
 	public Element toXML(Document doc)
 	{
 		// No depth attribute is written, unlike Param and ReturnFeature.
-		Element param = doc.createElement("return");
-		param.setAttribute("type", type);
-		param.appendChild(doc.createCDATASection(desc));
-		return param;
+		Element element = doc.createElement("return");
+		element.setAttribute("type", type);
+		element.appendChild(doc.createCDATASection(desc));
+		return element;
 	}
 
 }

@@ -34,7 +34,7 @@ public class ScriptFeatureLineBreakpoint extends AbstractOScriptLineBreakpoint {
 		// The marker and all its attributes are set in one workspace operation under the file's
 		// marker rule. Listeners never see a half-initialised marker. PERSISTED keeps the
 		// breakpoint across sessions.
-		IWorkspaceRunnable ele = monitor -> {
+		IWorkspaceRunnable runnable = monitor -> {
 			String message = MessageFormat.format(Messages.OScriptBreakpoint_Message__0____1__, 
 					file.getName(), lineNumber);
 			IMarker marker = file.createMarker(MARKER_TYPE);
@@ -46,7 +46,7 @@ public class ScriptFeatureLineBreakpoint extends AbstractOScriptLineBreakpoint {
 			marker.setAttribute(IMarker.MESSAGE, message);
 		};
 		// add lock with the file
-		run(getMarkerRule(file), ele);
+		run(getMarkerRule(file), runnable);
 	}
 
 }

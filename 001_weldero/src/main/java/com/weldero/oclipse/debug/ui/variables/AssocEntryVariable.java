@@ -13,8 +13,8 @@ class AssocEntryVariable extends ChildVariable {
 	private long keyPtr;
 	private OScriptVariable keyVariable;
 
-	AssocEntryVariable(OScriptDebugTarget target,  OScriptVariable fr, AssocValue parent,  long keyPtr, String keyDisplayString, long valPtr) {
-		super(target, keyDisplayString, valPtr, fr);
+	AssocEntryVariable(OScriptDebugTarget target,  OScriptVariable parentVariable, AssocValue parent,  long keyPtr, String keyDisplayString, long valPtr) {
+		super(target, keyDisplayString, valPtr, parentVariable);
 
 		assocValue = parent;
 		this.keyPtr = keyPtr;

@@ -213,8 +213,8 @@ public class OScriptElementFactory {
      * Returns true when the server resolves the name to an existing object.
      */
     private boolean objectNameExists( IOScriptServer   server, ObjectName  objectName  ) {        
-        IOSpaceObject globals = server.getOSpaceObject( objectName );
-        if ( globals != null ) {
+        IOSpaceObject existingObject = server.getOSpaceObject( objectName );
+        if ( existingObject != null ) {
             return true;
         }
         return false;

@@ -2755,13 +2755,13 @@ public class OScriptFormatter {
             getOptions();
             ResultBuilder builder = new ResultBuilder();
             java.lang.String formattedComment;
-            java.lang.String lineDel2;
+            java.lang.String effectiveLineDel;
             if (lineDel != null)
-                lineDel2 = lineDel;
+                effectiveLineDel = lineDel;
             else
-                lineDel2 = _options.lineDelimiter;
+                effectiveLineDel = _options.lineDelimiter;
             formattedComment = CommentFormatter.create().setInput(comment)
-                    .setOptions(_options.commentAlignLines, _options.commentInsertAsterisk, lineDel2).format();
+                    .setOptions(_options.commentAlignLines, _options.commentInsertAsterisk, effectiveLineDel).format();
             // The whole region is replaced only when the result differs from the input and is not
             // empty.
             if (!formattedComment.equals(comment) && formattedComment.length() > 0) {

@@ -119,10 +119,10 @@ public class OScriptNewActionProvider extends CommonActionProvider {
 		if (aSite.getViewSite() instanceof ICommonViewerWorkbenchSite) {
 			IWorkbenchWindow window = ((ICommonViewerWorkbenchSite) aSite
 					.getViewSite()).getWorkbenchWindow();
-			ICommonViewerWorkbenchSite viewSite1 = (ICommonViewerWorkbenchSite) aSite
+			ICommonViewerWorkbenchSite viewSite = (ICommonViewerWorkbenchSite) aSite
 					.getViewSite();
-			IWorkbenchPage page = viewSite1.getPage();
-			fSelectionProvider = viewSite1.getSelectionProvider();
+			IWorkbenchPage page = viewSite.getPage();
+			fSelectionProvider = viewSite.getSelectionProvider();
 			
 			fNewProjectAction = new NewProjectAction();
 			fNewExampleAction = new NewExampleAction(window);

@@ -27,8 +27,8 @@ public class OScriptShowInActionProvider extends CommonActionProvider
 	public void init(ICommonActionExtensionSite aSite) {
 		if (aSite.getViewSite() instanceof ICommonViewerWorkbenchSite) {
 			fWindow = ((ICommonViewerWorkbenchSite) aSite.getViewSite()).getWorkbenchWindow();
-			ICommonViewerWorkbenchSite viewSite1 = (ICommonViewerWorkbenchSite) aSite.getViewSite();
-			fSelectionProvider = viewSite1.getSelectionProvider();
+			ICommonViewerWorkbenchSite viewSite = (ICommonViewerWorkbenchSite) aSite.getViewSite();
+			fSelectionProvider = viewSite.getSelectionProvider();
 		}
 	}
 

@@ -155,10 +155,10 @@ public class ObjectHierarchy {
 	private void expandSubobjects(IOSpaceObject object) {
 		// Orphans are keyed by parent ID and are expanded together with ordinary children.
 		Map<ObjectID, List<IOSpaceObject>> allOrphans = object.getOScriptServer().getOrphans();
-		expandSubobjects2(object, allOrphans);
+		expandSubobjectsWithOrphans(object, allOrphans);
 	}
 
-	private void expandSubobjects2(IOSpaceObject object, Map<ObjectID, List<IOSpaceObject>> allOrphans) {
+	private void expandSubobjectsWithOrphans(IOSpaceObject object, Map<ObjectID, List<IOSpaceObject>> allOrphans) {
 		// Never null because of the auto-creating map. Every expanded object gets an entry, even a
 		// leaf, so getSubobjects returns an empty list for it.
 		Set<IOSpaceObject> cachedSubobjects = fCachedSubobjects.get(object);
@@ -180,7 +180,7 @@ public class ObjectHierarchy {
 		for (IOSpaceObject subobject: childrenObjectsAndOrphans) {
 			cachedSubobjects.add(subobject);
 			// recursive call
-			expandSubobjects2(subobject, allOrphans);
+			expandSubobjectsWithOrphans(subobject, allOrphans);
 		}
 	}
 
