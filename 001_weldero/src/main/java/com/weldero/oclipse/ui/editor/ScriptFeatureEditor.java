@@ -425,6 +425,9 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
     	// disposed.
     	setScriptFeature(null); // cleanup
     	OScriptLanguage.removeInitializationListener(this);
+    	fPreferenceStore.removePropertyChangeListener(this);
+    	InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(ThemeEngine.class).getSymbolicName()).removePreferenceChangeListener(this);
+    	DebugPlugin.getDefault().getBreakpointManager().removeBreakpointManagerListener(this);
     	super.dispose();
     }
     
