@@ -229,7 +229,6 @@ public class FileUtils {
 				File destChild = new File(destDir, child);
 				File newDestDir = srcChild.isDirectory() ? destChild : destDir;
 				if (srcChild.isDirectory() && !destChild.isDirectory()) {
-					newDestDir = destChild;
 					boolean retval = newDestDir.mkdir();
 					if (!retval) {
 						throw new IOException("Unable to create directory " + newDestDir.getPath());

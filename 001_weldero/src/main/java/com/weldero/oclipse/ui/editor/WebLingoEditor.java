@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.e4.ui.css.swt.internal.theme.ThemeEngine;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
@@ -39,9 +40,6 @@ import org.osgi.framework.FrameworkUtil;
  * Text editor for WebLingo files.
  */
 public class WebLingoEditor extends AbstractOclipseTextEditor implements IResourceChangeListener {
-
-	private Image fErrorTitleImage;
-	private Image fWarningTitleImage;
 
 	@Override
 	protected void initializeEditor() {
@@ -138,12 +136,12 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 		try {
 			// Returned unchanged unless the VM reports the GET_NEXT_BREAKPOINT_LINE capability.
 			int newLineNumber = lineNumber;
+			IFile webLingoFile = getAdapter(IFile.class);
 			// No IFile for an input outside the workspace; the toggle then creates nothing.
-			if (getAdapter(IFile.class) == null) {
+			if (webLingoFile == null) {
 				return lineNumber;
 			}
 			IProject project = getProject();
-			IFile webLingoFile = getAdapter(IFile.class);
 
 			// In projects with this nature, the line is checked against the builder's destination
 			// file rather than the edited source, so a missing destination stops the breakpoint.
@@ -207,18 +205,12 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 				// Errors win over warnings; info markers or no markers leave the plain file icon.
 				if (maxSeverity == IMarker.SEVERITY_ERROR) {
 					ImageDescriptor errorOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/error_co.png");
-					if (fErrorTitleImage == null) {
-						DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, errorOverlay, IDecoration.BOTTOM_LEFT);
-						fErrorTitleImage = decoratedTitle.createImage();
-					}
-					titleImage = fErrorTitleImage;
+					DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, errorOverlay, IDecoration.BOTTOM_LEFT);
+					titleImage = JFaceResources.getResources().createImage(decoratedTitle);
 				} else if (maxSeverity == IMarker.SEVERITY_WARNING) {
 					ImageDescriptor warnOverlay = OclipsePlugin.getImageDescriptor("icons/ovr16/warning_co.png");
-					if (fWarningTitleImage == null) {
-						DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, warnOverlay, IDecoration.BOTTOM_LEFT);
-						fWarningTitleImage = decoratedTitle.createImage();
-					}
-					titleImage = fWarningTitleImage;
+					DecorationOverlayIcon decoratedTitle = new DecorationOverlayIcon(titleImage, warnOverlay, IDecoration.BOTTOM_LEFT);
+					titleImage = JFaceResources.getResources().createImage(decoratedTitle);
 				}
 			} catch (CoreException e) {
 				// On a marker lookup failure the undecorated icon is returned.
@@ -239,14 +231,6 @@ public class WebLingoEditor extends AbstractOclipseTextEditor implements IResour
 		}
 		OScriptLanguage.removeInitializationListener(this);
 		super.dispose();
-		if (fErrorTitleImage != null) {
-			fErrorTitleImage.dispose();
-			fErrorTitleImage = null;
-		}
-		if (fWarningTitleImage != null) {
-			fWarningTitleImage.dispose();
-			fWarningTitleImage = null;
-		}
 	}
 
 	/**
