@@ -1,11 +1,13 @@
 package com.weldero.cside.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldero.oclipse.Fakes;
 import com.weldero.oclipse.OclipsePlugin;
 import com.weldero.oscript.IOScriptVM;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -59,5 +61,16 @@ public class XlatePropertyFileManagerTest {
 		manager.vmStarted(Fakes.of(IOScriptVM.class, "listOpenProperties", new String[0]), null);
 
 		assertTrue(manager.getLocalXlatePropertyIFiles().isEmpty());
+	}
+
+	@Test
+	public void serverFilesAreReturnedAfterTheCallThatLoadedThem() throws Exception {
+		File file = File.createTempFile("demo_en", ".properties");
+		file.deleteOnExit();
+		XlatePropertyFileManager manager = fresh("server");
+		// vmStarted loads the server's files with the first call.
+		manager.vmStarted(Fakes.of(IOScriptVM.class, "listOpenProperties", new String[] { file.getPath() }), null);
+
+		assertEquals(1, manager.getLoadedXlateProperties().size());
 	}
 }

@@ -262,8 +262,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
     	}
     	
     	if(includeServer) {
-	        // The return value is ignored because getLoadedXlateProperties hands back the list
-	        // only on the call that builds it. The field is read instead.
+	        // The field is read instead of the return value, because it stays null without a VM.
 	        getLoadedXlateProperties(); //populate remotePropertyFiles if it wasn't already done	
 	        if(remotePropertyFiles != null) {
 		        allPropertyFiles.addAll(remotePropertyFiles);
@@ -288,7 +287,7 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
 
         if( ! okToXlate() ){ return new ArrayList<XlateProperties>(); }
 
-        // Loads the server files once per VM. Later calls return an empty list until vmRemoved
+        // Loads the server files once per VM. Later calls return the same list until vmRemoved
         // clears remotePropertyFiles.
         if(vm != null && remotePropertyFiles == null){
             remotePropertyFiles = new ArrayList<XlateProperties>();
@@ -313,10 +312,9 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
                 VMRegistry.getInstance().checkVitality(vm);
                 OclipsePlugin.logError(OScriptEditorMessages.XlateError_failed, e);
             }
-            return remotePropertyFiles;
         }
 
-        return new ArrayList<XlateProperties>();
+        return remotePropertyFiles != null ? remotePropertyFiles : new ArrayList<XlateProperties>();
     }
 
     /**
