@@ -292,7 +292,7 @@ public class ScriptFeatureEditor extends AbstractOclipseTextEditor implements VM
         	} catch (CoreException e) {}
         	
                 /* Decorate the file with a lock icon if the OSpace is locked */
-        	if( (scriptFeature != null) && isOSpaceLocked ) {
+        	if( (scriptFeature != null) && !isEditable() ) {
         		ImageDescriptor overlay = OclipsePlugin.getImageDescriptor("icons/ovr16/tree_lock_ovr.png");
         		DecorationOverlayIcon fullDecoratedTitle = new DecorationOverlayIcon(titleImage, overlay, IDecoration.BOTTOM_RIGHT );
 				return JFaceResources.getResources().createImage(fullDecoratedTitle);
