@@ -66,9 +66,9 @@ public class WizardEnv extends SExprEnvironment {
 					if(!((AbstractDecoratedTextEditor)editor).validateEditorInputState()){
 						throw new CoreException(new Status(IStatus.ERROR, OclipsePlugin.getID(), Messages.EditorActionHandler_unableToValidateEditorState));
 					}
-					file.setContents(new ByteArrayInputStream(source.getBytes()), true,
-							true, null);
 				}
+				file.setContents(new ByteArrayInputStream(source.getBytes()), true,
+						true, null);
 			} else {
 				// Missing parent folders must exist before IFile.create, which fails when its
 				// parent is absent.
