@@ -91,7 +91,8 @@ public class ASTBuilder extends OScriptBaseVisitor<Void>{
             Id objectName = new Id(objectdecl.objectname, objectdecl.objectname.getText());
             String parentName = null;
             if ( objectdecl.parentname != null ) parentName = objectdecl.parentname.getText();
-            obj = new ObjectDefn(ctx, packageName, objectName, parentName );
+            obj = new ObjectDefn(ctx, packageName, objectName, parentName,
+                    objectdecl.visibilityMod() != null ? objectdecl.visibilityMod().getText() : "" );
             obj.setPackageLocation(new Location(ctx.packageDecl()));
             // Each feature visit leaves its node in topNode, which is cast to Feature right after;
             // the object replaces it once all features are added.

@@ -66,6 +66,7 @@ class GrammarTest {
 				});
 		assertEquals("Demo::Greetings::Greeter", obj.getFullyQualifiedName());
 		assertEquals("Demo::Root", obj.getParentObject());
+		assertEquals("public", obj.getModifier());
 		assertEquals("World", ((StringLiteral) ((FeatureDefinition) obj.getFeatures().get(0)).getDefaultValue()).getValue());
 		Function greet = (Function) obj.getFeatures().get(3);
 		assertEquals("String Greet public", greet.getType().getName() + " " + greet.getName().getName() + " " + greet.getModifier());

@@ -42,10 +42,12 @@ public class ObjectDefn extends ASTBase
   public ObjectDefn(ParserRuleContext ctx,
       String packageName,
       Id objectName,
-      String parentName)
+      String parentName,
+      String modifier)
   {
     super(ctx);
     this.packageName = packageName;
+    this.modifier = modifier;
     this.name = objectName;
     this.parent = parentName;
     // This is computed once from the constructor arguments: package "a" with name "B" gives
