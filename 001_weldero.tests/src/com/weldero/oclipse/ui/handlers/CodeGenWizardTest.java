@@ -111,6 +111,10 @@ public class CodeGenWizardTest {
 			zip.putNextEntry(new ZipEntry("config.lsp"));
 			zip.write("(template (@id \"noname\"))".getBytes());
 		}
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "broken.zip")))) {
+			zip.putNextEntry(new ZipEntry("config.lsp"));
+			zip.write("(template (@id \"broken\")".getBytes());
+		}
 		IPreferenceStore store = OclipsePlugin.getDefault().getPreferenceStore();
 		store.setValue("oscript.pref.templatefolder", folder.getPath());
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);

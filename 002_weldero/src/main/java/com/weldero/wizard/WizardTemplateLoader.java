@@ -202,7 +202,8 @@ public class WizardTemplateLoader implements TemplateLoader {
                 is.close();
             }
             SParser wiz = new SParser();
-            SExpr result = wiz.parse(source).evaluate(env);
+            SExpr parsed = wiz.parse(source);
+            SExpr result = parsed != null ? parsed.evaluate(env) : null;
             if (result instanceof STemplate) {
                 STemplate template = (STemplate) result;
                 
