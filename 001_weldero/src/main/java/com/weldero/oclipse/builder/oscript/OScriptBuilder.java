@@ -95,17 +95,17 @@ public class OScriptBuilder extends IncrementalProjectBuilder {
 			// create a type digest for this project
 			IOScriptServer server =  OScriptModelManager.getOScriptServer(project);
 			TypeDigest digest = new TypeDigest(server);
-			subMonitor.worked(1);
-
-			// refresh the OTHOME folder
-			server.getOTHOMEFolder().refreshLocal(IResource.DEPTH_ZERO, subMonitor.newChild(8));
-
-			if (subMonitor.isCanceled()) {
-				throw new OperationCanceledException();
-			}
-
-			// build and save the OSpaces
 			try {
+				subMonitor.worked(1);
+
+				// refresh the OTHOME folder
+				server.getOTHOMEFolder().refreshLocal(IResource.DEPTH_ZERO, subMonitor.newChild(8));
+
+				if (subMonitor.isCanceled()) {
+					throw new OperationCanceledException();
+				}
+
+				// build and save the OSpaces
 				AbstractBuildStrategy buildStrategy;
 				// CLEAN_BUILD follows clean and is built the same way as a full build.
 				if(kind == IncrementalProjectBuilder.FULL_BUILD || kind == IncrementalProjectBuilder.CLEAN_BUILD) {
@@ -128,7 +128,8 @@ public class OScriptBuilder extends IncrementalProjectBuilder {
 				OclipsePlugin.log(MessageFormat.format(Messages.Build_OScript_Complete__0__, project.getName()));
 			}
 			finally {
-				// The digest holds a native VM object, so it is freed even when a strategy throws.
+				// The digest holds a native VM object, so it is freed even on a cancel or when the refresh
+				// or a strategy throws.
 				digest.close();
 			}
 		}

@@ -443,6 +443,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
      * @throws CoreException if an error occurs
      */
     private void buildOSpaces(IProgressMonitor monitor) throws CoreException {
+        TypeDigest digest = null;
         try {
             SubMonitor progress = SubMonitor.convert(monitor, 100);
 
@@ -452,7 +453,7 @@ public class ForceBuildModule extends AbstractNavigatorAction {
             progress.worked(5);
 
             // One TypeDigest is shared by every OSpace compiled in this build.
-            TypeDigest digest = new TypeDigest(module.getOScriptServer());
+            digest = new TypeDigest(module.getOScriptServer());
             progress.worked(5);
 
             // Each member gets two units, one for parsing and one for building. With 4 members
@@ -483,6 +484,10 @@ public class ForceBuildModule extends AbstractNavigatorAction {
                 loopProgress.setWorkRemaining(workRemaining);
             }
         } finally {
+            // The digest holds a native VM object, so it is freed when a member fails to build too.
+            if (digest != null) {
+                digest.close();
+            }
             if (monitor != null) {
                 monitor.done();
             }

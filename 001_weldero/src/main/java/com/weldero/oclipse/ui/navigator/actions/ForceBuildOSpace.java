@@ -252,6 +252,7 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 			@Override
 			protected IStatus run(IProgressMonitor monitor)
 			{
+				TypeDigest typeDigest = null;
 				try
 				{
 					// The selection was checked on the UI thread before the job was scheduled.
@@ -285,7 +286,7 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
 					
 					// Parse the OScript tree
                     HLogger.getLogger().debug("Compiling ospace '%s', create type digst.", new Object[] {ospaceName}); //$NON-NLS-1$
-					TypeDigest typeDigest = new TypeDigest(buildModule.getOScriptServer());
+					typeDigest = new TypeDigest(buildModule.getOScriptServer());
 					HLogger.getLogger().debug("Compiling ospace '%s', parsing tree.", new Object[] {ospaceName}); //$NON-NLS-1$
 					OLLCompiler compiler = new OLLCompiler(typeDigest, buildModule, ospaceName);
 					compiler.parseTree(progress.newChild(50));
@@ -309,6 +310,13 @@ public class ForceBuildOSpace extends AbstractNavigatorAction
                     HLogger.getLogger().debug("Compiling ospace: finish build context."); //$NON-NLS-1$
                     // The build context is finished on every path, including cancel and failure.
                     BuildContext.getContext().finish();
+                    // The digest holds a native VM object, so it is freed on cancel and failure too.
+                    try {
+                        if (typeDigest != null)
+                            typeDigest.close();
+                    } catch (CoreException cx) {
+                        OclipsePlugin.log(cx);
+                    }
 
                     if (monitor != null)
                         monitor.done();
