@@ -30,6 +30,12 @@ class ReformatterTest {
 	}
 
 	@Test
+	void aWebAddressInAStringIsNotTakenForAComment() throws Exception {
+		Parsed p = Parsed.parse("s = 'http://x' + y + // c\n\tz\n", ParserTools.parseScriptBody);
+		assertEquals("s = 'http://x' + \n\ty + // c\n\tz\n", reformat(p));
+	}
+
+	@Test
 	void paddingFillsWhatTabsLeaveWithOneSpaceEach() {
 		assertEquals("\t  ", Reformatter.padding(6));
 	}
