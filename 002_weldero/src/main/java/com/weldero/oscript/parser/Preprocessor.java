@@ -94,7 +94,8 @@ public class Preprocessor implements TokenSource {
 						while(true) {
 							Token next = tokenSource.nextToken();
 							
-							if(next.getType() == OScriptLexer.EOL 
+							// A ';' is also an EOL token, but only a line end ends the body.
+							if((next.getType() == OScriptLexer.EOL && !next.getText().equals(";"))
 									|| next.getType() == OScriptLexer.NL_CONT
 									|| next.getType() == Token.EOF) {
 								((CommonToken) next).setChannel(5);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.weldero.oscript.parser.AST.FeatureDefinition;
+import com.weldero.oscript.parser.AST.Function;
 import com.weldero.oscript.parser.AST.ObjectDefn;
 import com.weldero.oscript.parser.AST.Expr.IntegerLiteral;
 
@@ -26,5 +27,12 @@ class ASTBuilderTest {
 		ObjectDefn obj = (ObjectDefn) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Parsed.file(
 				"package p\n#define N 5\npublic object O\n\tpublic Integer fA = N\nend\n#define M 1").ast);
 		assertEquals(5L, ((IntegerLiteral) ((FeatureDefinition) obj.getFeatures().get(0)).getDefaultValue()).getValue());
+	}
+
+	@Test
+	void aDefineBodyRunsOnPastASemicolonToTheLineEnd() throws Exception {
+		ObjectDefn obj = (ObjectDefn) Parsed.file("package p\n#define BUMP a += 1; a += 2\npublic object O\n"
+				+ "\tpublic function Integer F()\n\t\tInteger a = 0\n\t\tBUMP\n\t\treturn a\n\tend\nend\n").ast;
+		assertEquals(4, ((Function) obj.getFeatures().get(0)).getBody().size());
 	}
 }
