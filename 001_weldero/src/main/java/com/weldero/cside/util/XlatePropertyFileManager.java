@@ -262,7 +262,6 @@ public class XlatePropertyFileManager implements IResourceChangeListener, VMRegi
     	}
     	
     	if(includeServer) {
-	        // The field is read instead of the return value, because it stays null without a VM.
 	        getLoadedXlateProperties(); //populate remotePropertyFiles if it wasn't already done	
 	        if(remotePropertyFiles != null) {
 		        allPropertyFiles.addAll(remotePropertyFiles);
